@@ -1,0 +1,1641 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class GameCanvas
+extends FullCanvas
+implements Runnable {
+    final int particleLimit = 10;
+    int[] particleAge = new int[this.particleLimit];
+    int[] particleX = new int[this.particleLimit];
+    int[] particleY = new int[this.particleLimit];
+    int particleCount = 0;
+    int exitCounter = 0;
+    boolean upKeyDown;
+    boolean rightKeyDown;
+    boolean leftKeyDown;
+    boolean fireKeyDown;
+    boolean selectKeyDown;
+    static boolean cheatEnabled = false;
+    int comboIndex = 0;
+    int[] comboKeys = new int[]{48, 48, 55};
+    static String[] messages = new String[0];
+    static Random random = new Random();
+    static boolean[] soundFlags = new boolean[]{true, true};
+    boolean anyKeyDown;
+    int lastKeyCode;
+    int scrollChar;
+    int scrollOffset;
+    int[] letterSteps = new int[]{3, 3, 3, 3, 3, 4, 3, 4};
+    short[] buttonRects = new short[]{9, 231, 16, 248, 24, 248, 14, 127, 24, 160, 24, 248, 24, 248, 16, 128, 31, 248, 9, 231};
+    Menu menu = null;
+    boolean exitArmed;
+    boolean running;
+    public static DirectGraphics directGraphics;
+    long frameStartTime;
+    static int levelNumber;
+    static int stageIndex;
+    static int stageTheme;
+    static byte[] stageSpeeds;
+    static byte[] stageA;
+    static byte[] stageB;
+    static byte[] stageC;
+    static byte[] stageD;
+    static byte[] stageData;
+    static int gameState;
+    static final int STATE_PLAY = 0;
+    static final int STATE_SPLASH = 1;
+    static final int STATE_MENU = 2;
+    static final int STATE_TITLE = 3;
+    static final int STATE_RESET = 4;
+    static final int STATE_SWEEP = 5;
+    static final int STATE_WIN = 6;
+    static final int STATE_SCORE = 7;
+    static final int STATE_NAME = 8;
+    static final int STATE_END = 9;
+    static final int STATE_NEXT = 10;
+    static final int STATE_BONUS = 11;
+    boolean gameWon;
+    char[] nameBuffer = new char[6];
+    int nameCursor;
+    static int bonusA;
+    static int bonusB;
+    static int bonusC;
+    int score;
+    static int stateTimer;
+    static String[] caseLabels;
+    static int stateCounter;
+    final int initialSpeed = 4;
+    final int maxSpeed = 10;
+    int cooldown = 4;
+    int keyCooldown = 10;
+    static TileMapView camera;
+    Level player = null;
+    static Font titleFont;
+    static Font smallFont;
+    static int[] lineYs = new int[]{129, 129};
+    static int hitCount;
+    static boolean[] stageDone = new boolean[15];
+    static boolean showPlayerFlag;
+    static boolean obstacleActive;
+    static boolean blinkPending;
+    static int blinkTimer;
+    Sprite panelSprite = null;
+    static boolean[] letterDone = new boolean[10];
+    static int cameraScale = 1;
+    static int sweepPos;
+    static int sweepStep;
+    static int sweepCursor;
+    static int safeWidth;
+    static int marginWidth;
+    static boolean missed;
+    static boolean perfectHit;
+    static boolean moveLock;
+    static int sweepOffset;
+    static int sweepDir;
+    static int hitFlag;
+    short[] obstacleX = new short[21];
+    short[] obstacleY = new short[21];
+    byte[] obstacleSize = new byte[21];
+    Sprite explosionSprite = null;
+    int obstacleTotal;
+    int endAnimTimer = 0;
+    int spawnCooldown;
+    Image interfaceImage = null;
+    int animFrame = 0;
+    int savedLevel = 1;
+    int savedScore = 0;
+    static SoundPlayer sound;
+    int playerX;
+    int playerY;
+    int shakeSteps;
+    boolean titleDone = false;
+    boolean showTitleImage = false;
+    Image titleImage = null;
+    Image endImage = null;
+    int clipTop;
+    int clipLeft;
+    int clipRight;
+    int sweepDrawPos;
+    static boolean painting;
+    int[] starX = new int[40];
+    int starSpeedY = 0;
+    static int starScrollX = -40;
+    int starDelta = 0;
+    int starIndex = 0;
+
+    public GameCanvas() {
+        this.persistState(true);
+    }
+
+    public void startThread() {
+        Object object = null;
+        Thread thread = new Thread((Runnable)this);
+        this.running = true;
+        thread.start();
+        object = null;
+    }
+
+    public void initResources() {
+        this.loadStrings();
+        for (int i = 0; i < 40; ++i) {
+            this.starX[i] = 0;
+        }
+        camera = new TileMapView();
+        this.player = new Level();
+        titleFont = Font.getFont(0, 1, 0);
+        smallFont = Font.getFont(32, 1, 8);
+        this.menu = new Menu(this);
+        this.panelSprite = new Sprite("/panel");
+        this.explosionSprite = new Sprite("/expl");
+        try {
+            this.interfaceImage = Image.createImage("/interface.png");
+        }
+        catch (IOException iOException) {
+            // empty catch block
+        }
+        System.gc();
+    }
+
+    public boolean isFireJustPressed() {
+        if (!this.anyKeyDown) return false;
+        boolean bl = this.lastKeyCode == 53 || this.lastKeyCode == -5;
+        if (!bl) return false;
+        if (this.keyCooldown != 0) return false;
+        this.keyCooldown = 10;
+        return true;
+    }
+
+    public void resetStage() {
+        sound.stop();
+        blinkPending = false;
+        stageTheme = stageD[stageIndex];
+        camera.loadLevel(stageSpeeds[stageIndex]);
+        camera.loadMap(stageTheme);
+        this.player.initLevel();
+        camera.initViewport(4, 5, false);
+        if (stageDone[stageIndex]) {
+            showPlayerFlag = true;
+            this.player.paused = true;
+        } else {
+            showPlayerFlag = false;
+            this.player.paused = false;
+        }
+    }
+
+    public void loadLevel() {
+        int n;
+        int n2;
+        if (levelNumber > 1) {
+            this.savedLevel = levelNumber;
+            this.savedScore = this.score;
+            this.persistState(false);
+        }
+        n2 = 0;
+        try {
+            Object object = null;
+            object = this.getClass().getResourceAsStream("/Specs.bin");
+            ((InputStream)object).skip((levelNumber - 1) * 2);
+            ((InputStream)object).skip(((InputStream)object).read() + (((InputStream)object).read() << 8));
+            n2 = ((InputStream)object).read();
+            n = 0;
+            for (int i = 0; i < n2; ++i) {
+                stageD[i] = (byte)(((InputStream)object).read() + 1);
+                stageSpeeds[i] = (byte)(((InputStream)object).read() + 1);
+                stageA[i] = (byte)((InputStream)object).read();
+                stageC[i] = (byte)((InputStream)object).read();
+                stageB[i] = (byte)((InputStream)object).read();
+                int n3 = ((InputStream)object).read();
+                stageData[n] = (byte)n3;
+                ++n;
+                for (int j = 0; j < n3; ++j) {
+                    stageData[n] = (byte)((InputStream)object).read();
+                    ++n;
+                }
+            }
+            ((InputStream)object).close();
+            object = null;
+            System.gc();
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+        stageIndex = 0;
+        bonusC = 0;
+        bonusB = 0;
+        bonusA = 0;
+        for (n = 0; n < 10; ++n) {
+            stageDone[n] = letterDone[n] = false;
+        }
+        this.gameWon = false;
+        this.player.loadLevel(levelNumber, n2);
+        hitCount = 0;
+        System.gc();
+        sweepPos = 1;
+        sweepStep = 2 + (cameraScale >> 2);
+        safeWidth = 20 + (cameraScale << 1);
+        marginWidth = 20 - cameraScale;
+        missed = false;
+        showPlayerFlag = false;
+        this.player.playerX = this.buttonRects[(levelNumber - 1) * 2] & 0xFF;
+        this.player.playerY = this.buttonRects[1 + (levelNumber - 1) * 2] & 0xFF;
+        this.player.playerY -= 23;
+        this.resetStage();
+        System.gc();
+    }
+
+    public void run() {
+        int n;
+        int n2;
+        int n3;
+        int n4;
+        gameState = 1;
+        while (this.running) {
+            this.frameStartTime = System.currentTimeMillis();
+            this.animFrame = this.animFrame < 7 ? ++this.animFrame : 0;
+            if (gameState != 0) {
+                if (this.cooldown > 0) {
+                    --this.cooldown;
+                }
+                if (this.keyCooldown > 0) {
+                    --this.keyCooldown;
+                }
+                if (gameState == 1) {
+                    if (!this.titleDone) {
+                        try {
+                            this.titleImage = Image.createImage("/Vendor.png");
+                            this.showTitleImage = true;
+                            Thread.sleep(200L);
+                            this.repaint();
+                            Thread.sleep(3000L);
+                            this.showTitleImage = false;
+                            this.titleImage = null;
+                            System.gc();
+                            Thread.sleep(200L);
+                        }
+                        catch (Exception exception) {
+                            // empty catch block
+                        }
+                        try {
+                            this.titleImage = Image.createImage("/Title.png");
+                            this.endImage = Image.createImage(81, 116);
+                            this.endImage.getGraphics().drawImage(this.titleImage, -92, -52, 0);
+                            Object object = null;
+                            this.showTitleImage = true;
+                            Thread.sleep(200L);
+                            this.repaint();
+                            sound.play(2);
+                            Thread.sleep(1000L);
+                            this.showTitleImage = false;
+                            this.titleImage = null;
+                            System.gc();
+                            Thread.sleep(1000L);
+                        }
+                        catch (Exception exception) {
+                            // empty catch block
+                        }
+                        this.initResources();
+                        this.titleDone = true;
+                    }
+                    if (this.anyKeyDown) {
+                        // typing the key combo on the splash screen unlocks the cheat keys; any other key opens the menu
+                        if (this.comboIndex < 3 && (this.lastKeyCode == this.comboKeys[this.comboIndex] || this.comboIndex > 0 && this.lastKeyCode == this.comboKeys[this.comboIndex - 1])) {
+                            if (this.lastKeyCode == this.comboKeys[this.comboIndex]) {
+                                ++this.comboIndex;
+                                System.out.println(this.comboIndex);
+                                if (this.comboIndex > 2) {
+                                    cheatEnabled = true;
+                                }
+                            }
+                        } else {
+                            gameState = 2;
+                            this.obstacleTotal = 0;
+                            this.menu.setMenu(0);
+                            continue;
+                        }
+                    }
+                }
+                if (gameState == 2) {
+                    if (this.obstacleTotal < 20 && GameCanvas.randomInt(100) < 5) {
+                        this.obstacleY[this.obstacleTotal] = 208;
+                        this.obstacleX[this.obstacleTotal] = (short)GameCanvas.randomInt(176);
+                        this.obstacleSize[this.obstacleTotal] = (byte)(1 + GameCanvas.randomInt(2));
+                        ++this.obstacleTotal;
+                    }
+                    this.updateParticles();
+                    n = 0;
+                    while (n < this.obstacleTotal) {
+                        short[] sArray = this.obstacleY;
+                        n2 = n;
+                        sArray[n2] = (short)(sArray[n2] - this.obstacleSize[n]);
+                        if (this.obstacleY[n] < 0) {
+                            for (n3 = n; n3 < this.obstacleTotal; ++n3) {
+                                this.obstacleSize[n3] = this.obstacleSize[n3 + 1];
+                                this.obstacleX[n3] = this.obstacleX[n3 + 1];
+                                this.obstacleY[n3] = this.obstacleY[n3 + 1];
+                            }
+                            n2 = this.obstacleTotal--;
+                            --n;
+                        }
+                        ++n;
+                    }
+                    n = this.menu.update();
+                    if (n == 10 || n == 11) {
+                        if (n == 10) {
+                            levelNumber = 1;
+                            this.score = 0;
+                        } else {
+                            this.persistState(true);
+                            levelNumber = this.savedLevel;
+                            this.score = this.savedScore;
+                        }
+                        this.obstacleTotal = 0;
+                        this.endAnimTimer = 0;
+                        this.spawnCooldown = 0;
+                        this.scrollOffset = 0;
+                        this.scrollChar = 49;
+                        gameState = 10;
+                        stateCounter = 0;
+                        continue;
+                    }
+                    if (n == 1) {
+                        this.persistState(false);
+                    } else {
+                        if (n == 100) {
+                            gameState = 0;
+                            continue;
+                        }
+                        if (n == 999) {
+                            this.running = false;
+                            Olga.exit();
+                            return;
+                        }
+                    }
+                }
+                if (gameState == 11) {
+                    if (stateTimer == 0) {
+                        this.obstacleTotal = 0;
+                        stateCounter = 0;
+                        stateTimer = 2;
+                        for (n2 = 0; n2 < 11; ++n2) {
+                            this.obstacleX[n2] = 0;
+                            this.obstacleY[n2] = 0;
+                            this.obstacleSize[n2] = 0;
+                        }
+                    }
+                    if (stateCounter >= 100) {
+                        if (this.obstacleTotal < 6 && GameCanvas.randomInt(100) < 15) {
+                            this.obstacleY[this.obstacleTotal] = (short)(GameCanvas.randomInt(20) * 10);
+                            this.obstacleX[this.obstacleTotal] = (short)(GameCanvas.randomInt(17) * 10);
+                            this.obstacleSize[this.obstacleTotal] = 0;
+                            ++this.obstacleTotal;
+                        }
+                        n2 = 0;
+                        while (n2 < this.obstacleTotal) {
+                            ++this.obstacleSize[n2];
+                            short[] sArray = this.obstacleY;
+                            n = n2;
+                            sArray[n] = (short)(sArray[n] + 1);
+                            if (this.obstacleSize[n2] > 50 || this.obstacleY[n2] > 238) {
+                                for (n3 = n2; n3 < this.obstacleTotal; ++n3) {
+                                    this.obstacleSize[n3] = this.obstacleSize[n3 + 1];
+                                    this.obstacleX[n3] = this.obstacleX[n3 + 1];
+                                    this.obstacleY[n3] = this.obstacleY[n3 + 1];
+                                }
+                                n = this.obstacleTotal--;
+                                --n2;
+                            }
+                            ++n2;
+                        }
+                        if (stateTimer >= 200) {
+                            gameState = 7;
+                            if (levelNumber == 10) {
+                                gameState = 9;
+                                this.obstacleTotal = 0;
+                                this.player.animFrame = 0;
+                            }
+                            stateTimer = 0;
+                            stateCounter = 0;
+                            continue;
+                        }
+                        stateTimer += 2;
+                    } else {
+                        stateCounter += 10;
+                    }
+                }
+                if (gameState == 10) {
+                    if (stateCounter < 10) {
+                        ++stateCounter;
+                        this.repaint();
+                        try {
+                            Thread.sleep(100L);
+                            continue;
+                        }
+                        catch (Exception exception) {
+                            continue;
+                        }
+                    }
+                    try {
+                        Thread.sleep(1000L);
+                    }
+                    catch (Exception exception) {
+                        // empty catch block
+                    }
+                    this.loadLevel();
+                    stateCounter = 0;
+                    gameState = 0;
+                    this.exitArmed = false;
+                    continue;
+                }
+                if (gameState == 7) {
+                    if (stateTimer == 0) {
+                        sound.play(3);
+                        if (!this.gameWon) {
+                            this.menu.items[0] = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(messages[21]))).append(levelNumber).append(messages[70]));
+                        } else {
+                            this.menu.items[0] = messages[20];
+                        }
+                        this.menu.items[1] = String.valueOf(String.valueOf(messages[22])).concat(String.valueOf(hitCount));
+                        this.menu.items[2] = String.valueOf(String.valueOf(messages[23])).concat(String.valueOf(bonusB));
+                        this.menu.items[3] = String.valueOf(String.valueOf(messages[24])).concat(String.valueOf(bonusA));
+                        this.menu.items[4] = String.valueOf(String.valueOf(messages[25])).concat(String.valueOf(bonusC));
+                        this.score += (10 - hitCount) * 50 + bonusB * 100 + bonusA * 500 + bonusC * 100;
+                        if (!this.gameWon) {
+                            this.score += 1000;
+                        }
+                        this.menu.items[5] = String.valueOf(String.valueOf(messages[26])).concat(String.valueOf(this.score));
+                        stateTimer = 24;
+                    }
+                    if (stateTimer < 416) {
+                        stateTimer += 8;
+                    }
+                    if (stateTimer > 256 && this.anyKeyDown) {
+                        if (!this.gameWon && levelNumber != 10) {
+                            ++levelNumber;
+                            gameState = 10;
+                            stateCounter = 0;
+                            continue;
+                        }
+                        if (this.score > Menu.scores[4]) {
+                            for (n2 = 0; n2 < 6; ++n2) {
+                                this.nameBuffer[n2] = 46;
+                            }
+                            this.nameCursor = 0;
+                            gameState = 8;
+                            stateTimer = 0;
+                            stateCounter = 0;
+                            continue;
+                        }
+                        this.menu.menuType = 10;
+                        this.menu.setMenu(0);
+                        gameState = 2;
+                        this.obstacleTotal = 0;
+                        continue;
+                    }
+                }
+                if (gameState == 8) {
+                    ++stateTimer;
+                    if (stateTimer > 15) {
+                        stateTimer = 0;
+                    }
+                    ++stateCounter;
+                    if (stateCounter > 30) {
+                        stateCounter = 0;
+                        if (this.nameBuffer[this.nameCursor] != '.') {
+                            ++this.nameCursor;
+                            if (this.nameCursor > 5) {
+                                this.nameCursor = 0;
+                            }
+                        }
+                        this.scrollOffset = 0;
+                        this.scrollChar = 49;
+                    }
+                    if (this.anyKeyDown && this.cooldown == 0) {
+                        // keys 2..9 cycle through their letters like a phone keypad
+                        if (this.lastKeyCode >= 50 && this.lastKeyCode <= 57) {
+                            char c;
+                            n = this.lastKeyCode - 50;
+                            stateCounter = 0;
+                            c = 'a';
+                            this.cooldown = 4;
+                            for (n2 = 0; n2 < n; ++n2) {
+                                c = (char)(c + this.letterSteps[n2]);
+                            }
+                            boolean bl = false;
+                            for (n2 = 0; n2 < this.letterSteps[n]; ++n2) {
+                                if (this.nameBuffer[this.nameCursor] != c + n2) continue;
+                                bl = true;
+                                if (n2 == this.letterSteps[n] - 1) {
+                                    this.nameBuffer[this.nameCursor] = c;
+                                    break;
+                                }
+                                this.nameBuffer[this.nameCursor] = (char)(c + n2 + 1);
+                                break;
+                            }
+                            if (!bl) {
+                                this.nameBuffer[this.nameCursor] = c;
+                            }
+                        }
+                        if (this.lastKeyCode == -3 && this.nameCursor > 0) {
+                            --this.nameCursor;
+                            stateCounter = 0;
+                            this.cooldown = 4;
+                        }
+                        if (this.lastKeyCode == -6) {
+                            if (this.nameBuffer[0] != '.') {
+                                char[] cArray = this.nameBuffer;
+                                cArray[0] = (char)(cArray[0] - 32);
+                            }
+                            String string = new String(this.nameBuffer);
+                            n4 = 4;
+                            for (n3 = 4; n3 >= 0; --n3) {
+                                if (this.score <= Menu.scores[n3]) continue;
+                                n4 = n3;
+                                Menu.scores[n3 + 1] = Menu.scores[n3];
+                                Menu.labels[n3 + 1] = Menu.labels[n3];
+                            }
+                            Menu.scores[n4] = this.score;
+                            Menu.labels[n4] = string;
+                            this.persistState(false);
+                            Object object = null;
+                            System.gc();
+                            this.menu.menuId = 0;
+                            this.menu.setMenu(this.menu.stateEnd);
+                            gameState = 2;
+                            this.obstacleTotal = 0;
+                            continue;
+                        }
+                    }
+                }
+                if (gameState == 9) {
+                    for (n2 = 0; n2 < 2; ++n2) {
+                        ++this.player.animTimer;
+                        if (this.player.animTimer <= 4) continue;
+                        this.player.animTimer = 0;
+                        ++this.player.animFrame;
+                        if (this.player.animFrame <= 10) continue;
+                        this.player.animFrame = 1;
+                    }
+                    if (this.endAnimTimer < 48) {
+                        sound.play(3);
+                        ++this.endAnimTimer;
+                        camera.scrollRight();
+                        n2 = 0;
+                        while (n2 < this.obstacleTotal) {
+                            ++this.obstacleSize[n2];
+                            short[] sArray = this.obstacleX;
+                            n = n2;
+                            sArray[n] = (short)(sArray[n] - 1);
+                            if (this.obstacleSize[n2] > 7 || this.obstacleX[n2] < -15) {
+                                for (n3 = n2; n3 < this.obstacleTotal; ++n3) {
+                                    this.obstacleSize[n3] = this.obstacleSize[n3 + 1];
+                                    this.obstacleX[n3] = this.obstacleX[n3 + 1];
+                                    this.obstacleY[n3] = this.obstacleY[n3 + 1];
+                                }
+                                n = this.obstacleTotal--;
+                                --n2;
+                            }
+                            ++n2;
+                        }
+                        if (this.obstacleTotal < 10 && GameCanvas.randomInt(2) == 0) {
+                            this.obstacleX[this.obstacleTotal] = (short)GameCanvas.randomInt(170);
+                            this.obstacleY[this.obstacleTotal] = (short)GameCanvas.randomInt(200);
+                            this.obstacleSize[this.obstacleTotal] = 0;
+                            ++this.obstacleTotal;
+                        }
+                        stateCounter = 255;
+                    } else if (this.endAnimTimer < 80) {
+                        ++this.endAnimTimer;
+                        stateCounter -= 8;
+                        if (stateCounter < 0) {
+                            stateCounter = 0;
+                        }
+                        this.player.sprites[0].posX -= (this.player.sprites[0].posX - 82) / (81 - this.endAnimTimer);
+                        this.player.sprites[0].posY -= (this.player.sprites[0].posY - 100) / (81 - this.endAnimTimer);
+                        this.obstacleTotal = 0;
+                    } else {
+                        sound.play(2);
+                        if (stateTimer < 280 && this.endAnimTimer < 86) {
+                            stateTimer += 4;
+                        } else if (this.endAnimTimer < 86) {
+                            this.endAnimTimer += 3;
+                            stateTimer = 0;
+                        } else if (stateTimer < 40) {
+                            stateTimer += 4;
+                        } else if (this.anyKeyDown) {
+                            stateTimer = 0;
+                            stateCounter = 0;
+                            gameState = 7;
+                            continue;
+                        }
+                        n2 = 0;
+                        while (n2 < this.obstacleTotal) {
+                            short[] sArray = this.obstacleX;
+                            n = n2;
+                            sArray[n] = (short)(sArray[n] - 1);
+                            if (this.obstacleX[n2] < -this.obstacleSize[n2]) {
+                                for (n3 = n2; n3 < this.obstacleTotal; ++n3) {
+                                    this.obstacleSize[n3] = this.obstacleSize[n3 + 1];
+                                    this.obstacleX[n3] = this.obstacleX[n3 + 1];
+                                    this.obstacleY[n3] = this.obstacleY[n3 + 1];
+                                }
+                                n = this.obstacleTotal--;
+                                --n2;
+                            }
+                            ++n2;
+                        }
+                        if (this.spawnCooldown > 0) {
+                            n2 = this.spawnCooldown--;
+                        }
+                        if (this.obstacleTotal < 10 && GameCanvas.randomInt(10) == 7 && this.spawnCooldown == 0) {
+                            int n5 = GameCanvas.randomInt(3) + 1;
+                            for (n4 = 0; n4 < n5; ++n4) {
+                                if (n4 == 0) {
+                                    this.obstacleX[this.obstacleTotal] = 176;
+                                } else {
+                                    this.obstacleX[this.obstacleTotal] = (short)(this.obstacleX[this.obstacleTotal - 1] + this.obstacleSize[this.obstacleTotal - 1]);
+                                }
+                                this.obstacleY[this.obstacleTotal] = (short)(GameCanvas.randomInt(24) + 8);
+                                this.obstacleSize[this.obstacleTotal] = (byte)(GameCanvas.randomInt(20) + 8);
+                                this.spawnCooldown += this.obstacleSize[this.obstacleTotal] + 4;
+                                ++this.obstacleTotal;
+                                if (this.obstacleTotal <= 9) continue;
+                                break;
+                            }
+                        }
+                    }
+                }
+                if (gameState == 6) {
+                    stateTimer += 2;
+                    if (stateTimer > 87 && this.anyKeyDown) {
+                        // wait until the current paint has finished
+                        do {
+                        } while (painting);
+                        this.gameWon = true;
+                        stateTimer = 0;
+                        stateCounter = 0;
+                        gameState = 7;
+                        continue;
+                    }
+                    if (stateTimer > 152) {
+                        stateCounter -= 3;
+                        if (stateCounter < 32) {
+                            this.gameWon = true;
+                            hitCount = 10;
+                            do {
+                            } while (painting);
+                            stateTimer = 0;
+                            stateCounter = 0;
+                            gameState = 7;
+                            continue;
+                        }
+                    }
+                }
+                if (gameState == 3) {
+                    this.updateParticles();
+                    this.updateStars();
+                    ++stateCounter;
+                    if (stateCounter > 50) {
+                        stateCounter = 0;
+                    }
+                    if (stateTimer < 40) {
+                        stateTimer += 4;
+                    } else if (this.anyKeyDown) {
+                        gameState = 0;
+                        continue;
+                    }
+                }
+                if (gameState == 5) {
+                    this.updateParticles();
+                    this.updateStars();
+                    if (!missed && !moveLock) {
+                        stateCounter += 10;
+                        if (stateCounter > 100) {
+                            stateCounter = 0;
+                            if (letterDone[stateTimer]) {
+                                ++stateTimer;
+                                if (stateTimer > 9) {
+                                    do {
+                                    } while (painting);
+                                    stateTimer = 0;
+                                    gameState = 11;
+                                    continue;
+                                }
+                            }
+                        }
+                        if (!letterDone[stateTimer]) {
+                            if (this.isFireJustPressed()) {
+                                moveLock = true;
+                                stateCounter = 0;
+                                if (sweepCursor >= safeWidth + marginWidth + sweepOffset - 3 && sweepCursor <= 100 - safeWidth - marginWidth + sweepOffset) {
+                                    missed = false;
+                                    letterDone[stateTimer] = true;
+                                    ++stateTimer;
+                                    if (stateTimer > 9) {
+                                        do {
+                                        } while (painting);
+                                        stateTimer = 0;
+                                        gameState = 11;
+                                        continue;
+                                    }
+                                } else {
+                                    missed = true;
+                                    perfectHit = false;
+                                }
+                                if (sweepCursor < safeWidth + sweepOffset || sweepCursor > 100 - safeWidth + sweepOffset) {
+                                    perfectHit = true;
+                                }
+                            } else {
+                                sweepCursor = sweepPos;
+                                sweepPos += sweepStep << 1;
+                                hitFlag = 0;
+                                sweepOffset += sweepDir;
+                                if (sweepOffset <= -safeWidth || sweepOffset >= safeWidth) {
+                                    sweepDir *= -1;
+                                    sweepOffset += sweepDir;
+                                }
+                                if (sweepPos > 99 || sweepPos < 0) {
+                                    sweepStep *= -1;
+                                    sweepPos += sweepStep;
+                                }
+                            }
+                        }
+                        if (this.anyKeyDown && this.lastKeyCode == 48) {
+                            gameState = 0;
+                            continue;
+                        }
+                    } else if (missed) {
+                        stateCounter += 5;
+                        if (stateCounter > 100) {
+                            stateCounter = 0;
+                            missed = false;
+                            ++hitCount;
+                            if (perfectHit) {
+                                ++hitCount;
+                            }
+                            if (hitCount >= 10) {
+                                do {
+                                } while (painting);
+                                gameState = 6;
+                                stateTimer = 0;
+                                stateCounter = 255;
+                                continue;
+                            }
+                        }
+                    } else {
+                        ++stateCounter;
+                        if (stateCounter > 16) {
+                            stateCounter = 0;
+                            moveLock = false;
+                        }
+                    }
+                }
+                if (gameState == 4) {
+                    this.player.restoreState();
+                    this.resetStage();
+                    gameState = 0;
+                    continue;
+                }
+            } else {
+                if (stageDone[stageIndex]) {
+                    ++blinkTimer;
+                    if (blinkPending) {
+                        if (blinkTimer < 50) {
+                            if ((blinkTimer & 1) == 0) {
+                                showPlayerFlag = false;
+                            } else {
+                                showPlayerFlag = true;
+                            }
+                        } else {
+                            showPlayerFlag = false;
+                            obstacleActive = false;
+                            this.player.paused = false;
+                            blinkTimer = 0;
+                            blinkPending = false;
+                        }
+                    }
+                    if (!obstacleActive) {
+                        if (GameCanvas.randomInt(600) - blinkTimer < 0) {
+                            blinkTimer = 0;
+                            showPlayerFlag = true;
+                            obstacleActive = true;
+                            this.player.paused = true;
+                        }
+                    } else if (100 + GameCanvas.randomInt(1000) - blinkTimer < 0) {
+                        blinkPending = true;
+                        blinkTimer = 0;
+                    }
+                }
+                this.player.leftHeld = false;
+                this.player.upHeld = false;
+                this.player.downHeld = false;
+                this.player.fireHeld = false;
+                if (this.anyKeyDown) {
+                    if (cheatEnabled) {
+                        if (this.lastKeyCode == 35) {
+                            while (painting) {
+                                stateCounter = 0;
+                            }
+                            stateTimer = 0;
+                            gameState = 7;
+                            continue;
+                        }
+                        if (this.lastKeyCode == 42 && hitCount > 0) {
+                            --hitCount;
+                        }
+                    }
+                    if ((this.lastKeyCode == -6 || this.lastKeyCode == -7) && this.exitArmed) {
+                        if (this.exitCounter > 3) {
+                            this.exitArmed = false;
+                            this.menu.menuId = 10;
+                            this.menu.setMenu(4);
+                            gameState = 2;
+                            this.obstacleTotal = 0;
+                            this.exitCounter = 0;
+                            continue;
+                        }
+                        ++this.exitCounter;
+                    }
+                }
+                if (this.fireKeyDown) {
+                    this.player.actorDir[0] = 1;
+                    this.player.leftHeld = true;
+                }
+                if (this.leftKeyDown) {
+                    this.player.actorDir[0] = 2;
+                    this.player.leftHeld = true;
+                }
+                if (this.upKeyDown) {
+                    this.player.upHeld = true;
+                }
+                if (this.rightKeyDown) {
+                    this.player.downHeld = true;
+                }
+                if (this.selectKeyDown) {
+                    this.player.fireHeld = true;
+                } else {
+                    this.exitArmed = true;
+                }
+                this.playerX = this.player.actorX[0] - camera.pixelX;
+                this.playerY = this.player.actorY[0] - camera.pixelY;
+                if (this.player.playerState == this.player.STATE_RUN && this.rightKeyDown) {
+                    this.playerY += 24;
+                }
+                // scroll the camera towards the player, at most six steps per frame
+                this.shakeSteps = 0;
+                if (this.playerY > 93) {
+                    this.shakeSteps = this.playerY - 93;
+                    this.shakeSteps = (this.shakeSteps >> 2) + 1;
+                    if (this.shakeSteps > 6) {
+                        this.shakeSteps = 6;
+                    }
+                    n2 = 0;
+                    while (n2 < this.shakeSteps) {
+                        camera.scrollDown();
+                        ++n2;
+                    }
+                } else if (this.playerY < 93) {
+                    this.shakeSteps = 93 - this.playerY;
+                    this.shakeSteps = (this.shakeSteps >> 2) + 1;
+                    if (this.shakeSteps > 6) {
+                        this.shakeSteps = 6;
+                    }
+                    n2 = 0;
+                    while (n2 < this.shakeSteps) {
+                        camera.scrollUp();
+                        ++n2;
+                    }
+                }
+                if (this.playerX > 83) {
+                    this.shakeSteps = this.playerX - 83;
+                    this.shakeSteps = (this.shakeSteps >> 2) + 1;
+                    if (this.shakeSteps > 6) {
+                        this.shakeSteps = 6;
+                    }
+                    n2 = 0;
+                    while (n2 < this.shakeSteps) {
+                        camera.scrollRight();
+                        ++n2;
+                    }
+                } else if (this.playerX < 83) {
+                    this.shakeSteps = 83 - this.playerX;
+                    this.shakeSteps = (this.shakeSteps >> 2) + 1;
+                    if (this.shakeSteps > 6) {
+                        this.shakeSteps = 6;
+                    }
+                    n2 = 0;
+                    while (n2 < this.shakeSteps) {
+                        camera.scrollLeft();
+                        ++n2;
+                    }
+                }
+                this.player.update();
+                this.player.update();
+            }
+            if (this.shakeSteps > 0) {
+                try {
+                    Thread.sleep(10L);
+                }
+                catch (Exception exception) {
+                    // empty catch block
+                }
+            }
+            this.repaint();
+            this.frameStartTime = System.currentTimeMillis() - this.frameStartTime;
+            if (this.frameStartTime >= 70) continue;
+            try {
+                Thread.sleep(70L - this.frameStartTime);
+            }
+            catch (Exception exception) {}
+        }
+    }
+
+    protected void paint(Graphics graphics) {
+        int n;
+        if (graphics == null) {
+            return;
+        }
+        directGraphics = DirectUtils.getDirectGraphics(graphics);
+        painting = true;
+        if (gameState != 0) {
+            int n2;
+            if (gameState == 2) {
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 176, 208);
+                this.drawDigits(graphics);
+                for (n = 0; n < this.obstacleTotal; ++n) {
+                    graphics.setColor(0, 290 - 50 * this.obstacleSize[n], 0);
+                    graphics.fillRect(this.obstacleX[n], this.obstacleY[n], 3, 3);
+                }
+                this.drawLines(graphics);
+                if (this.menu.menuId == this.menu.stateExit) {
+                    graphics.drawImage(this.endImage, 130, -10, 0);
+                }
+                this.menu.paint(graphics);
+                painting = false;
+                return;
+            }
+            if (gameState == 5) {
+                if (missed) {
+                    graphics.setColor(255, 0, 0);
+                } else {
+                    graphics.setColor(0, 0, 0);
+                }
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.setColor(0, 180, 90);
+                graphics.drawRect(10, 10, 156, 187);
+                graphics.setClip(11, 11, 154, 186);
+                this.drawDigits(graphics);
+                this.drawStarField(graphics);
+                graphics.setFont(titleFont);
+                graphics.setColor(0, 200, 100);
+                graphics.drawString(messages[18], 88, 40, 33);
+                graphics.drawString(messages[19], 88, 186, 33);
+                if (!letterDone[stateTimer]) {
+                    graphics.drawRect(38, 120, 100, 18);
+                    graphics.setColor(0, 140, 70);
+                    graphics.fillRect(38 + safeWidth + sweepOffset, 120, marginWidth, 18);
+                    graphics.fillRect(38 + (100 - safeWidth - marginWidth + sweepOffset), 120, marginWidth, 18);
+                    graphics.setColor(0, 250, 125);
+                    graphics.fillRect(38 + (safeWidth + marginWidth) + sweepOffset, 120, (50 - safeWidth - marginWidth) * 2, 18);
+                    if (!moveLock) {
+                        sweepDrawPos = sweepPos;
+                        if (sweepPos < safeWidth + marginWidth + sweepOffset || sweepPos > 100 - safeWidth - marginWidth + sweepOffset) {
+                            graphics.setColor(0, 200, 100);
+                        } else {
+                            graphics.setColor(0, 0, 0);
+                        }
+                    } else {
+                        sweepDrawPos = sweepCursor;
+                        if ((stateCounter >> 1 & 1) == 0) {
+                            graphics.setColor(0, 200, 100);
+                        } else {
+                            graphics.setColor(0, 0, 0);
+                        }
+                    }
+                    graphics.fillRect(37 + sweepDrawPos, 120, 3, 18);
+                    graphics.setColor(0, 200, 100);
+                    graphics.drawLine(38 + sweepDrawPos, 120, 36 + sweepDrawPos, 115);
+                    graphics.drawLine(38 + sweepDrawPos, 120, 40 + sweepDrawPos, 115);
+                    graphics.drawLine(38 + sweepDrawPos, 138, 36 + sweepDrawPos, 143);
+                    graphics.drawLine(38 + sweepDrawPos, 138, 40 + sweepDrawPos, 143);
+                }
+                if (missed) {
+                    graphics.setColor(255, 255, 255);
+                    graphics.setFont(titleFont);
+                    graphics.drawString(messages[17], 88, 136, 33);
+                    graphics.setFont(smallFont);
+                }
+                graphics.setColor(0, 200, 100);
+                for (n2 = 0; n2 < stateTimer; ++n2) {
+                    graphics.drawString("*", 25 + n2 * 14, 80, 33);
+                }
+                if (!missed) {
+                    graphics.setColor(0, 250 - (stateCounter >> 1), 200 - stateCounter);
+                    graphics.drawString("*", 25 + stateTimer * 14, 80, 33);
+                }
+                graphics.setClip(0, 198, 176, 10);
+                this.panelSprite.setPosition(119, 198);
+                this.panelSprite.frame = 2;
+                this.panelSprite.draw(graphics);
+                this.panelSprite.frame = 3;
+                Sprite sprite = this.panelSprite;
+                sprite.posX += 4;
+                for (n2 = 0; n2 < 10; ++n2) {
+                    if (letterDone[n2]) {
+                        this.panelSprite.draw(graphics);
+                    }
+                    sprite = this.panelSprite;
+                    sprite.posX += 5;
+                }
+                this.panelSprite.frame = 0;
+                this.panelSprite.posX = 0;
+                this.panelSprite.draw(graphics);
+                this.panelSprite.frame = 1;
+                this.panelSprite.frameW[1] = (short)(6 * hitCount);
+                this.panelSprite.draw(graphics);
+                graphics.setClip(66, 198, 52, 10);
+                graphics.drawImage(this.interfaceImage, 66 - (this.animFrame & 3) * 52, 198 - (this.animFrame >> 2) * 10, 0);
+            }
+            if (gameState == 9) {
+                if (this.endAnimTimer < 48) {
+                    camera.paint(graphics);
+                    for (n2 = 0; n2 < this.obstacleTotal; ++n2) {
+                        this.explosionSprite.frame = this.obstacleSize[n2] >> 1;
+                        this.explosionSprite.setPosition(this.obstacleX[n2], this.obstacleY[n2]);
+                        this.explosionSprite.draw(graphics);
+                    }
+                    this.player.sprites[0].frame = this.player.animFrame;
+                    this.player.sprites[0].lastFrame = 0;
+                    this.player.sprites[0].draw(graphics);
+                } else if (this.endAnimTimer < 80) {
+                    graphics.setColor(stateCounter, stateCounter, stateCounter);
+                    graphics.fillRect(0, 0, 176, 208);
+                    this.player.sprites[0].frame = this.player.animFrame;
+                    this.player.sprites[0].draw(graphics);
+                } else {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 208);
+                    graphics.setFont(titleFont);
+                    if (stateTimer < 40) {
+                        graphics.setColor(0, 20 + 5 * stateTimer, 20 + 2 * stateTimer);
+                        for (n2 = 0; n2 < 3; ++n2) {
+                            graphics.drawString(messages[this.endAnimTimer - 48 + n2], 48 + stateTimer, 28 + n2 * 18, 33);
+                            graphics.drawString(messages[this.endAnimTimer - 48 + n2], 128 - stateTimer, 28 + n2 * 18, 33);
+                        }
+                    } else if (stateTimer < 200) {
+                        graphics.setColor(0, 220, 100);
+                        for (n2 = 0; n2 < 3; ++n2) {
+                            graphics.drawString(messages[this.endAnimTimer - 48 + n2], 88, 28 + n2 * 18, 33);
+                        }
+                    } else {
+                        graphics.setColor(0, 20 + 2 * (280 - stateTimer), 20 + (280 - stateTimer));
+                        for (n2 = 0; n2 < 3; ++n2) {
+                            graphics.drawString(messages[this.endAnimTimer - 48 + n2], 88, 28 + n2 * 18, 33);
+                        }
+                    }
+                    graphics.setColor(0, 180, 90);
+                    graphics.drawLine(0, 109, 176, 109);
+                    for (n2 = 0; n2 < this.obstacleTotal; ++n2) {
+                        graphics.drawRect(this.obstacleX[n2], 109 - this.obstacleY[n2], this.obstacleSize[n2], this.obstacleY[n2]);
+                    }
+                    this.player.sprites[0].frame = this.player.animFrame;
+                    this.player.sprites[0].draw(graphics);
+                }
+            }
+            if (gameState == 8) {
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.setFont(titleFont);
+                graphics.setColor(0xFFFF00);
+                graphics.drawString(messages[27], 88, 28, 1 | 0x20);
+                graphics.setColor(0, 255, 0);
+                graphics.drawString(messages[28], 88, 80, 1 | 0x20);
+                for (n2 = 0; n2 < 6; ++n2) {
+                    if (n2 == this.nameCursor && stateTimer <= 7) {
+                        graphics.fillRect(40 + n2 * 14, 82, 14, 22);
+                        graphics.setColor(0, 0, 0);
+                        graphics.drawChar(this.nameBuffer[n2], 46 + n2 * 14, 104, 1 | 0x20);
+                        graphics.setColor(0, 255, 0);
+                        continue;
+                    }
+                    graphics.drawChar(this.nameBuffer[n2], 46 + n2 * 14, 106, 1 | 0x20);
+                }
+                graphics.setFont(smallFont);
+                graphics.drawString(messages[29], 2, 198, 0);
+            }
+            if (gameState == 3) {
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.setColor(0, 180, 90);
+                graphics.drawRect(10, 10, 156, 187);
+                graphics.setClip(11, 11, 154, 186);
+                this.drawDigits(graphics);
+                this.drawStarField(graphics);
+                graphics.setFont(titleFont);
+                if (stateTimer < 40) {
+                    graphics.setColor(0, 20 + 5 * stateTimer, 20 + 2 * stateTimer);
+                    for (n2 = 0; n2 < 2; ++n2) {
+                        graphics.drawString(caseLabels[n2], 48 + stateTimer, 78 + n2 * 26, 33);
+                        graphics.drawString(caseLabels[n2], 128 - stateTimer, 78 + n2 * 26, 33);
+                    }
+                } else {
+                    graphics.setColor(0, 200 + stateCounter, 75 + (stateCounter << 1));
+                    for (n2 = 0; n2 < 2; ++n2) {
+                        graphics.drawString(caseLabels[n2], 88, 78 + n2 * 26, 33);
+                    }
+                }
+            }
+            if (gameState == 7) {
+                graphics.setColor(0);
+                graphics.setFont(titleFont);
+                graphics.fillRect(0, 0, 176, 208);
+                n2 = stateTimer;
+                for (n = 0; n < 6; ++n) {
+                    if (n2 < 255) {
+                        if (n2 > 0) {
+                            graphics.setColor(0, n2, 0);
+                        } else {
+                            graphics.setColor(0, 0, 0);
+                        }
+                    } else {
+                        graphics.setColor(0, 255, 0);
+                    }
+                    n2 -= 32;
+                    if (n != 5) {
+                        graphics.drawString(this.menu.items[n], 88, 20 + n * 30, 33);
+                        continue;
+                    }
+                    graphics.drawString(this.menu.items[n], 88, 180, 33);
+                }
+            }
+            if (gameState == 11) {
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.setColor(0, 180, 90);
+                graphics.drawRect(10, 10, 156, 187);
+                graphics.setClip(11, 11, 154, 186);
+                graphics.setFont(titleFont);
+                if (stateCounter >= 100) {
+                    int n3;
+                    for (n2 = 0; n2 < this.obstacleTotal; ++n2) {
+                        for (n3 = 0; n3 < 5; ++n3) {
+                            try {
+                                if (this.obstacleSize[n2] < 25) {
+                                    graphics.setColor(0, 30 + this.obstacleSize[n2] * 6 - n3 * 20, 10 + this.obstacleSize[n2] * 4 - n3 * 5);
+                                } else {
+                                    graphics.setColor(0, 30 + (50 - this.obstacleSize[n2]) * 6 - n3 * 20, 10 + (50 - this.obstacleSize[n2]) * 4 - n3 * 5);
+                                }
+                            }
+                            catch (Exception exception) {
+                                // empty catch block
+                            }
+                            graphics.drawChar((char)(48 + GameCanvas.randomInt(50)), this.obstacleX[n2], this.obstacleY[n2] - n3 * 16, 0x20 | 4);
+                        }
+                    }
+                    graphics.setColor(0, 180, 90);
+                    graphics.drawString(messages[71], 38, 88, 0x20 | 4);
+                    graphics.drawRect(38, 90, 100, 18);
+                    graphics.fillRect(38, 90, stateTimer >> 1, 18);
+                    graphics.drawRect(90, 114, 42, 14);
+                    for (n2 = 0; n2 < 5; ++n2) {
+                        n3 = GameCanvas.randomInt(40);
+                        if (n3 != 39) {
+                            graphics.setColor(0, 110 + n3 * 2, 55 + n3);
+                        } else {
+                            graphics.setColor(255, 255, 255);
+                        }
+                        graphics.drawChar((char)(48 + GameCanvas.randomInt(10)), 92 + n2 * 8, 129, 0x20 | 4);
+                    }
+                } else {
+                    graphics.setColor(0, 180, 90);
+                    graphics.drawRect(38, 90, stateCounter, 18);
+                    graphics.drawRect(90, 114, stateCounter * 42 / 100, stateCounter * 14 / 100);
+                    graphics.setColor(0, stateCounter * 180 / 100, stateCounter * 90 / 100);
+                    graphics.drawString(messages[71], 38, 88, 0x20 | 4);
+                }
+            }
+            if (gameState == 6) {
+                try {
+                    if (stateTimer < 87) {
+                        camera.paint(graphics);
+                        this.player.render(graphics);
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, stateTimer, 208);
+                        graphics.fillRect(176 - stateTimer, 0, stateTimer, 208);
+                        graphics.setColor(0, stateTimer / 4 * 12, 0);
+                        graphics.setFont(Font.getFont(32, 1, 16));
+                        graphics.setClip(0, 0, stateTimer, 208);
+                        graphics.drawString(messages[20], stateTimer, stateTimer, 0x20 | 1);
+                        graphics.drawString(messages[20], stateTimer, 175 - stateTimer, 0x20 | 1);
+                        graphics.setClip(175 - stateTimer, 0, stateTimer, 208);
+                        graphics.drawString(messages[20], 175 - stateTimer, stateTimer, 0x20 | 1);
+                        graphics.drawString(messages[20], 175 - stateTimer, 175 - stateTimer, 0x20 | 1);
+                    } else {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.setColor(0, stateCounter, 0);
+                        if (stateTimer < 100 || GameCanvas.randomInt(2) == 1) {
+                            graphics.setFont(Font.getFont(32, 1, 16));
+                            if (stateCounter < 128) {
+                                graphics.drawString(messages[20], 88 - (64 - (stateCounter >> 1)), 88, 0x20 | 1);
+                                graphics.drawString(messages[20], 88 + (64 - (stateCounter >> 1)), 88, 0x20 | 1);
+                            } else {
+                                graphics.drawString(messages[20], 88, 88, 0x20 | 1);
+                            }
+                        }
+                    }
+                }
+                catch (Exception exception) {
+                    // empty catch block
+                }
+            }
+            if (gameState == 1 && !this.titleDone && this.showTitleImage) {
+                graphics.drawImage(this.titleImage, 0, 0, 0);
+            }
+            if (gameState == 10) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 208);
+                if (stateCounter > 9) {
+                    graphics.drawImage(this.endImage, 82, 52, 0);
+                } else if (stateCounter > 8) {
+                    graphics.setColor(255, 255, 255);
+                    graphics.fillRect(82, 52, 81, 116);
+                }
+                graphics.setColor(0, 96 + stateCounter * 6, 0);
+                if (stateCounter < 10) {
+                    graphics.drawLine(0, -11 + stateCounter * 6, 176, -11 + stateCounter * 6);
+                    graphics.drawLine(0, 231 - stateCounter * 6, 176, 231 - stateCounter * 6);
+                    graphics.drawLine(19 + stateCounter * 6, 0, 19 + stateCounter * 6, 208);
+                    graphics.drawLine(226 - stateCounter * 6, 0, 226 - stateCounter * 6, 208);
+                    graphics.drawLine(0, -14 + stateCounter * 6, 176, -14 + stateCounter * 6);
+                    graphics.drawLine(0, 234 - stateCounter * 6, 176, 234 - stateCounter * 6);
+                    graphics.drawLine(16 + stateCounter * 6, 0, 16 + stateCounter * 6, 208);
+                    graphics.drawLine(229 - stateCounter * 6, 0, 229 - stateCounter * 6, 208);
+                }
+                graphics.drawLine(0, -8 + stateCounter * 6, 176, -8 + stateCounter * 6);
+                graphics.drawLine(0, 228 - stateCounter * 6, 176, 228 - stateCounter * 6);
+                graphics.drawLine(22 + stateCounter * 6, 0, 22 + stateCounter * 6, 208);
+                graphics.drawLine(223 - stateCounter * 6, 0, 223 - stateCounter * 6, 208);
+                graphics.setColor(200, 200, 0);
+                graphics.setFont(Font.getFont(0, 1, 16));
+                graphics.drawSubstring(messages[65], 0, stateCounter, 6, 104, 0x20 | 4);
+            }
+            painting = false;
+            return;
+        }
+        if (showPlayerFlag) {
+            this.playerY = this.player.actorY[0] - camera.pixelY;
+            graphics.setClip(0, this.playerY - 12, 176, 42);
+        } else {
+            graphics.setClip(0, 0, 176, 208);
+        }
+        camera.paint(graphics);
+        this.player.render(graphics);
+        if (showPlayerFlag) {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 208 - (208 - this.playerY + 12));
+            graphics.fillRect(0, this.playerY + 30, 176, 208 - (this.playerY + 30));
+            this.clipTop = this.playerY - 12;
+            this.clipLeft = this.playerX - 20;
+            this.clipRight = this.playerX + 30;
+            n = 0;
+            while (n < 42) {
+                graphics.drawLine(0, this.clipTop + n, this.clipLeft, this.clipTop + n);
+                graphics.drawLine(this.clipRight, this.clipTop + n, 176, this.clipTop + n);
+                n += 2;
+            }
+            this.drawLines(graphics);
+        }
+        graphics.setClip(0, 0, 176, 208);
+        this.panelSprite.setPosition(119, 198);
+        this.panelSprite.frame = 2;
+        this.panelSprite.draw(graphics);
+        this.panelSprite.frame = 3;
+        Sprite sprite = this.panelSprite;
+        sprite.posX += 4;
+        for (n = 0; n < 10; ++n) {
+            if (letterDone[n]) {
+                this.panelSprite.draw(graphics);
+            }
+            sprite = this.panelSprite;
+            sprite.posX += 5;
+        }
+        this.panelSprite.frame = 0;
+        this.panelSprite.posX = 0;
+        this.panelSprite.draw(graphics);
+        this.panelSprite.frame = 1;
+        this.panelSprite.frameW[1] = (short)(6 * hitCount);
+        this.panelSprite.draw(graphics);
+        graphics.setClip(66, 198, 52, 10);
+        graphics.drawImage(this.interfaceImage, 66 - (this.animFrame & 3) * 52, 198 - (this.animFrame >> 2) * 10, 0);
+        painting = false;
+    }
+
+    public void drawLines(Graphics graphics) {
+        int n;
+        for (n = 0; n < 2; ++n) {
+            if (lineYs[n] > 208) {
+                if (GameCanvas.randomInt(40 - n * 20) != 0) continue;
+                lineYs[n] = 0;
+                continue;
+            }
+            if ((lineYs[n] & 1) == 0) {
+                graphics.setColor(0, 255, 0);
+            } else {
+                graphics.setColor(0, 156, 0);
+            }
+            graphics.drawLine(0, lineYs[n], 176, lineYs[n]);
+            lineYs[n] = lineYs[n] + (n * 2 + 1);
+        }
+    }
+
+    public static int randomInt(int n) {
+        return Math.abs(random.nextInt()) % n;
+    }
+
+    protected void keyPressed(int n) {
+        this.anyKeyDown = true;
+        this.lastKeyCode = n;
+        switch (n) {
+            case 53: 
+            case -5: {
+                this.selectKeyDown = true;
+                break;
+            }
+            case 54: 
+            case -4: {
+                this.fireKeyDown = true;
+                break;
+            }
+            case 52: 
+            case -3: {
+                this.leftKeyDown = true;
+                break;
+            }
+            case 56: 
+            case -2: {
+                this.rightKeyDown = true;
+                break;
+            }
+            case 50: 
+            case -1: {
+                this.upKeyDown = true;
+                break;
+            }
+            case 49: {
+                this.leftKeyDown = true;
+                this.upKeyDown = true;
+                break;
+            }
+            case 51: {
+                this.fireKeyDown = true;
+                this.upKeyDown = true;
+            }
+        }
+    }
+
+    protected void keyReleased(int n) {
+        this.anyKeyDown = false;
+        switch (n) {
+            case 53: 
+            case -5: {
+                this.selectKeyDown = false;
+                break;
+            }
+            case 54: 
+            case -4: {
+                this.fireKeyDown = false;
+                break;
+            }
+            case 52: 
+            case -3: {
+                this.leftKeyDown = false;
+                break;
+            }
+            case 56: 
+            case -2: {
+                this.rightKeyDown = false;
+                break;
+            }
+            case 50: 
+            case -1: {
+                this.upKeyDown = false;
+                break;
+            }
+            case 49: {
+                this.leftKeyDown = false;
+                this.upKeyDown = false;
+                break;
+            }
+            case 51: {
+                this.fireKeyDown = false;
+                this.upKeyDown = false;
+            }
+        }
+    }
+
+    // Record layout: two sound flags, saved level, saved score, then five high scores each followed by a six-character name.
+    private void persistState(boolean bl) {
+        Object object = null;
+        try {
+            int n;
+            byte[] byArray;
+            int n2;
+            RecordStore recordStore = RecordStore.openRecordStore("Olga", true);
+            System.gc();
+            if (bl) {
+                n2 = 0;
+                if (recordStore.getNumRecords() != 0) {
+                    byArray = new byte[62];
+                    recordStore.getRecord(1, byArray, 0);
+                    soundFlags[0] = byArray[0] == 1;
+                    soundFlags[1] = byArray[1] == 1;
+                    this.savedLevel = byArray[2];
+                    this.savedScore = (byArray[3] & 0xFF) | (byArray[4] & 0xFF) << 8 | (byArray[5] & 0xFF) << 16 | (byArray[6] & 0xFF) << 32;
+                    for (n = 0; n < 5; ++n) {
+                        Menu.scores[n] = (byArray[7 + n * 10] & 0xFF) | ((byArray[7 + n * 10 + 1] & 0xFF) << 8) | ((byArray[7 + n * 10 + 2] & 0xFF) << 16) | ((byArray[7 + n * 10 + 3] & 0xFF) << 32);
+                        String string = new String(byArray, 7 + n * 10 + 4, 6);
+                        Menu.labels[n] = string;
+                        object = null;
+                        System.gc();
+                    }
+                    byArray = null;
+                }
+            } else {
+                byArray = new byte[62];
+                byArray[0] = (byte)(soundFlags[0] ? 1 : 0);
+                byArray[1] = (byte)(soundFlags[1] ? 1 : 0);
+                byArray[2] = (byte)this.savedLevel;
+                byArray[3] = (byte)(this.savedScore & 0xFF);
+                byArray[4] = (byte)((this.savedScore & 0xFF00) >> 8);
+                byArray[5] = (byte)((this.savedScore & 0xFF0000) >> 16);
+                byArray[6] = (byte)((this.savedScore & ~0xFFFFFF) >> 32);
+                for (n2 = 0; n2 < 5; ++n2) {
+                    byArray[7 + n2 * 10] = (byte)(Menu.scores[n2] & 0xFF);
+                    byArray[7 + n2 * 10 + 1] = (byte)((Menu.scores[n2] & 0xFF00) >> 8);
+                    byArray[7 + n2 * 10 + 2] = (byte)((Menu.scores[n2] & 0xFF0000) >> 16);
+                    byArray[7 + n2 * 10 + 3] = (byte)((Menu.scores[n2] & ~0xFFFFFF) >> 32);
+                    byte[] byArray2 = Menu.labels[n2].getBytes();
+                    for (n = 0; n < 6; ++n) {
+                        byArray[7 + n2 * 10 + 4 + n] = byArray2[n];
+                    }
+                    object = null;
+                    System.gc();
+                }
+                n2 = 0;
+                if (recordStore.getNumRecords() > 0) {
+                    recordStore.setRecord(1, byArray, 0, 62);
+                } else {
+                    recordStore.addRecord(byArray, 0, 62);
+                }
+                byArray = null;
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+        object = null;
+        System.gc();
+    }
+
+    // Picks the string table matching the device locale (or the last one) from sr.ini.
+    private void loadStrings() {
+        try {
+            int n;
+            int n2;
+            int n3;
+            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("sr.ini"));
+            String string = System.getProperty("microedition.locale");
+            if (string == null) {
+                string = "";
+            }
+            n3 = dataInputStream.readInt();
+            String string2 = "";
+            int n4 = 0;
+            int n5 = 4;
+            do {
+                ++n4;
+                string2 = dataInputStream.readUTF();
+                n2 = dataInputStream.readInt();
+                n5 += 4 + string2.length() + 2;
+            } while (n4 < n3 && !string.startsWith(string2));
+            dataInputStream.skip(n2 - n5);
+            n3 = dataInputStream.readInt();
+            n2 = dataInputStream.readInt();
+            if (n2 > messages.length - 1) {
+                String[] stringArray = messages;
+                messages = new String[n2 + 1];
+                System.arraycopy(stringArray, 0, messages, 0, stringArray.length);
+            }
+            for (n = 0; n < n3; ++n) {
+                int n6 = dataInputStream.readInt();
+                messages[n6] = dataInputStream.readUTF();
+            }
+            dataInputStream.close();
+            Object object = null;
+            System.gc();
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    public void updateStars() {
+        if (starScrollX < -39) {
+            starScrollX = 176;
+            this.starX[this.starIndex] = GameCanvas.randomInt(168) + 20;
+            this.starSpeedY = this.starX[this.starIndex];
+        }
+        if (GameCanvas.randomInt(100) < 34) {
+            if (this.starSpeedY > this.starX[this.starIndex]) {
+                this.starDelta = GameCanvas.randomInt(2);
+            } else {
+                this.starDelta = GameCanvas.randomInt(2) - 1;
+            }
+            this.starDelta *= 2;
+        }
+        int n = this.starIndex;
+        ++this.starIndex;
+        if (this.starIndex > 39) {
+            this.starIndex = 0;
+        }
+        this.starX[this.starIndex] = this.starX[n] + this.starDelta;
+        --starScrollX;
+    }
+
+    public void drawStarField(Graphics graphics) {
+        int n = this.starIndex;
+        for (int i = 0; i < 40; ++i) {
+            int n2 = i << 4;
+            if (n2 > 255) {
+                n2 = 255;
+            }
+            graphics.setColor(255 - n2, 255 - i * 6, 255 - n2);
+            graphics.fillRect(starScrollX + (i << 1), this.starX[n], 2, 2);
+            if (--n < 0) {
+                n = 39;
+            }
+        }
+    }
+
+    public void updateParticles() {
+        if (this.particleCount < 9 && GameCanvas.randomInt(100) < 8) {
+            this.particleY[this.particleCount] = GameCanvas.randomInt(208);
+            this.particleX[this.particleCount] = GameCanvas.randomInt(176);
+            this.particleAge[this.particleCount] = 0;
+            ++this.particleCount;
+        }
+        for (int i = 0; i < this.particleCount; ++i) {
+            ++this.particleAge[i];
+            if (this.particleAge[i] <= 40) continue;
+            for (int j = i; j < this.particleCount; ++j) {
+                this.particleAge[j] = this.particleAge[j + 1];
+                this.particleX[j] = this.particleX[j + 1];
+                this.particleY[j] = this.particleY[j + 1];
+            }
+            --this.particleCount;
+            --i;
+        }
+    }
+
+    public void drawDigits(Graphics graphics) {
+        for (int i = 0; i < this.particleCount; ++i) {
+            char c = (char)(48 + GameCanvas.randomInt(10));
+            graphics.setFont(smallFont);
+            if (this.particleAge[i] < 30) {
+                graphics.setColor(0, this.particleAge[i] * 6, this.particleAge[i] * 3);
+                graphics.drawChar(c, this.particleX[i] - (30 - this.particleAge[i]) * 2, this.particleY[i], 1 | 0x20);
+                graphics.drawChar(c, this.particleX[i] + (30 - this.particleAge[i]) * 2, this.particleY[i], 1 | 0x20);
+                continue;
+            }
+            graphics.setColor(255 - (this.particleAge[i] - 30) * 25, 255 - (this.particleAge[i] - 30) * 25, 255 - (this.particleAge[i] - 30) * 25);
+            graphics.drawChar(c, this.particleX[i], this.particleY[i], 1 | 0x20);
+        }
+    }
+
+    static {
+        stageSpeeds = new byte[11];
+        stageA = new byte[11];
+        stageB = new byte[11];
+        stageC = new byte[11];
+        stageD = new byte[11];
+        stageData = new byte[40];
+        gameState = 1;
+        caseLabels = new String[2];
+        sound = new SoundPlayer();
+    }
+}
