@@ -85,6 +85,7 @@ implements Runnable {
     static Font smallFont;
     static int[] lineYs = new int[]{129, 129};
     static int hitCount;
+    static int hackTries;
     static boolean[] stageDone = new boolean[15];
     static boolean showPlayerFlag;
     static boolean obstacleActive;
@@ -461,19 +462,19 @@ implements Runnable {
                     if (stateTimer == 0) {
                         sound.play(3);
                         if (!this.gameWon) {
-                            this.menu.items[0] = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(messages[21]))).append(levelNumber).append(messages[70]));
+                            this.menu.strings[0] = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(messages[21]))).append(levelNumber).append(messages[70]));
                         } else {
-                            this.menu.items[0] = messages[20];
+                            this.menu.strings[0] = messages[20];
                         }
-                        this.menu.items[1] = String.valueOf(String.valueOf(messages[22])).concat(String.valueOf(hitCount));
-                        this.menu.items[2] = String.valueOf(String.valueOf(messages[23])).concat(String.valueOf(bonusB));
-                        this.menu.items[3] = String.valueOf(String.valueOf(messages[24])).concat(String.valueOf(bonusA));
-                        this.menu.items[4] = String.valueOf(String.valueOf(messages[25])).concat(String.valueOf(bonusC));
+                        this.menu.strings[1] = String.valueOf(String.valueOf(messages[22])).concat(String.valueOf(hitCount));
+                        this.menu.strings[2] = String.valueOf(String.valueOf(messages[23])).concat(String.valueOf(bonusB));
+                        this.menu.strings[3] = String.valueOf(String.valueOf(messages[24])).concat(String.valueOf(bonusA));
+                        this.menu.strings[4] = String.valueOf(String.valueOf(messages[25])).concat(String.valueOf(bonusC));
                         this.score += (10 - hitCount) * 50 + bonusB * 100 + bonusA * 500 + bonusC * 100;
                         if (!this.gameWon) {
                             this.score += 1000;
                         }
-                        this.menu.items[5] = String.valueOf(String.valueOf(messages[26])).concat(String.valueOf(this.score));
+                        this.menu.strings[5] = String.valueOf(String.valueOf(messages[26])).concat(String.valueOf(this.score));
                         stateTimer = 24;
                     }
                     if (stateTimer < 416) {
@@ -569,8 +570,8 @@ implements Runnable {
                             this.persistState(false);
                             Object object = null;
                             System.gc();
-                            this.menu.menuId = 0;
-                            this.menu.setMenu(this.menu.stateEnd);
+                            this.menu.menuID = 0;
+                            this.menu.setMenu(this.menu.menu_About);
                             gameState = 2;
                             this.obstacleTotal = 0;
                             continue;
@@ -857,7 +858,7 @@ implements Runnable {
                     if ((this.lastKeyCode == -6 || this.lastKeyCode == -7) && this.exitArmed) {
                         if (this.exitCounter > 3) {
                             this.exitArmed = false;
-                            this.menu.menuId = 10;
+                            this.menu.menuID = 10;
                             this.menu.setMenu(4);
                             gameState = 2;
                             this.obstacleTotal = 0;
@@ -978,7 +979,7 @@ implements Runnable {
                     graphics.fillRect(this.obstacleX[n], this.obstacleY[n], 3, 3);
                 }
                 this.drawLines(graphics);
-                if (this.menu.menuId == this.menu.stateExit) {
+                if (this.menu.menuID == this.menu.menu_Developer) {
                     graphics.drawImage(this.endImage, 130, -10, 0);
                 }
                 this.menu.paint(graphics);
@@ -1173,10 +1174,10 @@ implements Runnable {
                     }
                     n2 -= 32;
                     if (n != 5) {
-                        graphics.drawString(this.menu.items[n], 88, 20 + n * 30, 33);
+                        graphics.drawString(this.menu.strings[n], 88, 20 + n * 30, 33);
                         continue;
                     }
-                    graphics.drawString(this.menu.items[n], 88, 180, 33);
+                    graphics.drawString(this.menu.strings[n], 88, 180, 33);
                 }
             }
             if (gameState == 11) {

@@ -300,8 +300,8 @@ public class Level {
     }
 
     public void update() {
-        cameraX = GameCanvas.camera.x;
-        cameraY = GameCanvas.camera.y;
+        cameraX = GameCanvas.camera.pixelX;
+        cameraY = GameCanvas.camera.pixelY;
         if (flashTimer > 0) {
             flashTimer--;
             return;

@@ -5,24 +5,24 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite {
 
-  public byte x[], y[]; // frame x \ y
+  public byte frameX[], frameY[]; // frame x \ y
 
   int dx, dy;
 
   private short ax[]; // frame anchor x
-  public short w[], h[]; // frame dimensions
+  public short frameW[], frameH[]; // frame dimensions
 
-  public int n, frm = 0; // frame count, current frame
+  public int n, frame = 0; // frame count, current frame
 
-  public int left, top; // screen position
+  public int posX, posY; // screen position
 
   public Image image;
 
-  public boolean vis = true; // visible ?
+  public boolean visible = true; // visible ?
 
   int i = 0;
 
-  int lastFrm;
+  int lastFrame;
 
   public Sprite(String prefix) {
     try {
@@ -30,10 +30,10 @@ public final class Sprite {
       InputStream is = getClass().getResourceAsStream(prefix + ".bin");
       n = is.read();
       ax = new short[n];
-      w = new short[n];
-      h = new short[n];
-      x = new byte[n];
-      y = new byte[n];
+      frameW = new short[n];
+      frameH = new short[n];
+      frameX = new byte[n];
+      frameY = new byte[n];
 
       int j = 0;
       do {
@@ -41,27 +41,27 @@ public final class Sprite {
         j++;
       } while (j < n);
 
-      is.read(x);
-      is.read(y);
+      is.read(frameX);
+      is.read(frameY);
 
       j = 0;
       do {
-        w[j] = (short) is.read();
+        frameW[j] = (short) is.read();
         j++;
       } while (j < n);
 
       j = 0;
       do {
-        h[j] = (short) is.read();
+        frameH[j] = (short) is.read();
         j++;
       } while (j < n);
 
       is.close();
       is = null;
-      top = 0;
-      left = 0;
-      frm = 0;
-      vis = true;
+      posY = 0;
+      posX = 0;
+      frame = 0;
+      visible = true;
     }
 
     catch (Exception e) {
@@ -71,16 +71,16 @@ public final class Sprite {
   }
 
   public void setPosition(int x1, int y1) {
-    left = x1;
-    top = y1;
+    posX = x1;
+    posY = y1;
   }
 
   public void draw(Graphics g) {
-    if (vis) {
-      dx = left + x[frm];
-      dy = top + y[frm];
-      g.setClip(dx, dy, w[frm], h[frm]);
-      g.drawImage(image, dx - ax[frm], dy, 0);
+    if (visible) {
+      dx = posX + frameX[frame];
+      dy = posY + frameY[frame];
+      g.setClip(dx, dy, frameW[frame], frameH[frame]);
+      g.drawImage(image, dx - ax[frame], dy, 0);
     }
   }
 }
