@@ -42,6 +42,52 @@ class GameHarness {
     return canvas;
   }
 
+  /** Presses a key once the menu takes keys again (its cooldowns have run out). */
+  static void menuKey(int keyCode) {
+    await(new Condition() {
+      public boolean holds() {
+        return canvas.keyCooldown == 0 && canvas.cooldown == 0;
+      }
+    }, 3000);
+    press(keyCode);
+  }
+
+  /** From the main menu: new game, the briefing, and level 1's intro, until play starts. */
+  static Level newGame() {
+    menuKey(-5);
+    await(new Condition() {
+      public boolean holds() {
+        return canvas.menu.menuID == 5;
+      }
+    }, 3000);
+    menuKey(-5);
+    awaitState(GameCanvas.STATE_NEXT);
+    awaitState(GameCanvas.STATE_PLAY);
+    return canvas.player;
+  }
+
+  /** Opens a level the way the game goes on to the next one: its intro, then its first stage. */
+  static Level enterLevel(int number) {
+    GameCanvas.levelNumber = number;
+    GameCanvas.stateCounter = 0;
+    GameCanvas.gameState = GameCanvas.STATE_NEXT;
+    awaitState(GameCanvas.STATE_PLAY);
+    return canvas.player;
+  }
+
+  /** Puts Olga, standing, at (x, y) of the current stage while the game's thread runs. */
+  static void place(int x, int y) {
+    Level level = canvas.player;
+    level.flashTimer = 1000; // Level.update returns at once while Olga flashes
+    sleep(150);
+    level.actorX[0] = (short) x;
+    level.actorY[0] = (short) y;
+    level.playerState = level.STATE_IDLE;
+    level.animFrame = 0;
+    level.invulnTimer = 0;
+    level.flashTimer = 0;
+  }
+
   static void await(Condition condition, long millis) {
     long end = System.currentTimeMillis() + millis;
     while (!condition.holds()) {
