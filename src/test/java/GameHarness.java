@@ -81,17 +81,43 @@ class GameHarness {
     level.flashTimer = 1000; // Level.update returns at once while Olga flashes
     sleep(150);
     level.actorX[0] = (short) x;
+    level.tempX = x; // what update() writes back to actorX[0]
     level.actorY[0] = (short) y;
     level.playerState = level.STATE_IDLE;
     level.animFrame = 0;
     level.invulnTimer = 0;
     level.flashTimer = 0;
+    sleep(700); // the camera follows her, and the actors near her come into view
+  }
+
+  /** Holds a key until the condition holds. */
+  static void holdUntil(int keyCode, Condition condition) {
+    canvas.keyPressed(keyCode);
+    try {
+      await(condition, 5000);
+    }
+    finally {
+      canvas.keyReleased(keyCode);
+    }
+  }
+
+  /** Walks Olga right through the exit of the stage she is in, into the stage named. */
+  static void walkRightInto(final int stage) {
+    holdUntil(-4, new Condition() {
+      public boolean holds() {
+        return GameCanvas.stageIndex == stage;
+      }
+    });
+    awaitState(GameCanvas.STATE_PLAY);
   }
 
   static void await(Condition condition, long millis) {
     long end = System.currentTimeMillis() + millis;
     while (!condition.holds()) {
       if (System.currentTimeMillis() > end) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+          System.out.println("DUMP " + e.getKey() + " " + java.util.Arrays.toString(e.getValue()));
+        }
         throw new AssertionError("timed out");
       }
       sleep(20);

@@ -64,15 +64,7 @@ public class PlayTest {
   @Test
   public void walkingIntoAnExitTakesOlgaToTheStageItNames() {
     GameHarness.place(226, 169); // on the upper floor of stage 1, left of its exit
-    canvas.keyPressed(-4);
-    GameHarness.await(new GameHarness.Condition() {
-      public boolean holds() {
-        return GameCanvas.stageIndex == 1;
-      }
-    }, 3000);
-    canvas.keyReleased(-4);
-    GameHarness.awaitState(GameCanvas.STATE_PLAY);
-    GameHarness.sleep(200);
+    GameHarness.walkRightInto(1);
     assertTrue(level.actorX[0] < 20);
     assertEquals(169, level.actorY[0]);
     assertEquals(2, GameCanvas.stageTheme); // stage 2's map
