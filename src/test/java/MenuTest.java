@@ -19,8 +19,9 @@ public class MenuTest {
 
   @Before
   public void backToTheMainMenu() {
-    GameCanvas.gameState = GameCanvas.STATE_MENU;
-    menu.setMenu(0);
+    GameCanvas.gameState = GameCanvas.STATE_SPLASH; // where any key opens the main menu
+    GameHarness.press(-5);
+    GameHarness.awaitState(GameCanvas.STATE_MENU);
   }
 
   static void choose(int item) {

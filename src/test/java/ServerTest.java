@@ -98,8 +98,9 @@ public class ServerTest {
     // continue, from the main menu and after a new start, opens level 2 with that score
     int score = canvas.score;
     canvas.score = 0;
-    GameCanvas.gameState = GameCanvas.STATE_MENU;
-    canvas.menu.setMenu(0);
+    GameCanvas.gameState = GameCanvas.STATE_SPLASH; // where any key opens the main menu
+    GameHarness.press(-5);
+    GameHarness.awaitState(GameCanvas.STATE_MENU);
     GameHarness.menuKey(-2);
     GameHarness.menuKey(-5);
     GameHarness.awaitState(GameCanvas.STATE_NEXT);
@@ -136,6 +137,10 @@ public class ServerTest {
     GameHarness.menuKey('5'); // j, then k
     GameHarness.menuKey(-3);
     GameHarness.menuKey('9'); // back a place: the first letter becomes w
+    assertEquals('w', canvas.nameBuffer[0]);
+    for (int i = 0; i < 4; i++) {
+      GameHarness.menuKey('9'); // x, y, z and round to w
+    }
     assertEquals('w', canvas.nameBuffer[0]);
     GameHarness.menuKey(-6);
     GameHarness.awaitState(GameCanvas.STATE_MENU);

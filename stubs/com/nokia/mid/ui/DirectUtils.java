@@ -1,9 +1,10 @@
 // Stand-in for the phone's Nokia UI API (com.nokia.mid.ui): hands out a DirectGraphics that
-// draws on a MIDP Graphics. Shapes are filled pixel by pixel and drawn with drawRGB, so the
-// alpha of their colour is honoured.
+// draws on a MIDP Graphics. Shapes are filled pixel by pixel into an RGB image with alpha,
+// which is blended where it is drawn, so the alpha of their colour is honoured.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 
@@ -45,7 +46,8 @@ public class DirectUtils {
             }
           }
         }
-        g.drawRGB(pixels, 0, w, left, top, w, h, true);
+        // an image with alpha is blended where it is drawn
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
       }
     };
   }
