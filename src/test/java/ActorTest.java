@@ -39,11 +39,7 @@ public class ActorTest {
 
   /** A key closes what the terminal says once it has shown. */
   static void dismiss() {
-    GameHarness.await(new GameHarness.Condition() {
-      public boolean holds() {
-        return GameCanvas.stateTimer >= 40;
-      }
-    }, 3000);
+    GameHarness.awaitStateTimer(39);
     GameHarness.press(-5);
     GameHarness.awaitState(GameCanvas.STATE_PLAY);
   }
@@ -59,11 +55,7 @@ public class ActorTest {
     GameCanvas.hitCount = 9;
     GameHarness.place(40, 225);
     GameHarness.awaitState(GameCanvas.STATE_WIN); // the failed screen
-    GameHarness.await(new GameHarness.Condition() {
-      public boolean holds() {
-        return GameCanvas.stateTimer > 90;
-      }
-    }, 5000);
+    GameHarness.awaitStateTimer(90);
     GameHarness.press(-5);
     GameHarness.awaitState(GameCanvas.STATE_SCORE);
     assertEquals(canvas.menu.strings[0], GameCanvas.messages[20]);

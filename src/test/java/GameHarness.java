@@ -132,6 +132,15 @@ class GameHarness {
     }, 10000);
   }
 
+  /** Waits until the current screen's timer has run past a value (it takes keys from then). */
+  static void awaitStateTimer(final int above) {
+    await(new Condition() {
+      public boolean holds() {
+        return GameCanvas.stateTimer > above;
+      }
+    }, 5000);
+  }
+
   /** Holds a key for two frames of the game's loop. */
   static void press(int keyCode) {
     hold(keyCode, 160);

@@ -85,11 +85,7 @@ public class ServerTest {
     GameHarness.awaitState(GameCanvas.STATE_SCORE);
     GameHarness.sleep(300);
     assertEquals((10 - GameCanvas.hitCount) * 50 + 1000, canvas.score);
-    GameHarness.await(new GameHarness.Condition() {
-      public boolean holds() {
-        return GameCanvas.stateTimer > 256;
-      }
-    }, 5000);
+    GameHarness.awaitStateTimer(256);
     GameHarness.press(-5);
     GameHarness.awaitState(GameCanvas.STATE_PLAY);
     assertEquals(2, GameCanvas.levelNumber);
@@ -125,11 +121,7 @@ public class ServerTest {
     }, 40000);
     GameHarness.press(-5);
     GameHarness.awaitState(GameCanvas.STATE_SCORE);
-    GameHarness.await(new GameHarness.Condition() {
-      public boolean holds() {
-        return GameCanvas.stateTimer > 256;
-      }
-    }, 5000);
+    GameHarness.awaitStateTimer(256);
     GameHarness.press(-5);
     GameHarness.awaitState(GameCanvas.STATE_NAME);
 
