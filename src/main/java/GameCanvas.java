@@ -128,7 +128,7 @@ implements Runnable {
     int clipLeft;
     int clipRight;
     int sweepDrawPos;
-    static boolean painting;
+    static volatile boolean painting;
     int[] starX = new int[40];
     int starSpeedY = 0;
     static int starScrollX = -40;
@@ -1465,9 +1465,9 @@ implements Runnable {
                     soundFlags[0] = byArray[0] == 1;
                     soundFlags[1] = byArray[1] == 1;
                     this.savedLevel = byArray[2];
-                    this.savedScore = (byArray[3] & 0xFF) | (byArray[4] & 0xFF) << 8 | (byArray[5] & 0xFF) << 16 | (byArray[6] & 0xFF) << 32;
+                    this.savedScore = (byArray[3] & 0xFF) | (byArray[4] & 0xFF) << 8 | (byArray[5] & 0xFF) << 16 | (byArray[6] & 0xFF) << 24;
                     for (n = 0; n < 5; ++n) {
-                        Menu.scores[n] = (byArray[7 + n * 10] & 0xFF) | ((byArray[7 + n * 10 + 1] & 0xFF) << 8) | ((byArray[7 + n * 10 + 2] & 0xFF) << 16) | ((byArray[7 + n * 10 + 3] & 0xFF) << 32);
+                        Menu.scores[n] = (byArray[7 + n * 10] & 0xFF) | ((byArray[7 + n * 10 + 1] & 0xFF) << 8) | ((byArray[7 + n * 10 + 2] & 0xFF) << 16) | ((byArray[7 + n * 10 + 3] & 0xFF) << 24);
                         String string = new String(byArray, 7 + n * 10 + 4, 6);
                         Menu.labels[n] = string;
                         object = null;
@@ -1483,12 +1483,12 @@ implements Runnable {
                 byArray[3] = (byte)(this.savedScore & 0xFF);
                 byArray[4] = (byte)((this.savedScore & 0xFF00) >> 8);
                 byArray[5] = (byte)((this.savedScore & 0xFF0000) >> 16);
-                byArray[6] = (byte)((this.savedScore & ~0xFFFFFF) >> 32);
+                byArray[6] = (byte)((this.savedScore & ~0xFFFFFF) >> 24);
                 for (n2 = 0; n2 < 5; ++n2) {
                     byArray[7 + n2 * 10] = (byte)(Menu.scores[n2] & 0xFF);
                     byArray[7 + n2 * 10 + 1] = (byte)((Menu.scores[n2] & 0xFF00) >> 8);
                     byArray[7 + n2 * 10 + 2] = (byte)((Menu.scores[n2] & 0xFF0000) >> 16);
-                    byArray[7 + n2 * 10 + 3] = (byte)((Menu.scores[n2] & ~0xFFFFFF) >> 32);
+                    byArray[7 + n2 * 10 + 3] = (byte)((Menu.scores[n2] & ~0xFFFFFF) >> 24);
                     byte[] byArray2 = Menu.labels[n2].getBytes();
                     for (n = 0; n < 6; ++n) {
                         byArray[7 + n2 * 10 + 4 + n] = byArray2[n];

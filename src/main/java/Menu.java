@@ -41,7 +41,7 @@ public class Menu {
       menu_Credits = 3, menu_HighScores = 4, menu_Developer = 5,
       menu_About = 6;
 
-  boolean drawing = false;
+  volatile boolean drawing = false;
 
   byte[] b = new byte[1];
   byte[] d = new byte[2];
@@ -117,10 +117,11 @@ public class Menu {
     }
 
     Object o;
+    InputStream is = null;
 
     try {
       o = null;
-      InputStream is = getClass().getResourceAsStream("/Menu.bin");
+      is = getClass().getResourceAsStream("/Menu.bin");
 
       is.skip(mID * 2);
       is.skip((is.read()) + (is.read() << 8));
@@ -248,7 +249,6 @@ public class Menu {
         System.gc();
       }
 
-      is.close();
       o = null;
       System.gc();
       this.strN--;
@@ -264,7 +264,15 @@ public class Menu {
 
       System.gc();
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+      System.out.println(e);
+    }
+    finally {
+      try {
+        is.close();
+      }
+      catch (Exception e) {}
+    }
 
     if (menuID == menu_Developer) {
       newAnchor = Graphics.TOP | Graphics.LEFT;

@@ -1,7 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * SoundPlayer is used to play simple sounds. It also implements the
@@ -102,18 +102,20 @@ public class SoundPlayer
     Object sound1;
     try {
       sound1 = null;
-      InputStream is = this.getClass().getResourceAsStream("Ott.dat");
+      DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("Ott.dat"));
 
       for (int i = 0; i < soundCount; i++) {
         soundData[i] = new byte[soundSizes[i]];
-        is.read(soundData[i]);
+        is.readFully(soundData[i]);
       }
       is.close();
       sound1 = null;
       System.gc();
 
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+      System.out.println(e);
+    }
 
   }
 

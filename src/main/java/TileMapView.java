@@ -94,7 +94,7 @@ public class TileMapView {
 			for (int i = 0; i < 32; i++) {
                 int tmpY = 0;
 				for (int j = 0; j < 32; j++) {
-					int levelTmp = (i * 32 + j) * 2;
+					int levelTmp = 64 + (i * 32 + j) * 2;
 					int orderTmp = 0;
 					
 					if( this.levelNumber < 5 )
