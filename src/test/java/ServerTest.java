@@ -33,7 +33,7 @@ public class ServerTest {
         int low = GameCanvas.safeWidth + GameCanvas.marginWidth + GameCanvas.sweepOffset;
         return GameCanvas.sweepStep > 0 && !GameCanvas.moveLock && !GameCanvas.missed
             && (inside ? GameCanvas.sweepCursor >= low - 3 && GameCanvas.sweepCursor <= low + 1
-                : GameCanvas.sweepCursor < 10);
+                : GameCanvas.sweepCursor < GameCanvas.safeWidth + GameCanvas.sweepOffset - 12);
       }
     }, 10000);
     GameHarness.press(-5);
