@@ -321,7 +321,7 @@ implements Runnable {
                         } else {
                             gameState = 2;
                             this.obstacleTotal = 0;
-                            this.menu.setMenu(0);
+                            this.menu.setMenu(this.menu.menu_Main);
                             continue;
                         }
                     }
@@ -498,7 +498,7 @@ implements Runnable {
                             continue;
                         }
                         this.menu.menuType = 10;
-                        this.menu.setMenu(0);
+                        this.menu.setMenu(this.menu.menu_Main);
                         gameState = 2;
                         this.obstacleTotal = 0;
                         continue;
@@ -570,8 +570,8 @@ implements Runnable {
                             this.persistState(false);
                             Object object = null;
                             System.gc();
-                            this.menu.menuID = 0;
-                            this.menu.setMenu(this.menu.menu_About);
+                            this.menu.menuID = this.menu.menu_Main;
+                            this.menu.setMenu(this.menu.menu_HighScores);
                             gameState = 2;
                             this.obstacleTotal = 0;
                             continue;
@@ -859,7 +859,7 @@ implements Runnable {
                         if (this.exitCounter > 3) {
                             this.exitArmed = false;
                             this.menu.menuID = 10;
-                            this.menu.setMenu(4);
+                            this.menu.setMenu(this.menu.menu_Pause);
                             gameState = 2;
                             this.obstacleTotal = 0;
                             this.exitCounter = 0;
@@ -979,7 +979,7 @@ implements Runnable {
                     graphics.fillRect(this.obstacleX[n], this.obstacleY[n], 3, 3);
                 }
                 this.drawLines(graphics);
-                if (this.menu.menuID == this.menu.menu_Developer) {
+                if (this.menu.menuID == this.menu.menu_Mission) {
                     graphics.drawImage(this.endImage, 130, -10, 0);
                 }
                 this.menu.paint(graphics);

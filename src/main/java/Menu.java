@@ -37,9 +37,9 @@ public class Menu {
 
   int drawOffset, scroll, menuID = 10, lastMenu;
 
-  final int menu_SplashScreen = 0, menu_End = 1, menu_Settings = 2,
-      menu_Credits = 3, menu_HighScores = 4, menu_Developer = 5,
-      menu_About = 6;
+  final int menu_Main = 0, menu_Settings = 1, menu_Help = 2,
+      menu_About = 3, menu_Pause = 4, menu_Mission = 5,
+      menu_HighScores = 6;
 
   volatile boolean drawing = false;
 
@@ -84,7 +84,7 @@ public class Menu {
       System.gc();
     }
 
-    if (mID == menu_About) {
+    if (mID == menu_HighScores) {
       strings[0] = canvas.messages[72];
       menuStyle = 0;
 
@@ -116,11 +116,9 @@ public class Menu {
       return;
     }
 
-    Object o;
     InputStream is = null;
 
     try {
-      o = null;
       is = getClass().getResourceAsStream("/Menu.bin");
 
       is.skip(mID * 2);
@@ -181,62 +179,62 @@ public class Menu {
         // menu type 4: the second string is wrapped into several lines
         if (menuType == 4 && j == 1) {
 
-          boolean moar = true;
-          int sSize, bg, sm;
+          boolean moreLines = true;
+          int textLength, lineStart, lineLength;
 
-          sSize = n; // length of the text
-          bg = 0;
-          sm = 0;
+          textLength = n; // length of the text
+          lineStart = 0;
+          lineLength = 0;
           n = 1;
-          int stind = 1;
+          int lineIndex = 1;
 
-          while (moar) {
+          while (moreLines) {
 
-            while (charBuffer[bg + n] != ' ' &&
-                   charBuffer[bg + n] != '&') {
+            while (charBuffer[lineStart + n] != ' ' &&
+                   charBuffer[lineStart + n] != '&') {
               n++;
             }
 
-            // lines on the developer screen are narrower
-            if ( ( (menuID != menu_Developer &&
-                    font[menuStyle].charsWidth(charBuffer, bg, n) <=
+            // lines on the mission screen are narrower
+            if ( ( (menuID != menu_Mission &&
+                    font[menuStyle].charsWidth(charBuffer, lineStart, n) <=
                     SCREEN_W) ||
-                  font[menuStyle].charsWidth(charBuffer, bg, n) <=
+                  font[menuStyle].charsWidth(charBuffer, lineStart, n) <=
                   (SCREEN_W - 30)) &&
-                charBuffer[bg + n] != '&') {
-              sm = n;
+                charBuffer[lineStart + n] != '&') {
+              lineLength = n;
               n++;
             }
             else {
-              if (charBuffer[bg + n] == '&') {
-                sm = n;
+              if (charBuffer[lineStart + n] == '&') {
+                lineLength = n;
               }
-              if (charBuffer[bg] == '&') {
-                bg++;
-                sm--;
+              if (charBuffer[lineStart] == '&') {
+                lineStart++;
+                lineLength--;
               }
               System.out.println("Creating string");
-              System.out.println("strn=" + stind + "   bg=" + bg + "  sm=" + sm +
-                                 "  n=" + sSize);
-              strings[stind] = new String(charBuffer, bg, sm);
+              System.out.println("strn=" + lineIndex + "   bg=" + lineStart + "  sm=" + lineLength +
+                                 "  n=" + textLength);
+              strings[lineIndex] = new String(charBuffer, lineStart, lineLength);
               n = 1;
-              bg += sm;
-              if (charBuffer[bg + n] == '&') {
-                bg++;
+              lineStart += lineLength;
+              if (charBuffer[lineStart + n] == '&') {
+                lineStart++;
               }
-              sm = 1;
-              stind++; // the number of created string
+              lineLength = 1;
+              lineIndex++; // the number of created string
               System.out.println("Created");
             }
-            if (bg + n >= sSize) { // last substring, no more spaces
-              if (charBuffer[bg] == '&') {
-                bg++;
+            if (lineStart + n >= textLength) { // last substring, no more spaces
+              if (charBuffer[lineStart] == '&') {
+                lineStart++;
               }
-              strings[stind] = new String(charBuffer, bg, n - 1);
-              stind++;
-              moar = false;
+              strings[lineIndex] = new String(charBuffer, lineStart, n - 1);
+              lineIndex++;
+              moreLines = false;
 
-              this.strN = stind; // total strings
+              this.strN = lineIndex; // total strings
               j = this.strN + 2; // exit the j loop
               menuType = 2; // make it text menu
             }
@@ -249,11 +247,10 @@ public class Menu {
         System.gc();
       }
 
-      o = null;
       System.gc();
       this.strN--;
 
-      if (menuID == menu_End) {
+      if (menuID == menu_Settings) {
         for (int i2 = 0; i2 < 2; i2++) {
           n = i2 + 1;
           strings[n] += GameCanvas.soundFlags[i2] ?
@@ -274,13 +271,13 @@ public class Menu {
       catch (Exception e) {}
     }
 
-    if (menuID == menu_Developer) {
-      newAnchor = Graphics.TOP | Graphics.LEFT;
-      newTitleX = 1;
+    if (menuID == menu_Mission) {
+      textAnchor = Graphics.TOP | Graphics.LEFT;
+      textX = 1;
     }
     else {
-      newAnchor = Graphics.TOP | Graphics.HCENTER;
-      newTitleX = FW;
+      textAnchor = Graphics.TOP | Graphics.HCENTER;
+      textX = FW;
     }
 
     canvas.keyCooldown = 10;
@@ -292,38 +289,38 @@ public class Menu {
       if (canvas.lastKeyCode == -7 && menuType != 0 &&
           canvas.keyCooldown == 0) {
         canvas.keyCooldown = 10;
-        if (menuID == menu_HighScores) {
+        if (menuID == menu_Pause) {
           return 100;
         }
         else {
           // back to the previous menu
           setMenu(lastMenu);
-          if (lastMenu == menu_End) {
+          if (lastMenu == menu_Settings) {
             return 1;
           }
         }
       }
       if ( (canvas.lastKeyCode == -6 || canvas.lastKeyCode == '5' ||
             (canvas.lastKeyCode == -5)) &&
-          ( (menuType != 2) || (menuID == menu_Developer)) &&
+          ( (menuType != 2) || (menuID == menu_Mission)) &&
           canvas.keyCooldown == 0) {
 
         canvas.keyCooldown = 10;
         // menu action
-        if (menuID == menu_End) {
+        if (menuID == menu_Settings) {
           GameCanvas.soundFlags[selected] ^= true; // toggle the selected flag, refresh menu
           if (!GameCanvas.soundFlags[0]) {
             canvas.sound.stop();
           }
           setMenu(menuID);
         }
-        if (menuID == menu_Developer) {
+        if (menuID == menu_Mission) {
           return 10;
         }
         else
-        if (menuID == menu_HighScores || menuID == menu_SplashScreen) {
+        if (menuID == menu_Pause || menuID == menu_Main) {
           if (selected == 0) {
-            setMenu(menu_Developer);
+            setMenu(menu_Mission);
           }
           else {
             if (selected == 1) {
@@ -331,7 +328,7 @@ public class Menu {
             }
             else
             if (selected == 2) {
-              setMenu(menu_About);
+              setMenu(menu_HighScores);
             }
             else if (selected < 6) {
               setMenu(selected - 2);
@@ -460,7 +457,7 @@ public class Menu {
 
     }
 
-    if (menuID == menu_Developer) {
+    if (menuID == menu_Mission) {
       g.drawString(canvas.messages[69],
                    2,
                    SCREEN_H - TITLE_H + 5, 0);
@@ -501,30 +498,30 @@ public class Menu {
     g.setClip(0, MIDDLE_TOP, SCREEN_W, MIDDLE_HEIGHT);
     g.setFont(font[menuStyle]);
 
-    int smth;
+    int textWidth;
 
-    int temp1;
-    int temp2, temp3;
-    temp1 = MIDDLE_TOP + TITLE_HEIGHT[menuStyle] + scroll;
-    temp2 = 0;
-    temp3 = MIDDLE_TOP - TITLE_HEIGHT[menuStyle];
+    int lineY;
+    int line, topY;
+    lineY = MIDDLE_TOP + TITLE_HEIGHT[menuStyle] + scroll;
+    line = 0;
+    topY = MIDDLE_TOP - TITLE_HEIGHT[menuStyle];
 
-    while (temp2 < strN && temp1 <= MIDDLE_BOTTOM) {
-      if (temp1 > temp3) {
-        if (temp2 == selected && menuType != 2) {
+    while (line < strN && lineY <= MIDDLE_BOTTOM) {
+      if (lineY > topY) {
+        if (line == selected && menuType != 2) {
               GameCanvas.directGraphics.setARGBColor(0x60505050);
-          smth = font[menuStyle].stringWidth(strings[temp2 + 1]);
-          g.fillRoundRect(FW - (smth>>1) - 10, temp1 - 2, smth + 20, TITLE_HEIGHT[menuStyle], 8, 8); //20 is free space around the border
+          textWidth = font[menuStyle].stringWidth(strings[line + 1]);
+          g.fillRoundRect(FW - (textWidth>>1) - 10, lineY - 2, textWidth + 20, TITLE_HEIGHT[menuStyle], 8, 8); //20 is free space around the border
           g.setColor(0xffffff);
         }
         else {
           g.setColor(DEFAULT_TEXT_COLOR);
         }
-        g.drawString(strings[temp2 + 1], newTitleX, temp1, newAnchor);
+        g.drawString(strings[line + 1], textX, lineY, textAnchor);
       }
 
-      temp2++;
-      temp1 += OFFSETS[menuStyle];
+      line++;
+      lineY += OFFSETS[menuStyle];
     }
 
     if (menuType == 2) { // scroll signs (for text menu)
@@ -544,7 +541,7 @@ public class Menu {
     drawing = false;
   }
 
-  int newTitleX, newAnchor;
+  int textX, textAnchor;
   int wobble_x = 0, wobble_y = 0;
 
 }
