@@ -28,7 +28,7 @@ implements Runnable {
     boolean selectKeyDown;
     static boolean cheatEnabled = false;
     int comboIndex = 0;
-    int[] comboKeys = new int[]{48, 48, 55};
+    int[] comboKeys = new int[]{KEY_NUM0, KEY_NUM0, KEY_NUM7};
     static String[] messages = new String[0];
     static Random random = new Random();
     static boolean[] soundFlags = new boolean[]{true, true};
@@ -56,16 +56,16 @@ implements Runnable {
     static final int STATE_PLAY = 0;
     static final int STATE_SPLASH = 1;
     static final int STATE_MENU = 2;
-    static final int STATE_TITLE = 3;
+    static final int STATE_NOTICE = 3;
     static final int STATE_RESET = 4;
     static final int STATE_SWEEP = 5;
-    static final int STATE_WIN = 6;
+    static final int STATE_FAILED = 6;
     static final int STATE_SCORE = 7;
     static final int STATE_NAME = 8;
     static final int STATE_END = 9;
     static final int STATE_NEXT = 10;
-    static final int STATE_BONUS = 11;
-    boolean gameWon;
+    static final int STATE_DOWNLOAD = 11;
+    boolean missionFailed;
     char[] nameBuffer = new char[6];
     int nameCursor;
     static int bonusA;
@@ -154,8 +154,8 @@ implements Runnable {
         }
         camera = new TileMapView();
         this.player = new Level();
-        titleFont = Font.getFont(0, 1, 0);
-        smallFont = Font.getFont(32, 1, 8);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.menu = new Menu(this);
         this.panelSprite = new Sprite("/panel");
         this.explosionSprite = new Sprite("/expl");
@@ -170,7 +170,7 @@ implements Runnable {
 
     public boolean isFireJustPressed() {
         if (!this.anyKeyDown) return false;
-        boolean bl = this.lastKeyCode == 53 || this.lastKeyCode == -5;
+        boolean bl = this.lastKeyCode == KEY_NUM5 || this.lastKeyCode == -5;
         if (!bl) return false;
         if (this.keyCooldown != 0) return false;
         this.keyCooldown = 10;
@@ -238,7 +238,7 @@ implements Runnable {
         for (n = 0; n < 10; ++n) {
             stageDone[n] = letterDone[n] = false;
         }
-        this.gameWon = false;
+        this.missionFailed = false;
         this.player.loadLevel(levelNumber, n2);
         hitCount = 0;
         System.gc();
@@ -260,18 +260,18 @@ implements Runnable {
         int n2;
         int n3;
         int n4;
-        gameState = 1;
+        gameState = STATE_SPLASH;
         while (this.running) {
             this.frameStartTime = System.currentTimeMillis();
             this.animFrame = this.animFrame < 7 ? ++this.animFrame : 0;
-            if (gameState != 0) {
+            if (gameState != STATE_PLAY) {
                 if (this.cooldown > 0) {
                     --this.cooldown;
                 }
                 if (this.keyCooldown > 0) {
                     --this.keyCooldown;
                 }
-                if (gameState == 1) {
+                if (gameState == STATE_SPLASH) {
                     if (!this.titleDone) {
                         try {
                             this.titleImage = Image.createImage("/Vendor.png");
@@ -319,14 +319,14 @@ implements Runnable {
                                 }
                             }
                         } else {
-                            gameState = 2;
+                            gameState = STATE_MENU;
                             this.obstacleTotal = 0;
                             this.menu.setMenu(this.menu.menu_Main);
                             continue;
                         }
                     }
                 }
-                if (gameState == 2) {
+                if (gameState == STATE_MENU) {
                     if (this.obstacleTotal < 20 && GameCanvas.randomInt(100) < 5) {
                         this.obstacleY[this.obstacleTotal] = 208;
                         this.obstacleX[this.obstacleTotal] = (short)GameCanvas.randomInt(176);
@@ -365,7 +365,7 @@ implements Runnable {
                         this.spawnCooldown = 0;
                         this.scrollOffset = 0;
                         this.scrollChar = 49;
-                        gameState = 10;
+                        gameState = STATE_NEXT;
                         stateCounter = 0;
                         continue;
                     }
@@ -373,7 +373,7 @@ implements Runnable {
                         this.persistState(false);
                     } else {
                         if (n == 100) {
-                            gameState = 0;
+                            gameState = STATE_PLAY;
                             continue;
                         }
                         if (n == 999) {
@@ -383,7 +383,7 @@ implements Runnable {
                         }
                     }
                 }
-                if (gameState == 11) {
+                if (gameState == STATE_DOWNLOAD) {
                     if (stateTimer == 0) {
                         this.obstacleTotal = 0;
                         stateCounter = 0;
@@ -419,9 +419,9 @@ implements Runnable {
                             ++n2;
                         }
                         if (stateTimer >= 200) {
-                            gameState = 7;
+                            gameState = STATE_SCORE;
                             if (levelNumber == 10) {
-                                gameState = 9;
+                                gameState = STATE_END;
                                 this.obstacleTotal = 0;
                                 this.player.animFrame = 0;
                             }
@@ -434,7 +434,7 @@ implements Runnable {
                         stateCounter += 10;
                     }
                 }
-                if (gameState == 10) {
+                if (gameState == STATE_NEXT) {
                     if (stateCounter < 10) {
                         ++stateCounter;
                         this.repaint();
@@ -454,14 +454,14 @@ implements Runnable {
                     }
                     this.loadLevel();
                     stateCounter = 0;
-                    gameState = 0;
+                    gameState = STATE_PLAY;
                     this.exitArmed = false;
                     continue;
                 }
-                if (gameState == 7) {
+                if (gameState == STATE_SCORE) {
                     if (stateTimer == 0) {
                         sound.play(3);
-                        if (!this.gameWon) {
+                        if (!this.missionFailed) {
                             this.menu.strings[0] = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(messages[21]))).append(levelNumber).append(messages[70]));
                         } else {
                             this.menu.strings[0] = messages[20];
@@ -471,7 +471,7 @@ implements Runnable {
                         this.menu.strings[3] = String.valueOf(String.valueOf(messages[24])).concat(String.valueOf(bonusA));
                         this.menu.strings[4] = String.valueOf(String.valueOf(messages[25])).concat(String.valueOf(bonusC));
                         this.score += (10 - hitCount) * 50 + bonusB * 100 + bonusA * 500 + bonusC * 100;
-                        if (!this.gameWon) {
+                        if (!this.missionFailed) {
                             this.score += 1000;
                         }
                         this.menu.strings[5] = String.valueOf(String.valueOf(messages[26])).concat(String.valueOf(this.score));
@@ -481,30 +481,30 @@ implements Runnable {
                         stateTimer += 8;
                     }
                     if (stateTimer > 256 && this.anyKeyDown) {
-                        if (!this.gameWon && levelNumber != 10) {
+                        if (!this.missionFailed && levelNumber != 10) {
                             ++levelNumber;
-                            gameState = 10;
+                            gameState = STATE_NEXT;
                             stateCounter = 0;
                             continue;
                         }
                         if (this.score > Menu.scores[4]) {
                             for (n2 = 0; n2 < 6; ++n2) {
-                                this.nameBuffer[n2] = 46;
+                                this.nameBuffer[n2] = '.';
                             }
                             this.nameCursor = 0;
-                            gameState = 8;
+                            gameState = STATE_NAME;
                             stateTimer = 0;
                             stateCounter = 0;
                             continue;
                         }
                         this.menu.menuType = 10;
                         this.menu.setMenu(this.menu.menu_Main);
-                        gameState = 2;
+                        gameState = STATE_MENU;
                         this.obstacleTotal = 0;
                         continue;
                     }
                 }
-                if (gameState == 8) {
+                if (gameState == STATE_NAME) {
                     ++stateTimer;
                     if (stateTimer > 15) {
                         stateTimer = 0;
@@ -523,9 +523,9 @@ implements Runnable {
                     }
                     if (this.anyKeyDown && this.cooldown == 0) {
                         // keys 2..9 cycle through their letters like a phone keypad
-                        if (this.lastKeyCode >= 50 && this.lastKeyCode <= 57) {
+                        if (this.lastKeyCode >= KEY_NUM2 && this.lastKeyCode <= KEY_NUM9) {
                             char c;
-                            n = this.lastKeyCode - 50;
+                            n = this.lastKeyCode - KEY_NUM2;
                             stateCounter = 0;
                             c = 'a';
                             this.cooldown = 4;
@@ -572,13 +572,13 @@ implements Runnable {
                             System.gc();
                             this.menu.menuID = this.menu.menu_Main;
                             this.menu.setMenu(this.menu.menu_HighScores);
-                            gameState = 2;
+                            gameState = STATE_MENU;
                             this.obstacleTotal = 0;
                             continue;
                         }
                     }
                 }
-                if (gameState == 9) {
+                if (gameState == STATE_END) {
                     for (n2 = 0; n2 < 2; ++n2) {
                         ++this.player.animTimer;
                         if (this.player.animTimer <= 4) continue;
@@ -636,7 +636,7 @@ implements Runnable {
                         } else if (this.anyKeyDown) {
                             stateTimer = 0;
                             stateCounter = 0;
-                            gameState = 7;
+                            gameState = STATE_SCORE;
                             continue;
                         }
                         n2 = 0;
@@ -676,33 +676,33 @@ implements Runnable {
                         }
                     }
                 }
-                if (gameState == 6) {
+                if (gameState == STATE_FAILED) {
                     stateTimer += 2;
                     if (stateTimer > 87 && this.anyKeyDown) {
                         // wait until the current paint has finished
                         do {
                         } while (painting);
-                        this.gameWon = true;
+                        this.missionFailed = true;
                         stateTimer = 0;
                         stateCounter = 0;
-                        gameState = 7;
+                        gameState = STATE_SCORE;
                         continue;
                     }
                     if (stateTimer > 152) {
                         stateCounter -= 3;
                         if (stateCounter < 32) {
-                            this.gameWon = true;
+                            this.missionFailed = true;
                             hitCount = 10;
                             do {
                             } while (painting);
                             stateTimer = 0;
                             stateCounter = 0;
-                            gameState = 7;
+                            gameState = STATE_SCORE;
                             continue;
                         }
                     }
                 }
-                if (gameState == 3) {
+                if (gameState == STATE_NOTICE) {
                     this.updateParticles();
                     this.updateStars();
                     ++stateCounter;
@@ -712,11 +712,11 @@ implements Runnable {
                     if (stateTimer < 40) {
                         stateTimer += 4;
                     } else if (this.anyKeyDown) {
-                        gameState = 0;
+                        gameState = STATE_PLAY;
                         continue;
                     }
                 }
-                if (gameState == 5) {
+                if (gameState == STATE_SWEEP) {
                     this.updateParticles();
                     this.updateStars();
                     if (!missed && !moveLock) {
@@ -729,7 +729,7 @@ implements Runnable {
                                     do {
                                     } while (painting);
                                     stateTimer = 0;
-                                    gameState = 11;
+                                    gameState = STATE_DOWNLOAD;
                                     continue;
                                 }
                             }
@@ -746,7 +746,7 @@ implements Runnable {
                                         do {
                                         } while (painting);
                                         stateTimer = 0;
-                                        gameState = 11;
+                                        gameState = STATE_DOWNLOAD;
                                         continue;
                                     }
                                 } else {
@@ -771,8 +771,8 @@ implements Runnable {
                                 }
                             }
                         }
-                        if (this.anyKeyDown && this.lastKeyCode == 48) {
-                            gameState = 0;
+                        if (this.anyKeyDown && this.lastKeyCode == KEY_NUM0) {
+                            gameState = STATE_PLAY;
                             continue;
                         }
                     } else if (missed) {
@@ -787,7 +787,7 @@ implements Runnable {
                             if (hitCount >= 10) {
                                 do {
                                 } while (painting);
-                                gameState = 6;
+                                gameState = STATE_FAILED;
                                 stateTimer = 0;
                                 stateCounter = 255;
                                 continue;
@@ -801,10 +801,10 @@ implements Runnable {
                         }
                     }
                 }
-                if (gameState == 4) {
+                if (gameState == STATE_RESET) {
                     this.player.restoreState();
                     this.resetStage();
-                    gameState = 0;
+                    gameState = STATE_PLAY;
                     continue;
                 }
             } else {
@@ -843,15 +843,15 @@ implements Runnable {
                 this.player.fireHeld = false;
                 if (this.anyKeyDown) {
                     if (cheatEnabled) {
-                        if (this.lastKeyCode == 35) {
+                        if (this.lastKeyCode == KEY_POUND) {
                             while (painting) {
                                 stateCounter = 0;
                             }
                             stateTimer = 0;
-                            gameState = 7;
+                            gameState = STATE_SCORE;
                             continue;
                         }
-                        if (this.lastKeyCode == 42 && hitCount > 0) {
+                        if (this.lastKeyCode == KEY_STAR && hitCount > 0) {
                             --hitCount;
                         }
                     }
@@ -860,7 +860,7 @@ implements Runnable {
                             this.exitArmed = false;
                             this.menu.menuID = 10;
                             this.menu.setMenu(this.menu.menu_Pause);
-                            gameState = 2;
+                            gameState = STATE_MENU;
                             this.obstacleTotal = 0;
                             this.exitCounter = 0;
                             continue;
@@ -968,9 +968,9 @@ implements Runnable {
         }
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         painting = true;
-        if (gameState != 0) {
+        if (gameState != STATE_PLAY) {
             int n2;
-            if (gameState == 2) {
+            if (gameState == STATE_MENU) {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 208);
                 this.drawDigits(graphics);
@@ -986,7 +986,7 @@ implements Runnable {
                 painting = false;
                 return;
             }
-            if (gameState == 5) {
+            if (gameState == STATE_SWEEP) {
                 if (missed) {
                     graphics.setColor(255, 0, 0);
                 } else {
@@ -1000,8 +1000,8 @@ implements Runnable {
                 this.drawStarField(graphics);
                 graphics.setFont(titleFont);
                 graphics.setColor(0, 200, 100);
-                graphics.drawString(messages[18], 88, 40, 33);
-                graphics.drawString(messages[19], 88, 186, 33);
+                graphics.drawString(messages[18], 88, 40, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString(messages[19], 88, 186, Graphics.BOTTOM | Graphics.HCENTER);
                 if (!letterDone[stateTimer]) {
                     graphics.drawRect(38, 120, 100, 18);
                     graphics.setColor(0, 140, 70);
@@ -1034,16 +1034,16 @@ implements Runnable {
                 if (missed) {
                     graphics.setColor(255, 255, 255);
                     graphics.setFont(titleFont);
-                    graphics.drawString(messages[17], 88, 136, 33);
+                    graphics.drawString(messages[17], 88, 136, Graphics.BOTTOM | Graphics.HCENTER);
                     graphics.setFont(smallFont);
                 }
                 graphics.setColor(0, 200, 100);
                 for (n2 = 0; n2 < stateTimer; ++n2) {
-                    graphics.drawString("*", 25 + n2 * 14, 80, 33);
+                    graphics.drawString("*", 25 + n2 * 14, 80, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (!missed) {
                     graphics.setColor(0, 250 - (stateCounter >> 1), 200 - stateCounter);
-                    graphics.drawString("*", 25 + stateTimer * 14, 80, 33);
+                    graphics.drawString("*", 25 + stateTimer * 14, 80, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 graphics.setClip(0, 198, 176, 10);
                 this.panelSprite.setPosition(119, 198);
@@ -1068,7 +1068,7 @@ implements Runnable {
                 graphics.setClip(66, 198, 52, 10);
                 graphics.drawImage(this.interfaceImage, 66 - (this.animFrame & 3) * 52, 198 - (this.animFrame >> 2) * 10, 0);
             }
-            if (gameState == 9) {
+            if (gameState == STATE_END) {
                 if (this.endAnimTimer < 48) {
                     camera.paint(graphics);
                     for (n2 = 0; n2 < this.obstacleTotal; ++n2) {
@@ -1091,18 +1091,18 @@ implements Runnable {
                     if (stateTimer < 40) {
                         graphics.setColor(0, 20 + 5 * stateTimer, 20 + 2 * stateTimer);
                         for (n2 = 0; n2 < 3; ++n2) {
-                            graphics.drawString(messages[this.endAnimTimer - 48 + n2], 48 + stateTimer, 28 + n2 * 18, 33);
-                            graphics.drawString(messages[this.endAnimTimer - 48 + n2], 128 - stateTimer, 28 + n2 * 18, 33);
+                            graphics.drawString(messages[this.endAnimTimer - 48 + n2], 48 + stateTimer, 28 + n2 * 18, Graphics.BOTTOM | Graphics.HCENTER);
+                            graphics.drawString(messages[this.endAnimTimer - 48 + n2], 128 - stateTimer, 28 + n2 * 18, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     } else if (stateTimer < 200) {
                         graphics.setColor(0, 220, 100);
                         for (n2 = 0; n2 < 3; ++n2) {
-                            graphics.drawString(messages[this.endAnimTimer - 48 + n2], 88, 28 + n2 * 18, 33);
+                            graphics.drawString(messages[this.endAnimTimer - 48 + n2], 88, 28 + n2 * 18, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     } else {
                         graphics.setColor(0, 20 + 2 * (280 - stateTimer), 20 + (280 - stateTimer));
                         for (n2 = 0; n2 < 3; ++n2) {
-                            graphics.drawString(messages[this.endAnimTimer - 48 + n2], 88, 28 + n2 * 18, 33);
+                            graphics.drawString(messages[this.endAnimTimer - 48 + n2], 88, 28 + n2 * 18, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                     graphics.setColor(0, 180, 90);
@@ -1114,28 +1114,28 @@ implements Runnable {
                     this.player.sprites[0].draw(graphics);
                 }
             }
-            if (gameState == 8) {
+            if (gameState == STATE_NAME) {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 208);
                 graphics.setFont(titleFont);
                 graphics.setColor(0xFFFF00);
-                graphics.drawString(messages[27], 88, 28, 1 | 0x20);
+                graphics.drawString(messages[27], 88, 28, Graphics.BOTTOM | Graphics.HCENTER);
                 graphics.setColor(0, 255, 0);
-                graphics.drawString(messages[28], 88, 80, 1 | 0x20);
+                graphics.drawString(messages[28], 88, 80, Graphics.BOTTOM | Graphics.HCENTER);
                 for (n2 = 0; n2 < 6; ++n2) {
                     if (n2 == this.nameCursor && stateTimer <= 7) {
                         graphics.fillRect(40 + n2 * 14, 82, 14, 22);
                         graphics.setColor(0, 0, 0);
-                        graphics.drawChar(this.nameBuffer[n2], 46 + n2 * 14, 104, 1 | 0x20);
+                        graphics.drawChar(this.nameBuffer[n2], 46 + n2 * 14, 104, Graphics.BOTTOM | Graphics.HCENTER);
                         graphics.setColor(0, 255, 0);
                         continue;
                     }
-                    graphics.drawChar(this.nameBuffer[n2], 46 + n2 * 14, 106, 1 | 0x20);
+                    graphics.drawChar(this.nameBuffer[n2], 46 + n2 * 14, 106, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 graphics.setFont(smallFont);
                 graphics.drawString(messages[29], 2, 198, 0);
             }
-            if (gameState == 3) {
+            if (gameState == STATE_NOTICE) {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 208);
                 graphics.setColor(0, 180, 90);
@@ -1147,17 +1147,17 @@ implements Runnable {
                 if (stateTimer < 40) {
                     graphics.setColor(0, 20 + 5 * stateTimer, 20 + 2 * stateTimer);
                     for (n2 = 0; n2 < 2; ++n2) {
-                        graphics.drawString(caseLabels[n2], 48 + stateTimer, 78 + n2 * 26, 33);
-                        graphics.drawString(caseLabels[n2], 128 - stateTimer, 78 + n2 * 26, 33);
+                        graphics.drawString(caseLabels[n2], 48 + stateTimer, 78 + n2 * 26, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawString(caseLabels[n2], 128 - stateTimer, 78 + n2 * 26, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 } else {
                     graphics.setColor(0, 200 + stateCounter, 75 + (stateCounter << 1));
                     for (n2 = 0; n2 < 2; ++n2) {
-                        graphics.drawString(caseLabels[n2], 88, 78 + n2 * 26, 33);
+                        graphics.drawString(caseLabels[n2], 88, 78 + n2 * 26, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
-            if (gameState == 7) {
+            if (gameState == STATE_SCORE) {
                 graphics.setColor(0);
                 graphics.setFont(titleFont);
                 graphics.fillRect(0, 0, 176, 208);
@@ -1174,13 +1174,13 @@ implements Runnable {
                     }
                     n2 -= 32;
                     if (n != 5) {
-                        graphics.drawString(this.menu.strings[n], 88, 20 + n * 30, 33);
+                        graphics.drawString(this.menu.strings[n], 88, 20 + n * 30, Graphics.BOTTOM | Graphics.HCENTER);
                         continue;
                     }
-                    graphics.drawString(this.menu.strings[n], 88, 180, 33);
+                    graphics.drawString(this.menu.strings[n], 88, 180, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
-            if (gameState == 11) {
+            if (gameState == STATE_DOWNLOAD) {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 208);
                 graphics.setColor(0, 180, 90);
@@ -1201,11 +1201,11 @@ implements Runnable {
                             catch (Exception exception) {
                                 // empty catch block
                             }
-                            graphics.drawChar((char)(48 + GameCanvas.randomInt(50)), this.obstacleX[n2], this.obstacleY[n2] - n3 * 16, 0x20 | 4);
+                            graphics.drawChar((char)(48 + GameCanvas.randomInt(50)), this.obstacleX[n2], this.obstacleY[n2] - n3 * 16, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
                     graphics.setColor(0, 180, 90);
-                    graphics.drawString(messages[71], 38, 88, 0x20 | 4);
+                    graphics.drawString(messages[71], 38, 88, Graphics.BOTTOM | Graphics.LEFT);
                     graphics.drawRect(38, 90, 100, 18);
                     graphics.fillRect(38, 90, stateTimer >> 1, 18);
                     graphics.drawRect(90, 114, 42, 14);
@@ -1216,17 +1216,17 @@ implements Runnable {
                         } else {
                             graphics.setColor(255, 255, 255);
                         }
-                        graphics.drawChar((char)(48 + GameCanvas.randomInt(10)), 92 + n2 * 8, 129, 0x20 | 4);
+                        graphics.drawChar((char)(48 + GameCanvas.randomInt(10)), 92 + n2 * 8, 129, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 } else {
                     graphics.setColor(0, 180, 90);
                     graphics.drawRect(38, 90, stateCounter, 18);
                     graphics.drawRect(90, 114, stateCounter * 42 / 100, stateCounter * 14 / 100);
                     graphics.setColor(0, stateCounter * 180 / 100, stateCounter * 90 / 100);
-                    graphics.drawString(messages[71], 38, 88, 0x20 | 4);
+                    graphics.drawString(messages[71], 38, 88, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
-            if (gameState == 6) {
+            if (gameState == STATE_FAILED) {
                 try {
                     if (stateTimer < 87) {
                         camera.paint(graphics);
@@ -1236,24 +1236,24 @@ implements Runnable {
                         graphics.fillRect(0, 0, stateTimer, 208);
                         graphics.fillRect(176 - stateTimer, 0, stateTimer, 208);
                         graphics.setColor(0, stateTimer / 4 * 12, 0);
-                        graphics.setFont(Font.getFont(32, 1, 16));
+                        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                         graphics.setClip(0, 0, stateTimer, 208);
-                        graphics.drawString(messages[20], stateTimer, stateTimer, 0x20 | 1);
-                        graphics.drawString(messages[20], stateTimer, 175 - stateTimer, 0x20 | 1);
+                        graphics.drawString(messages[20], stateTimer, stateTimer, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawString(messages[20], stateTimer, 175 - stateTimer, Graphics.BOTTOM | Graphics.HCENTER);
                         graphics.setClip(175 - stateTimer, 0, stateTimer, 208);
-                        graphics.drawString(messages[20], 175 - stateTimer, stateTimer, 0x20 | 1);
-                        graphics.drawString(messages[20], 175 - stateTimer, 175 - stateTimer, 0x20 | 1);
+                        graphics.drawString(messages[20], 175 - stateTimer, stateTimer, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawString(messages[20], 175 - stateTimer, 175 - stateTimer, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 208);
                         graphics.setColor(0, stateCounter, 0);
                         if (stateTimer < 100 || GameCanvas.randomInt(2) == 1) {
-                            graphics.setFont(Font.getFont(32, 1, 16));
+                            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                             if (stateCounter < 128) {
-                                graphics.drawString(messages[20], 88 - (64 - (stateCounter >> 1)), 88, 0x20 | 1);
-                                graphics.drawString(messages[20], 88 + (64 - (stateCounter >> 1)), 88, 0x20 | 1);
+                                graphics.drawString(messages[20], 88 - (64 - (stateCounter >> 1)), 88, Graphics.BOTTOM | Graphics.HCENTER);
+                                graphics.drawString(messages[20], 88 + (64 - (stateCounter >> 1)), 88, Graphics.BOTTOM | Graphics.HCENTER);
                             } else {
-                                graphics.drawString(messages[20], 88, 88, 0x20 | 1);
+                                graphics.drawString(messages[20], 88, 88, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                         }
                     }
@@ -1262,10 +1262,10 @@ implements Runnable {
                     // empty catch block
                 }
             }
-            if (gameState == 1 && !this.titleDone && this.showTitleImage) {
+            if (gameState == STATE_SPLASH && !this.titleDone && this.showTitleImage) {
                 graphics.drawImage(this.titleImage, 0, 0, 0);
             }
-            if (gameState == 10) {
+            if (gameState == STATE_NEXT) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
                 if (stateCounter > 9) {
@@ -1290,8 +1290,8 @@ implements Runnable {
                 graphics.drawLine(22 + stateCounter * 6, 0, 22 + stateCounter * 6, 208);
                 graphics.drawLine(223 - stateCounter * 6, 0, 223 - stateCounter * 6, 208);
                 graphics.setColor(200, 200, 0);
-                graphics.setFont(Font.getFont(0, 1, 16));
-                graphics.drawSubstring(messages[65], 0, stateCounter, 6, 104, 0x20 | 4);
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                graphics.drawSubstring(messages[65], 0, stateCounter, 6, 104, Graphics.BOTTOM | Graphics.LEFT);
             }
             painting = false;
             return;
@@ -1371,37 +1371,37 @@ implements Runnable {
         this.anyKeyDown = true;
         this.lastKeyCode = n;
         switch (n) {
-            case 53: 
+            case KEY_NUM5: 
             case -5: {
                 this.selectKeyDown = true;
                 break;
             }
-            case 54: 
+            case KEY_NUM6: 
             case -4: {
                 this.fireKeyDown = true;
                 break;
             }
-            case 52: 
+            case KEY_NUM4: 
             case -3: {
                 this.leftKeyDown = true;
                 break;
             }
-            case 56: 
+            case KEY_NUM8: 
             case -2: {
                 this.rightKeyDown = true;
                 break;
             }
-            case 50: 
+            case KEY_NUM2: 
             case -1: {
                 this.upKeyDown = true;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 this.leftKeyDown = true;
                 this.upKeyDown = true;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 this.fireKeyDown = true;
                 this.upKeyDown = true;
             }
@@ -1411,37 +1411,37 @@ implements Runnable {
     protected void keyReleased(int n) {
         this.anyKeyDown = false;
         switch (n) {
-            case 53: 
+            case KEY_NUM5: 
             case -5: {
                 this.selectKeyDown = false;
                 break;
             }
-            case 54: 
+            case KEY_NUM6: 
             case -4: {
                 this.fireKeyDown = false;
                 break;
             }
-            case 52: 
+            case KEY_NUM4: 
             case -3: {
                 this.leftKeyDown = false;
                 break;
             }
-            case 56: 
+            case KEY_NUM8: 
             case -2: {
                 this.rightKeyDown = false;
                 break;
             }
-            case 50: 
+            case KEY_NUM2: 
             case -1: {
                 this.upKeyDown = false;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 this.leftKeyDown = false;
                 this.upKeyDown = false;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 this.fireKeyDown = false;
                 this.upKeyDown = false;
             }
@@ -1619,12 +1619,12 @@ implements Runnable {
             graphics.setFont(smallFont);
             if (this.particleAge[i] < 30) {
                 graphics.setColor(0, this.particleAge[i] * 6, this.particleAge[i] * 3);
-                graphics.drawChar(c, this.particleX[i] - (30 - this.particleAge[i]) * 2, this.particleY[i], 1 | 0x20);
-                graphics.drawChar(c, this.particleX[i] + (30 - this.particleAge[i]) * 2, this.particleY[i], 1 | 0x20);
+                graphics.drawChar(c, this.particleX[i] - (30 - this.particleAge[i]) * 2, this.particleY[i], Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawChar(c, this.particleX[i] + (30 - this.particleAge[i]) * 2, this.particleY[i], Graphics.BOTTOM | Graphics.HCENTER);
                 continue;
             }
             graphics.setColor(255 - (this.particleAge[i] - 30) * 25, 255 - (this.particleAge[i] - 30) * 25, 255 - (this.particleAge[i] - 30) * 25);
-            graphics.drawChar(c, this.particleX[i], this.particleY[i], 1 | 0x20);
+            graphics.drawChar(c, this.particleX[i], this.particleY[i], Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1635,7 +1635,7 @@ implements Runnable {
         stageC = new byte[11];
         stageD = new byte[11];
         stageData = new byte[40];
-        gameState = 1;
+        gameState = STATE_SPLASH;
         caseLabels = new String[2];
         sound = new SoundPlayer();
     }

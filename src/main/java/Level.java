@@ -335,7 +335,7 @@ public class Level {
                             pos++;
                             if (exitIdx < cnt) {
                                 nextLevel = GameCanvas.stageData[(pos + exitIdx)];
-                                GameCanvas.gameState = 4;
+                                GameCanvas.gameState = GameCanvas.STATE_RESET;
                                 continue;
                             }
                         }
@@ -1234,7 +1234,7 @@ public class Level {
                                 (int) (actorX[idx] + (int) (actorWidths[actorKind])),
                                 (int) actorY[idx],
                                 (int) (actorY[idx] + (int) (actorHeights[actorKind])))) {
-                            GameCanvas.gameState = 3;
+                            GameCanvas.gameState = GameCanvas.STATE_NOTICE;
                             GameCanvas.stateTimer = 0;
                             GameCanvas.sound.play(1);
                             GameCanvas.starScrollX = -40;
@@ -1309,11 +1309,11 @@ public class Level {
                             GameCanvas.stateTimer = 0;
                             GameCanvas.stateCounter = 0;
                             if (count < actorDir[idx]) {
-                                GameCanvas.gameState = 3;
+                                GameCanvas.gameState = GameCanvas.STATE_NOTICE;
                                 GameCanvas.caseLabels[0] = GameCanvas.messages[66];
                                 GameCanvas.caseLabels[1] = "" + actorDir[idx] + GameCanvas.messages[67];
                             } else {
-                                GameCanvas.gameState = 5;
+                                GameCanvas.gameState = GameCanvas.STATE_SWEEP;
                                 GameCanvas.cameraScale = 1 + levelNumber / 2;
                                 GameCanvas.hackTries = 2;
                                 GameCanvas.missed = false;
@@ -1358,7 +1358,7 @@ public class Level {
 
             GameCanvas.stateTimer = 0;
             GameCanvas.stateCounter = 255;
-            GameCanvas.gameState = 6;
+            GameCanvas.gameState = GameCanvas.STATE_FAILED;
         } else {
             invulnTimer = 100;
         }

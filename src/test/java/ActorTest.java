@@ -34,7 +34,7 @@ public class ActorTest {
 
   static void useTerminal() {
     GameHarness.press(-5);
-    GameHarness.awaitState(GameCanvas.STATE_TITLE);
+    GameHarness.awaitState(GameCanvas.STATE_NOTICE);
   }
 
   /** A key closes what the terminal says once it has shown. */
@@ -54,7 +54,7 @@ public class ActorTest {
 
     GameCanvas.hitCount = 9;
     GameHarness.place(40, 225);
-    GameHarness.awaitState(GameCanvas.STATE_WIN); // the failed screen
+    GameHarness.awaitState(GameCanvas.STATE_FAILED); // the failed screen
     GameHarness.awaitStateTimer(90);
     GameHarness.press(-5);
     GameHarness.awaitState(GameCanvas.STATE_SCORE);

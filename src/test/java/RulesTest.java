@@ -138,7 +138,7 @@ public class RulesTest {
     level.animFrame = level.actorState[0] = 15;
     level.animTimer = level.actorFrame[0] = 2;
     updates(1);
-    assertEquals(GameCanvas.STATE_TITLE, GameCanvas.gameState);
+    assertEquals(GameCanvas.STATE_NOTICE, GameCanvas.gameState);
     assertEquals(0, GameCanvas.bonusB);
     assertEquals(30, level.actorDir[sensor]); // off for longer
   }

@@ -49,7 +49,7 @@ public class ServerTest {
     GameHarness.walkRightInto(2);
 
     useServer(); // no letters yet
-    assertEquals(GameCanvas.STATE_TITLE, GameCanvas.gameState);
+    assertEquals(GameCanvas.STATE_NOTICE, GameCanvas.gameState);
     assertEquals("2" + GameCanvas.messages[67], GameCanvas.caseLabels[1]);
     GameHarness.sleep(800);
     GameHarness.press(-5);
@@ -81,7 +81,7 @@ public class ServerTest {
     for (int i = 3; i < 10; i++) {
       GameCanvas.letterDone[i] = true;
     }
-    GameHarness.awaitState(GameCanvas.STATE_BONUS); // the download
+    GameHarness.awaitState(GameCanvas.STATE_DOWNLOAD); // the download
     GameHarness.awaitState(GameCanvas.STATE_SCORE);
     GameHarness.sleep(300);
     assertEquals((10 - GameCanvas.hitCount) * 50 + 1000, canvas.score);
@@ -112,7 +112,7 @@ public class ServerTest {
     canvas.score = 21000;
     GameCanvas.hitCount = 0;
     GameCanvas.stateTimer = 0;
-    GameCanvas.gameState = GameCanvas.STATE_BONUS; // the server's download is done
+    GameCanvas.gameState = GameCanvas.STATE_DOWNLOAD; // the server's download is done
     GameHarness.awaitState(GameCanvas.STATE_END);
     GameHarness.await(new GameHarness.Condition() {
       public boolean holds() {
