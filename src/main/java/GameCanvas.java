@@ -22,9 +22,9 @@ implements Runnable {
     int particleCount = 0;
     int exitCounter = 0;
     boolean upKeyDown;
-    boolean rightKeyDown;
+    boolean downKeyDown;
     boolean leftKeyDown;
-    boolean fireKeyDown;
+    boolean rightKeyDown;
     boolean selectKeyDown;
     static boolean cheatEnabled = false;
     int comboIndex = 0;
@@ -37,7 +37,7 @@ implements Runnable {
     int scrollChar;
     int scrollOffset;
     int[] letterSteps = new int[]{3, 3, 3, 3, 3, 4, 3, 4};
-    short[] buttonRects = new short[]{9, 231, 16, 248, 24, 248, 14, 127, 24, 160, 24, 248, 24, 248, 16, 128, 31, 248, 9, 231};
+    short[] startPositions = new short[]{9, 231, 16, 248, 24, 248, 14, 127, 24, 160, 24, 248, 24, 248, 16, 128, 31, 248, 9, 231};
     Menu menu = null;
     boolean exitArmed;
     boolean running;
@@ -46,12 +46,12 @@ implements Runnable {
     static int levelNumber;
     static int stageIndex;
     static int stageTheme;
-    static byte[] stageSpeeds;
-    static byte[] stageA;
-    static byte[] stageB;
-    static byte[] stageC;
-    static byte[] stageD;
-    static byte[] stageData;
+    static byte[] stageWallSets;
+    static byte[] stageRed;
+    static byte[] stageBlue;
+    static byte[] stageGreen;
+    static byte[] stageMaps;
+    static byte[] stageExits;
     static int gameState;
     static final int STATE_PLAY = 0;
     static final int STATE_SPLASH = 1;
@@ -68,48 +68,48 @@ implements Runnable {
     boolean missionFailed;
     char[] nameBuffer = new char[6];
     int nameCursor;
-    static int bonusA;
-    static int bonusB;
-    static int bonusC;
+    static int powerCuts;
+    static int devicesOff;
+    static int lettersFound;
     int score;
     static int stateTimer;
-    static String[] caseLabels;
+    static String[] noticeLines;
     static int stateCounter;
     final int initialSpeed = 4;
     final int maxSpeed = 10;
     int cooldown = 4;
     int keyCooldown = 10;
     static TileMapView camera;
-    Level player = null;
+    Level level = null;
     static Font titleFont;
     static Font smallFont;
     static int[] lineYs = new int[]{129, 129};
-    static int hitCount;
+    static int alarmCount;
     static int hackTries;
-    static boolean[] stageDone = new boolean[15];
+    static boolean[] powerCut = new boolean[15];
     static boolean showPlayerFlag;
-    static boolean obstacleActive;
+    static boolean lightsOut;
     static boolean blinkPending;
     static int blinkTimer;
     Sprite panelSprite = null;
     static boolean[] letterDone = new boolean[10];
-    static int cameraScale = 1;
+    static int hackDifficulty = 1;
     static int sweepPos;
     static int sweepStep;
     static int sweepCursor;
     static int safeWidth;
     static int marginWidth;
     static boolean missed;
-    static boolean perfectHit;
+    static boolean farMiss;
     static boolean moveLock;
     static int sweepOffset;
     static int sweepDir;
     static int hitFlag;
-    short[] obstacleX = new short[21];
-    short[] obstacleY = new short[21];
-    byte[] obstacleSize = new byte[21];
+    short[] effectX = new short[21];
+    short[] effectY = new short[21];
+    byte[] effectSize = new byte[21];
     Sprite explosionSprite = null;
-    int obstacleTotal;
+    int effectCount;
     int endAnimTimer = 0;
     int spawnCooldown;
     Image interfaceImage = null;
@@ -119,18 +119,18 @@ implements Runnable {
     static SoundPlayer sound;
     int playerX;
     int playerY;
-    int shakeSteps;
+    int scrollSteps;
     boolean titleDone = false;
     boolean showTitleImage = false;
     Image titleImage = null;
-    Image endImage = null;
+    Image portraitImage = null;
     int clipTop;
     int clipLeft;
     int clipRight;
     int sweepDrawPos;
     static volatile boolean painting;
-    int[] starX = new int[40];
-    int starSpeedY = 0;
+    int[] starY = new int[40];
+    int starTargetY = 0;
     static int starScrollX = -40;
     int starDelta = 0;
     int starIndex = 0;
@@ -140,20 +140,18 @@ implements Runnable {
     }
 
     public void startThread() {
-        Object object = null;
-        Thread thread = new Thread((Runnable)this);
+        Thread thread = new Thread(this);
         this.running = true;
         thread.start();
-        object = null;
     }
 
     public void initResources() {
         this.loadStrings();
         for (int i = 0; i < 40; ++i) {
-            this.starX[i] = 0;
+            this.starY[i] = 0;
         }
         camera = new TileMapView();
-        this.player = new Level();
+        this.level = new Level();
         titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.menu = new Menu(this);
@@ -163,15 +161,13 @@ implements Runnable {
             this.interfaceImage = Image.createImage("/interface.png");
         }
         catch (IOException iOException) {
-            // empty catch block
         }
         System.gc();
     }
 
     public boolean isFireJustPressed() {
         if (!this.anyKeyDown) return false;
-        boolean bl = this.lastKeyCode == KEY_NUM5 || this.lastKeyCode == -5;
-        if (!bl) return false;
+        if (this.lastKeyCode != KEY_NUM5 && this.lastKeyCode != -5) return false;
         if (this.keyCooldown != 0) return false;
         this.keyCooldown = 10;
         return true;
@@ -180,17 +176,17 @@ implements Runnable {
     public void resetStage() {
         sound.stop();
         blinkPending = false;
-        stageTheme = stageD[stageIndex];
-        camera.loadLevel(stageSpeeds[stageIndex]);
+        stageTheme = stageMaps[stageIndex];
+        camera.loadLevel(stageWallSets[stageIndex]);
         camera.loadMap(stageTheme);
-        this.player.initLevel();
+        this.level.initLevel();
         camera.initViewport(4, 5, false);
-        if (stageDone[stageIndex]) {
+        if (powerCut[stageIndex]) {
             showPlayerFlag = true;
-            this.player.paused = true;
+            this.level.paused = true;
         } else {
             showPlayerFlag = false;
-            this.player.paused = false;
+            this.level.paused = false;
         }
     }
 
@@ -204,53 +200,51 @@ implements Runnable {
         }
         n2 = 0;
         try {
-            Object object = null;
-            object = this.getClass().getResourceAsStream("/Specs.bin");
-            ((InputStream)object).skip((levelNumber - 1) * 2);
-            ((InputStream)object).skip(((InputStream)object).read() + (((InputStream)object).read() << 8));
-            n2 = ((InputStream)object).read();
+            InputStream is = this.getClass().getResourceAsStream("/Specs.bin");
+            is.skip((levelNumber - 1) * 2);
+            is.skip(is.read() + (is.read() << 8));
+            n2 = is.read();
             n = 0;
             for (int i = 0; i < n2; ++i) {
-                stageD[i] = (byte)(((InputStream)object).read() + 1);
-                stageSpeeds[i] = (byte)(((InputStream)object).read() + 1);
-                stageA[i] = (byte)((InputStream)object).read();
-                stageC[i] = (byte)((InputStream)object).read();
-                stageB[i] = (byte)((InputStream)object).read();
-                int n3 = ((InputStream)object).read();
-                stageData[n] = (byte)n3;
+                stageMaps[i] = (byte)(is.read() + 1);
+                stageWallSets[i] = (byte)(is.read() + 1);
+                stageRed[i] = (byte)is.read();
+                stageGreen[i] = (byte)is.read();
+                stageBlue[i] = (byte)is.read();
+                int n3 = is.read();
+                stageExits[n] = (byte)n3;
                 ++n;
                 for (int j = 0; j < n3; ++j) {
-                    stageData[n] = (byte)((InputStream)object).read();
+                    stageExits[n] = (byte)is.read();
                     ++n;
                 }
             }
-            ((InputStream)object).close();
-            object = null;
+            is.close();
+            is = null;
             System.gc();
         }
         catch (Exception exception) {
-            // empty catch block
         }
         stageIndex = 0;
-        bonusC = 0;
-        bonusB = 0;
-        bonusA = 0;
+        lettersFound = 0;
+        devicesOff = 0;
+        powerCuts = 0;
         for (n = 0; n < 10; ++n) {
-            stageDone[n] = letterDone[n] = false;
+            powerCut[n] = letterDone[n] = false;
         }
         this.missionFailed = false;
-        this.player.loadLevel(levelNumber, n2);
-        hitCount = 0;
+        this.level.loadLevel(levelNumber, n2);
+        alarmCount = 0;
         System.gc();
         sweepPos = 1;
-        sweepStep = 2 + (cameraScale >> 2);
-        safeWidth = 20 + (cameraScale << 1);
-        marginWidth = 20 - cameraScale;
+        sweepStep = 2 + (hackDifficulty >> 2);
+        safeWidth = 20 + (hackDifficulty << 1);
+        marginWidth = 20 - hackDifficulty;
         missed = false;
         showPlayerFlag = false;
-        this.player.playerX = this.buttonRects[(levelNumber - 1) * 2] & 0xFF;
-        this.player.playerY = this.buttonRects[1 + (levelNumber - 1) * 2] & 0xFF;
-        this.player.playerY -= 23;
+        this.level.playerX = this.startPositions[(levelNumber - 1) * 2] & 0xFF;
+        this.level.playerY = this.startPositions[1 + (levelNumber - 1) * 2] & 0xFF;
+        this.level.playerY -= 23;
         this.resetStage();
         System.gc();
     }
@@ -285,13 +279,11 @@ implements Runnable {
                             Thread.sleep(200L);
                         }
                         catch (Exception exception) {
-                            // empty catch block
                         }
                         try {
                             this.titleImage = Image.createImage("/Title.png");
-                            this.endImage = Image.createImage(81, 116);
-                            this.endImage.getGraphics().drawImage(this.titleImage, -92, -52, 0);
-                            Object object = null;
+                            this.portraitImage = Image.createImage(81, 116);
+                            this.portraitImage.getGraphics().drawImage(this.titleImage, -92, -52, 0);
                             this.showTitleImage = true;
                             Thread.sleep(200L);
                             this.repaint();
@@ -303,7 +295,6 @@ implements Runnable {
                             Thread.sleep(1000L);
                         }
                         catch (Exception exception) {
-                            // empty catch block
                         }
                         this.initResources();
                         this.titleDone = true;
@@ -320,32 +311,30 @@ implements Runnable {
                             }
                         } else {
                             gameState = STATE_MENU;
-                            this.obstacleTotal = 0;
+                            this.effectCount = 0;
                             this.menu.setMenu(this.menu.menu_Main);
                             continue;
                         }
                     }
                 }
                 if (gameState == STATE_MENU) {
-                    if (this.obstacleTotal < 20 && GameCanvas.randomInt(100) < 5) {
-                        this.obstacleY[this.obstacleTotal] = 208;
-                        this.obstacleX[this.obstacleTotal] = (short)GameCanvas.randomInt(176);
-                        this.obstacleSize[this.obstacleTotal] = (byte)(1 + GameCanvas.randomInt(2));
-                        ++this.obstacleTotal;
+                    if (this.effectCount < 20 && GameCanvas.randomInt(100) < 5) {
+                        this.effectY[this.effectCount] = 208;
+                        this.effectX[this.effectCount] = (short)GameCanvas.randomInt(176);
+                        this.effectSize[this.effectCount] = (byte)(1 + GameCanvas.randomInt(2));
+                        ++this.effectCount;
                     }
                     this.updateParticles();
                     n = 0;
-                    while (n < this.obstacleTotal) {
-                        short[] sArray = this.obstacleY;
-                        n2 = n;
-                        sArray[n2] = (short)(sArray[n2] - this.obstacleSize[n]);
-                        if (this.obstacleY[n] < 0) {
-                            for (n3 = n; n3 < this.obstacleTotal; ++n3) {
-                                this.obstacleSize[n3] = this.obstacleSize[n3 + 1];
-                                this.obstacleX[n3] = this.obstacleX[n3 + 1];
-                                this.obstacleY[n3] = this.obstacleY[n3 + 1];
+                    while (n < this.effectCount) {
+                        this.effectY[n] -= this.effectSize[n];
+                        if (this.effectY[n] < 0) {
+                            for (n3 = n; n3 < this.effectCount; ++n3) {
+                                this.effectSize[n3] = this.effectSize[n3 + 1];
+                                this.effectX[n3] = this.effectX[n3 + 1];
+                                this.effectY[n3] = this.effectY[n3 + 1];
                             }
-                            n2 = this.obstacleTotal--;
+                            --this.effectCount;
                             --n;
                         }
                         ++n;
@@ -360,7 +349,7 @@ implements Runnable {
                             levelNumber = this.savedLevel;
                             this.score = this.savedScore;
                         }
-                        this.obstacleTotal = 0;
+                        this.effectCount = 0;
                         this.endAnimTimer = 0;
                         this.spawnCooldown = 0;
                         this.scrollOffset = 0;
@@ -385,35 +374,33 @@ implements Runnable {
                 }
                 if (gameState == STATE_DOWNLOAD) {
                     if (stateTimer == 0) {
-                        this.obstacleTotal = 0;
+                        this.effectCount = 0;
                         stateCounter = 0;
                         stateTimer = 2;
                         for (n2 = 0; n2 < 11; ++n2) {
-                            this.obstacleX[n2] = 0;
-                            this.obstacleY[n2] = 0;
-                            this.obstacleSize[n2] = 0;
+                            this.effectX[n2] = 0;
+                            this.effectY[n2] = 0;
+                            this.effectSize[n2] = 0;
                         }
                     }
                     if (stateCounter >= 100) {
-                        if (this.obstacleTotal < 6 && GameCanvas.randomInt(100) < 15) {
-                            this.obstacleY[this.obstacleTotal] = (short)(GameCanvas.randomInt(20) * 10);
-                            this.obstacleX[this.obstacleTotal] = (short)(GameCanvas.randomInt(17) * 10);
-                            this.obstacleSize[this.obstacleTotal] = 0;
-                            ++this.obstacleTotal;
+                        if (this.effectCount < 6 && GameCanvas.randomInt(100) < 15) {
+                            this.effectY[this.effectCount] = (short)(GameCanvas.randomInt(20) * 10);
+                            this.effectX[this.effectCount] = (short)(GameCanvas.randomInt(17) * 10);
+                            this.effectSize[this.effectCount] = 0;
+                            ++this.effectCount;
                         }
                         n2 = 0;
-                        while (n2 < this.obstacleTotal) {
-                            ++this.obstacleSize[n2];
-                            short[] sArray = this.obstacleY;
-                            n = n2;
-                            sArray[n] = (short)(sArray[n] + 1);
-                            if (this.obstacleSize[n2] > 50 || this.obstacleY[n2] > 238) {
-                                for (n3 = n2; n3 < this.obstacleTotal; ++n3) {
-                                    this.obstacleSize[n3] = this.obstacleSize[n3 + 1];
-                                    this.obstacleX[n3] = this.obstacleX[n3 + 1];
-                                    this.obstacleY[n3] = this.obstacleY[n3 + 1];
+                        while (n2 < this.effectCount) {
+                            ++this.effectSize[n2];
+                            ++this.effectY[n2];
+                            if (this.effectSize[n2] > 50 || this.effectY[n2] > 238) {
+                                for (n3 = n2; n3 < this.effectCount; ++n3) {
+                                    this.effectSize[n3] = this.effectSize[n3 + 1];
+                                    this.effectX[n3] = this.effectX[n3 + 1];
+                                    this.effectY[n3] = this.effectY[n3 + 1];
                                 }
-                                n = this.obstacleTotal--;
+                                --this.effectCount;
                                 --n2;
                             }
                             ++n2;
@@ -422,8 +409,8 @@ implements Runnable {
                             gameState = STATE_SCORE;
                             if (levelNumber == 10) {
                                 gameState = STATE_END;
-                                this.obstacleTotal = 0;
-                                this.player.animFrame = 0;
+                                this.effectCount = 0;
+                                this.level.animFrame = 0;
                             }
                             stateTimer = 0;
                             stateCounter = 0;
@@ -450,7 +437,6 @@ implements Runnable {
                         Thread.sleep(1000L);
                     }
                     catch (Exception exception) {
-                        // empty catch block
                     }
                     this.loadLevel();
                     stateCounter = 0;
@@ -462,19 +448,19 @@ implements Runnable {
                     if (stateTimer == 0) {
                         sound.play(3);
                         if (!this.missionFailed) {
-                            this.menu.strings[0] = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(messages[21]))).append(levelNumber).append(messages[70]));
+                            this.menu.strings[0] = messages[21] + levelNumber + messages[70];
                         } else {
                             this.menu.strings[0] = messages[20];
                         }
-                        this.menu.strings[1] = String.valueOf(String.valueOf(messages[22])).concat(String.valueOf(hitCount));
-                        this.menu.strings[2] = String.valueOf(String.valueOf(messages[23])).concat(String.valueOf(bonusB));
-                        this.menu.strings[3] = String.valueOf(String.valueOf(messages[24])).concat(String.valueOf(bonusA));
-                        this.menu.strings[4] = String.valueOf(String.valueOf(messages[25])).concat(String.valueOf(bonusC));
-                        this.score += (10 - hitCount) * 50 + bonusB * 100 + bonusA * 500 + bonusC * 100;
+                        this.menu.strings[1] = messages[22] + alarmCount;
+                        this.menu.strings[2] = messages[23] + devicesOff;
+                        this.menu.strings[3] = messages[24] + powerCuts;
+                        this.menu.strings[4] = messages[25] + lettersFound;
+                        this.score += (10 - alarmCount) * 50 + devicesOff * 100 + powerCuts * 500 + lettersFound * 100;
                         if (!this.missionFailed) {
                             this.score += 1000;
                         }
-                        this.menu.strings[5] = String.valueOf(String.valueOf(messages[26])).concat(String.valueOf(this.score));
+                        this.menu.strings[5] = messages[26] + this.score;
                         stateTimer = 24;
                     }
                     if (stateTimer < 416) {
@@ -500,7 +486,7 @@ implements Runnable {
                         this.menu.menuType = 10;
                         this.menu.setMenu(this.menu.menu_Main);
                         gameState = STATE_MENU;
-                        this.obstacleTotal = 0;
+                        this.effectCount = 0;
                         continue;
                     }
                 }
@@ -532,10 +518,10 @@ implements Runnable {
                             for (n2 = 0; n2 < n; ++n2) {
                                 c = (char)(c + this.letterSteps[n2]);
                             }
-                            boolean bl = false;
+                            boolean found = false;
                             for (n2 = 0; n2 < this.letterSteps[n]; ++n2) {
                                 if (this.nameBuffer[this.nameCursor] != c + n2) continue;
-                                bl = true;
+                                found = true;
                                 if (n2 == this.letterSteps[n] - 1) {
                                     this.nameBuffer[this.nameCursor] = c;
                                     break;
@@ -543,7 +529,7 @@ implements Runnable {
                                 this.nameBuffer[this.nameCursor] = (char)(c + n2 + 1);
                                 break;
                             }
-                            if (!bl) {
+                            if (!found) {
                                 this.nameBuffer[this.nameCursor] = c;
                             }
                         }
@@ -554,10 +540,9 @@ implements Runnable {
                         }
                         if (this.lastKeyCode == -6) {
                             if (this.nameBuffer[0] != '.') {
-                                char[] cArray = this.nameBuffer;
-                                cArray[0] = (char)(cArray[0] - 32);
+                                this.nameBuffer[0] -= 32;
                             }
-                            String string = new String(this.nameBuffer);
+                            String name = new String(this.nameBuffer);
                             n4 = 4;
                             for (n3 = 4; n3 >= 0; --n3) {
                                 if (this.score <= Menu.scores[n3]) continue;
@@ -566,53 +551,50 @@ implements Runnable {
                                 Menu.labels[n3 + 1] = Menu.labels[n3];
                             }
                             Menu.scores[n4] = this.score;
-                            Menu.labels[n4] = string;
+                            Menu.labels[n4] = name;
                             this.persistState(false);
-                            Object object = null;
                             System.gc();
                             this.menu.menuID = this.menu.menu_Main;
                             this.menu.setMenu(this.menu.menu_HighScores);
                             gameState = STATE_MENU;
-                            this.obstacleTotal = 0;
+                            this.effectCount = 0;
                             continue;
                         }
                     }
                 }
                 if (gameState == STATE_END) {
                     for (n2 = 0; n2 < 2; ++n2) {
-                        ++this.player.animTimer;
-                        if (this.player.animTimer <= 4) continue;
-                        this.player.animTimer = 0;
-                        ++this.player.animFrame;
-                        if (this.player.animFrame <= 10) continue;
-                        this.player.animFrame = 1;
+                        ++this.level.animTimer;
+                        if (this.level.animTimer <= 4) continue;
+                        this.level.animTimer = 0;
+                        ++this.level.animFrame;
+                        if (this.level.animFrame <= 10) continue;
+                        this.level.animFrame = 1;
                     }
                     if (this.endAnimTimer < 48) {
                         sound.play(3);
                         ++this.endAnimTimer;
                         camera.scrollRight();
                         n2 = 0;
-                        while (n2 < this.obstacleTotal) {
-                            ++this.obstacleSize[n2];
-                            short[] sArray = this.obstacleX;
-                            n = n2;
-                            sArray[n] = (short)(sArray[n] - 1);
-                            if (this.obstacleSize[n2] > 7 || this.obstacleX[n2] < -15) {
-                                for (n3 = n2; n3 < this.obstacleTotal; ++n3) {
-                                    this.obstacleSize[n3] = this.obstacleSize[n3 + 1];
-                                    this.obstacleX[n3] = this.obstacleX[n3 + 1];
-                                    this.obstacleY[n3] = this.obstacleY[n3 + 1];
+                        while (n2 < this.effectCount) {
+                            ++this.effectSize[n2];
+                            --this.effectX[n2];
+                            if (this.effectSize[n2] > 7 || this.effectX[n2] < -15) {
+                                for (n3 = n2; n3 < this.effectCount; ++n3) {
+                                    this.effectSize[n3] = this.effectSize[n3 + 1];
+                                    this.effectX[n3] = this.effectX[n3 + 1];
+                                    this.effectY[n3] = this.effectY[n3 + 1];
                                 }
-                                n = this.obstacleTotal--;
+                                --this.effectCount;
                                 --n2;
                             }
                             ++n2;
                         }
-                        if (this.obstacleTotal < 10 && GameCanvas.randomInt(2) == 0) {
-                            this.obstacleX[this.obstacleTotal] = (short)GameCanvas.randomInt(170);
-                            this.obstacleY[this.obstacleTotal] = (short)GameCanvas.randomInt(200);
-                            this.obstacleSize[this.obstacleTotal] = 0;
-                            ++this.obstacleTotal;
+                        if (this.effectCount < 10 && GameCanvas.randomInt(2) == 0) {
+                            this.effectX[this.effectCount] = (short)GameCanvas.randomInt(170);
+                            this.effectY[this.effectCount] = (short)GameCanvas.randomInt(200);
+                            this.effectSize[this.effectCount] = 0;
+                            ++this.effectCount;
                         }
                         stateCounter = 255;
                     } else if (this.endAnimTimer < 80) {
@@ -621,9 +603,9 @@ implements Runnable {
                         if (stateCounter < 0) {
                             stateCounter = 0;
                         }
-                        this.player.sprites[0].posX -= (this.player.sprites[0].posX - 82) / (81 - this.endAnimTimer);
-                        this.player.sprites[0].posY -= (this.player.sprites[0].posY - 100) / (81 - this.endAnimTimer);
-                        this.obstacleTotal = 0;
+                        this.level.sprites[0].posX -= (this.level.sprites[0].posX - 82) / (81 - this.endAnimTimer);
+                        this.level.sprites[0].posY -= (this.level.sprites[0].posY - 100) / (81 - this.endAnimTimer);
+                        this.effectCount = 0;
                     } else {
                         sound.play(2);
                         if (stateTimer < 280 && this.endAnimTimer < 86) {
@@ -640,37 +622,35 @@ implements Runnable {
                             continue;
                         }
                         n2 = 0;
-                        while (n2 < this.obstacleTotal) {
-                            short[] sArray = this.obstacleX;
-                            n = n2;
-                            sArray[n] = (short)(sArray[n] - 1);
-                            if (this.obstacleX[n2] < -this.obstacleSize[n2]) {
-                                for (n3 = n2; n3 < this.obstacleTotal; ++n3) {
-                                    this.obstacleSize[n3] = this.obstacleSize[n3 + 1];
-                                    this.obstacleX[n3] = this.obstacleX[n3 + 1];
-                                    this.obstacleY[n3] = this.obstacleY[n3 + 1];
+                        while (n2 < this.effectCount) {
+                            --this.effectX[n2];
+                            if (this.effectX[n2] < -this.effectSize[n2]) {
+                                for (n3 = n2; n3 < this.effectCount; ++n3) {
+                                    this.effectSize[n3] = this.effectSize[n3 + 1];
+                                    this.effectX[n3] = this.effectX[n3 + 1];
+                                    this.effectY[n3] = this.effectY[n3 + 1];
                                 }
-                                n = this.obstacleTotal--;
+                                --this.effectCount;
                                 --n2;
                             }
                             ++n2;
                         }
                         if (this.spawnCooldown > 0) {
-                            n2 = this.spawnCooldown--;
+                            --this.spawnCooldown;
                         }
-                        if (this.obstacleTotal < 10 && GameCanvas.randomInt(10) == 7 && this.spawnCooldown == 0) {
+                        if (this.effectCount < 10 && GameCanvas.randomInt(10) == 7 && this.spawnCooldown == 0) {
                             int n5 = GameCanvas.randomInt(3) + 1;
                             for (n4 = 0; n4 < n5; ++n4) {
                                 if (n4 == 0) {
-                                    this.obstacleX[this.obstacleTotal] = 176;
+                                    this.effectX[this.effectCount] = 176;
                                 } else {
-                                    this.obstacleX[this.obstacleTotal] = (short)(this.obstacleX[this.obstacleTotal - 1] + this.obstacleSize[this.obstacleTotal - 1]);
+                                    this.effectX[this.effectCount] = (short)(this.effectX[this.effectCount - 1] + this.effectSize[this.effectCount - 1]);
                                 }
-                                this.obstacleY[this.obstacleTotal] = (short)(GameCanvas.randomInt(24) + 8);
-                                this.obstacleSize[this.obstacleTotal] = (byte)(GameCanvas.randomInt(20) + 8);
-                                this.spawnCooldown += this.obstacleSize[this.obstacleTotal] + 4;
-                                ++this.obstacleTotal;
-                                if (this.obstacleTotal <= 9) continue;
+                                this.effectY[this.effectCount] = (short)(GameCanvas.randomInt(24) + 8);
+                                this.effectSize[this.effectCount] = (byte)(GameCanvas.randomInt(20) + 8);
+                                this.spawnCooldown += this.effectSize[this.effectCount] + 4;
+                                ++this.effectCount;
+                                if (this.effectCount <= 9) continue;
                                 break;
                             }
                         }
@@ -692,7 +672,7 @@ implements Runnable {
                         stateCounter -= 3;
                         if (stateCounter < 32) {
                             this.missionFailed = true;
-                            hitCount = 10;
+                            alarmCount = 10;
                             do {
                             } while (painting);
                             stateTimer = 0;
@@ -751,10 +731,10 @@ implements Runnable {
                                     }
                                 } else {
                                     missed = true;
-                                    perfectHit = false;
+                                    farMiss = false;
                                 }
                                 if (sweepCursor < safeWidth + sweepOffset || sweepCursor > 100 - safeWidth + sweepOffset) {
-                                    perfectHit = true;
+                                    farMiss = true;
                                 }
                             } else {
                                 sweepCursor = sweepPos;
@@ -780,11 +760,11 @@ implements Runnable {
                         if (stateCounter > 100) {
                             stateCounter = 0;
                             missed = false;
-                            ++hitCount;
-                            if (perfectHit) {
-                                ++hitCount;
+                            ++alarmCount;
+                            if (farMiss) {
+                                ++alarmCount;
                             }
-                            if (hitCount >= 10) {
+                            if (alarmCount >= 10) {
                                 do {
                                 } while (painting);
                                 gameState = STATE_FAILED;
@@ -802,13 +782,13 @@ implements Runnable {
                     }
                 }
                 if (gameState == STATE_RESET) {
-                    this.player.restoreState();
+                    this.level.restoreState();
                     this.resetStage();
                     gameState = STATE_PLAY;
                     continue;
                 }
             } else {
-                if (stageDone[stageIndex]) {
+                if (powerCut[stageIndex]) {
                     ++blinkTimer;
                     if (blinkPending) {
                         if (blinkTimer < 50) {
@@ -819,28 +799,28 @@ implements Runnable {
                             }
                         } else {
                             showPlayerFlag = false;
-                            obstacleActive = false;
-                            this.player.paused = false;
+                            lightsOut = false;
+                            this.level.paused = false;
                             blinkTimer = 0;
                             blinkPending = false;
                         }
                     }
-                    if (!obstacleActive) {
+                    if (!lightsOut) {
                         if (GameCanvas.randomInt(600) - blinkTimer < 0) {
                             blinkTimer = 0;
                             showPlayerFlag = true;
-                            obstacleActive = true;
-                            this.player.paused = true;
+                            lightsOut = true;
+                            this.level.paused = true;
                         }
                     } else if (100 + GameCanvas.randomInt(1000) - blinkTimer < 0) {
                         blinkPending = true;
                         blinkTimer = 0;
                     }
                 }
-                this.player.leftHeld = false;
-                this.player.upHeld = false;
-                this.player.downHeld = false;
-                this.player.fireHeld = false;
+                this.level.moveHeld = false;
+                this.level.upHeld = false;
+                this.level.downHeld = false;
+                this.level.fireHeld = false;
                 if (this.anyKeyDown) {
                     if (cheatEnabled) {
                         if (this.lastKeyCode == KEY_POUND) {
@@ -851,8 +831,8 @@ implements Runnable {
                             gameState = STATE_SCORE;
                             continue;
                         }
-                        if (this.lastKeyCode == KEY_STAR && hitCount > 0) {
-                            --hitCount;
+                        if (this.lastKeyCode == KEY_STAR && alarmCount > 0) {
+                            --alarmCount;
                         }
                     }
                     if ((this.lastKeyCode == -6 || this.lastKeyCode == -7) && this.exitArmed) {
@@ -861,94 +841,93 @@ implements Runnable {
                             this.menu.menuID = 10;
                             this.menu.setMenu(this.menu.menu_Pause);
                             gameState = STATE_MENU;
-                            this.obstacleTotal = 0;
+                            this.effectCount = 0;
                             this.exitCounter = 0;
                             continue;
                         }
                         ++this.exitCounter;
                     }
                 }
-                if (this.fireKeyDown) {
-                    this.player.actorDir[0] = 1;
-                    this.player.leftHeld = true;
+                if (this.rightKeyDown) {
+                    this.level.actorDir[0] = 1;
+                    this.level.moveHeld = true;
                 }
                 if (this.leftKeyDown) {
-                    this.player.actorDir[0] = 2;
-                    this.player.leftHeld = true;
+                    this.level.actorDir[0] = 2;
+                    this.level.moveHeld = true;
                 }
                 if (this.upKeyDown) {
-                    this.player.upHeld = true;
+                    this.level.upHeld = true;
                 }
-                if (this.rightKeyDown) {
-                    this.player.downHeld = true;
+                if (this.downKeyDown) {
+                    this.level.downHeld = true;
                 }
                 if (this.selectKeyDown) {
-                    this.player.fireHeld = true;
+                    this.level.fireHeld = true;
                 } else {
                     this.exitArmed = true;
                 }
-                this.playerX = this.player.actorX[0] - camera.pixelX;
-                this.playerY = this.player.actorY[0] - camera.pixelY;
-                if (this.player.playerState == this.player.STATE_RUN && this.rightKeyDown) {
+                this.playerX = this.level.actorX[0] - camera.pixelX;
+                this.playerY = this.level.actorY[0] - camera.pixelY;
+                if (this.level.playerState == this.level.STATE_CROUCH && this.downKeyDown) {
                     this.playerY += 24;
                 }
                 // scroll the camera towards the player, at most six steps per frame
-                this.shakeSteps = 0;
+                this.scrollSteps = 0;
                 if (this.playerY > 93) {
-                    this.shakeSteps = this.playerY - 93;
-                    this.shakeSteps = (this.shakeSteps >> 2) + 1;
-                    if (this.shakeSteps > 6) {
-                        this.shakeSteps = 6;
+                    this.scrollSteps = this.playerY - 93;
+                    this.scrollSteps = (this.scrollSteps >> 2) + 1;
+                    if (this.scrollSteps > 6) {
+                        this.scrollSteps = 6;
                     }
                     n2 = 0;
-                    while (n2 < this.shakeSteps) {
+                    while (n2 < this.scrollSteps) {
                         camera.scrollDown();
                         ++n2;
                     }
                 } else if (this.playerY < 93) {
-                    this.shakeSteps = 93 - this.playerY;
-                    this.shakeSteps = (this.shakeSteps >> 2) + 1;
-                    if (this.shakeSteps > 6) {
-                        this.shakeSteps = 6;
+                    this.scrollSteps = 93 - this.playerY;
+                    this.scrollSteps = (this.scrollSteps >> 2) + 1;
+                    if (this.scrollSteps > 6) {
+                        this.scrollSteps = 6;
                     }
                     n2 = 0;
-                    while (n2 < this.shakeSteps) {
+                    while (n2 < this.scrollSteps) {
                         camera.scrollUp();
                         ++n2;
                     }
                 }
                 if (this.playerX > 83) {
-                    this.shakeSteps = this.playerX - 83;
-                    this.shakeSteps = (this.shakeSteps >> 2) + 1;
-                    if (this.shakeSteps > 6) {
-                        this.shakeSteps = 6;
+                    this.scrollSteps = this.playerX - 83;
+                    this.scrollSteps = (this.scrollSteps >> 2) + 1;
+                    if (this.scrollSteps > 6) {
+                        this.scrollSteps = 6;
                     }
                     n2 = 0;
-                    while (n2 < this.shakeSteps) {
+                    while (n2 < this.scrollSteps) {
                         camera.scrollRight();
                         ++n2;
                     }
                 } else if (this.playerX < 83) {
-                    this.shakeSteps = 83 - this.playerX;
-                    this.shakeSteps = (this.shakeSteps >> 2) + 1;
-                    if (this.shakeSteps > 6) {
-                        this.shakeSteps = 6;
+                    this.scrollSteps = 83 - this.playerX;
+                    this.scrollSteps = (this.scrollSteps >> 2) + 1;
+                    if (this.scrollSteps > 6) {
+                        this.scrollSteps = 6;
                     }
                     n2 = 0;
-                    while (n2 < this.shakeSteps) {
+                    while (n2 < this.scrollSteps) {
                         camera.scrollLeft();
                         ++n2;
                     }
                 }
-                this.player.update();
-                this.player.update();
+                this.level.update();
+                this.level.update();
             }
-            if (this.shakeSteps > 0) {
+            if (this.scrollSteps > 0) {
                 try {
                     Thread.sleep(10L);
                 }
                 catch (Exception exception) {
-                    // empty catch block
                 }
             }
             this.repaint();
@@ -974,13 +953,13 @@ implements Runnable {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 208);
                 this.drawDigits(graphics);
-                for (n = 0; n < this.obstacleTotal; ++n) {
-                    graphics.setColor(0, 290 - 50 * this.obstacleSize[n], 0);
-                    graphics.fillRect(this.obstacleX[n], this.obstacleY[n], 3, 3);
+                for (n = 0; n < this.effectCount; ++n) {
+                    graphics.setColor(0, 290 - 50 * this.effectSize[n], 0);
+                    graphics.fillRect(this.effectX[n], this.effectY[n], 3, 3);
                 }
                 this.drawLines(graphics);
                 if (this.menu.menuID == this.menu.menu_Mission) {
-                    graphics.drawImage(this.endImage, 130, -10, 0);
+                    graphics.drawImage(this.portraitImage, 130, -10, 0);
                 }
                 this.menu.paint(graphics);
                 painting = false;
@@ -1050,20 +1029,18 @@ implements Runnable {
                 this.panelSprite.frame = 2;
                 this.panelSprite.draw(graphics);
                 this.panelSprite.frame = 3;
-                Sprite sprite = this.panelSprite;
-                sprite.posX += 4;
+                this.panelSprite.posX += 4;
                 for (n2 = 0; n2 < 10; ++n2) {
                     if (letterDone[n2]) {
                         this.panelSprite.draw(graphics);
                     }
-                    sprite = this.panelSprite;
-                    sprite.posX += 5;
+                    this.panelSprite.posX += 5;
                 }
                 this.panelSprite.frame = 0;
                 this.panelSprite.posX = 0;
                 this.panelSprite.draw(graphics);
                 this.panelSprite.frame = 1;
-                this.panelSprite.frameW[1] = (short)(6 * hitCount);
+                this.panelSprite.frameW[1] = (short)(6 * alarmCount);
                 this.panelSprite.draw(graphics);
                 graphics.setClip(66, 198, 52, 10);
                 graphics.drawImage(this.interfaceImage, 66 - (this.animFrame & 3) * 52, 198 - (this.animFrame >> 2) * 10, 0);
@@ -1071,19 +1048,19 @@ implements Runnable {
             if (gameState == STATE_END) {
                 if (this.endAnimTimer < 48) {
                     camera.paint(graphics);
-                    for (n2 = 0; n2 < this.obstacleTotal; ++n2) {
-                        this.explosionSprite.frame = this.obstacleSize[n2] >> 1;
-                        this.explosionSprite.setPosition(this.obstacleX[n2], this.obstacleY[n2]);
+                    for (n2 = 0; n2 < this.effectCount; ++n2) {
+                        this.explosionSprite.frame = this.effectSize[n2] >> 1;
+                        this.explosionSprite.setPosition(this.effectX[n2], this.effectY[n2]);
                         this.explosionSprite.draw(graphics);
                     }
-                    this.player.sprites[0].frame = this.player.animFrame;
-                    this.player.sprites[0].lastFrame = 0;
-                    this.player.sprites[0].draw(graphics);
+                    this.level.sprites[0].frame = this.level.animFrame;
+                    this.level.sprites[0].lastFrame = 0;
+                    this.level.sprites[0].draw(graphics);
                 } else if (this.endAnimTimer < 80) {
                     graphics.setColor(stateCounter, stateCounter, stateCounter);
                     graphics.fillRect(0, 0, 176, 208);
-                    this.player.sprites[0].frame = this.player.animFrame;
-                    this.player.sprites[0].draw(graphics);
+                    this.level.sprites[0].frame = this.level.animFrame;
+                    this.level.sprites[0].draw(graphics);
                 } else {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
@@ -1107,11 +1084,11 @@ implements Runnable {
                     }
                     graphics.setColor(0, 180, 90);
                     graphics.drawLine(0, 109, 176, 109);
-                    for (n2 = 0; n2 < this.obstacleTotal; ++n2) {
-                        graphics.drawRect(this.obstacleX[n2], 109 - this.obstacleY[n2], this.obstacleSize[n2], this.obstacleY[n2]);
+                    for (n2 = 0; n2 < this.effectCount; ++n2) {
+                        graphics.drawRect(this.effectX[n2], 109 - this.effectY[n2], this.effectSize[n2], this.effectY[n2]);
                     }
-                    this.player.sprites[0].frame = this.player.animFrame;
-                    this.player.sprites[0].draw(graphics);
+                    this.level.sprites[0].frame = this.level.animFrame;
+                    this.level.sprites[0].draw(graphics);
                 }
             }
             if (gameState == STATE_NAME) {
@@ -1147,13 +1124,13 @@ implements Runnable {
                 if (stateTimer < 40) {
                     graphics.setColor(0, 20 + 5 * stateTimer, 20 + 2 * stateTimer);
                     for (n2 = 0; n2 < 2; ++n2) {
-                        graphics.drawString(caseLabels[n2], 48 + stateTimer, 78 + n2 * 26, Graphics.BOTTOM | Graphics.HCENTER);
-                        graphics.drawString(caseLabels[n2], 128 - stateTimer, 78 + n2 * 26, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawString(noticeLines[n2], 48 + stateTimer, 78 + n2 * 26, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawString(noticeLines[n2], 128 - stateTimer, 78 + n2 * 26, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 } else {
                     graphics.setColor(0, 200 + stateCounter, 75 + (stateCounter << 1));
                     for (n2 = 0; n2 < 2; ++n2) {
-                        graphics.drawString(caseLabels[n2], 88, 78 + n2 * 26, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawString(noticeLines[n2], 88, 78 + n2 * 26, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -1189,19 +1166,18 @@ implements Runnable {
                 graphics.setFont(titleFont);
                 if (stateCounter >= 100) {
                     int n3;
-                    for (n2 = 0; n2 < this.obstacleTotal; ++n2) {
+                    for (n2 = 0; n2 < this.effectCount; ++n2) {
                         for (n3 = 0; n3 < 5; ++n3) {
                             try {
-                                if (this.obstacleSize[n2] < 25) {
-                                    graphics.setColor(0, 30 + this.obstacleSize[n2] * 6 - n3 * 20, 10 + this.obstacleSize[n2] * 4 - n3 * 5);
+                                if (this.effectSize[n2] < 25) {
+                                    graphics.setColor(0, 30 + this.effectSize[n2] * 6 - n3 * 20, 10 + this.effectSize[n2] * 4 - n3 * 5);
                                 } else {
-                                    graphics.setColor(0, 30 + (50 - this.obstacleSize[n2]) * 6 - n3 * 20, 10 + (50 - this.obstacleSize[n2]) * 4 - n3 * 5);
+                                    graphics.setColor(0, 30 + (50 - this.effectSize[n2]) * 6 - n3 * 20, 10 + (50 - this.effectSize[n2]) * 4 - n3 * 5);
                                 }
                             }
                             catch (Exception exception) {
-                                // empty catch block
                             }
-                            graphics.drawChar((char)(48 + GameCanvas.randomInt(50)), this.obstacleX[n2], this.obstacleY[n2] - n3 * 16, Graphics.BOTTOM | Graphics.LEFT);
+                            graphics.drawChar((char)(48 + GameCanvas.randomInt(50)), this.effectX[n2], this.effectY[n2] - n3 * 16, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
                     graphics.setColor(0, 180, 90);
@@ -1230,7 +1206,7 @@ implements Runnable {
                 try {
                     if (stateTimer < 87) {
                         camera.paint(graphics);
-                        this.player.render(graphics);
+                        this.level.render(graphics);
                         graphics.setClip(0, 0, 176, 208);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, stateTimer, 208);
@@ -1259,7 +1235,6 @@ implements Runnable {
                     }
                 }
                 catch (Exception exception) {
-                    // empty catch block
                 }
             }
             if (gameState == STATE_SPLASH && !this.titleDone && this.showTitleImage) {
@@ -1269,7 +1244,7 @@ implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
                 if (stateCounter > 9) {
-                    graphics.drawImage(this.endImage, 82, 52, 0);
+                    graphics.drawImage(this.portraitImage, 82, 52, 0);
                 } else if (stateCounter > 8) {
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(82, 52, 81, 116);
@@ -1297,13 +1272,13 @@ implements Runnable {
             return;
         }
         if (showPlayerFlag) {
-            this.playerY = this.player.actorY[0] - camera.pixelY;
+            this.playerY = this.level.actorY[0] - camera.pixelY;
             graphics.setClip(0, this.playerY - 12, 176, 42);
         } else {
             graphics.setClip(0, 0, 176, 208);
         }
         camera.paint(graphics);
-        this.player.render(graphics);
+        this.level.render(graphics);
         if (showPlayerFlag) {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
@@ -1325,20 +1300,18 @@ implements Runnable {
         this.panelSprite.frame = 2;
         this.panelSprite.draw(graphics);
         this.panelSprite.frame = 3;
-        Sprite sprite = this.panelSprite;
-        sprite.posX += 4;
+        this.panelSprite.posX += 4;
         for (n = 0; n < 10; ++n) {
             if (letterDone[n]) {
                 this.panelSprite.draw(graphics);
             }
-            sprite = this.panelSprite;
-            sprite.posX += 5;
+            this.panelSprite.posX += 5;
         }
         this.panelSprite.frame = 0;
         this.panelSprite.posX = 0;
         this.panelSprite.draw(graphics);
         this.panelSprite.frame = 1;
-        this.panelSprite.frameW[1] = (short)(6 * hitCount);
+        this.panelSprite.frameW[1] = (short)(6 * alarmCount);
         this.panelSprite.draw(graphics);
         graphics.setClip(66, 198, 52, 10);
         graphics.drawImage(this.interfaceImage, 66 - (this.animFrame & 3) * 52, 198 - (this.animFrame >> 2) * 10, 0);
@@ -1367,10 +1340,10 @@ implements Runnable {
         return Math.abs(random.nextInt()) % n;
     }
 
-    protected void keyPressed(int n) {
+    protected void keyPressed(int keyCode) {
         this.anyKeyDown = true;
-        this.lastKeyCode = n;
-        switch (n) {
+        this.lastKeyCode = keyCode;
+        switch (keyCode) {
             case KEY_NUM5: 
             case -5: {
                 this.selectKeyDown = true;
@@ -1378,7 +1351,7 @@ implements Runnable {
             }
             case KEY_NUM6: 
             case -4: {
-                this.fireKeyDown = true;
+                this.rightKeyDown = true;
                 break;
             }
             case KEY_NUM4: 
@@ -1388,7 +1361,7 @@ implements Runnable {
             }
             case KEY_NUM8: 
             case -2: {
-                this.rightKeyDown = true;
+                this.downKeyDown = true;
                 break;
             }
             case KEY_NUM2: 
@@ -1402,15 +1375,15 @@ implements Runnable {
                 break;
             }
             case KEY_NUM3: {
-                this.fireKeyDown = true;
+                this.rightKeyDown = true;
                 this.upKeyDown = true;
             }
         }
     }
 
-    protected void keyReleased(int n) {
+    protected void keyReleased(int keyCode) {
         this.anyKeyDown = false;
-        switch (n) {
+        switch (keyCode) {
             case KEY_NUM5: 
             case -5: {
                 this.selectKeyDown = false;
@@ -1418,7 +1391,7 @@ implements Runnable {
             }
             case KEY_NUM6: 
             case -4: {
-                this.fireKeyDown = false;
+                this.rightKeyDown = false;
                 break;
             }
             case KEY_NUM4: 
@@ -1428,7 +1401,7 @@ implements Runnable {
             }
             case KEY_NUM8: 
             case -2: {
-                this.rightKeyDown = false;
+                this.downKeyDown = false;
                 break;
             }
             case KEY_NUM2: 
@@ -1442,74 +1415,67 @@ implements Runnable {
                 break;
             }
             case KEY_NUM3: {
-                this.fireKeyDown = false;
+                this.rightKeyDown = false;
                 this.upKeyDown = false;
             }
         }
     }
 
     // Record layout: two sound flags, saved level, saved score, then five high scores each followed by a six-character name.
-    private void persistState(boolean bl) {
-        Object object = null;
+    private void persistState(boolean load) {
         try {
             int n;
-            byte[] byArray;
+            byte[] record;
             int n2;
             RecordStore recordStore = RecordStore.openRecordStore("Olga", true);
             System.gc();
-            if (bl) {
-                n2 = 0;
+            if (load) {
                 if (recordStore.getNumRecords() != 0) {
-                    byArray = new byte[62];
-                    recordStore.getRecord(1, byArray, 0);
-                    soundFlags[0] = byArray[0] == 1;
-                    soundFlags[1] = byArray[1] == 1;
-                    this.savedLevel = byArray[2];
-                    this.savedScore = (byArray[3] & 0xFF) | (byArray[4] & 0xFF) << 8 | (byArray[5] & 0xFF) << 16 | (byArray[6] & 0xFF) << 24;
+                    record = new byte[62];
+                    recordStore.getRecord(1, record, 0);
+                    soundFlags[0] = record[0] == 1;
+                    soundFlags[1] = record[1] == 1;
+                    this.savedLevel = record[2];
+                    this.savedScore = (record[3] & 0xFF) | (record[4] & 0xFF) << 8 | (record[5] & 0xFF) << 16 | (record[6] & 0xFF) << 24;
                     for (n = 0; n < 5; ++n) {
-                        Menu.scores[n] = (byArray[7 + n * 10] & 0xFF) | ((byArray[7 + n * 10 + 1] & 0xFF) << 8) | ((byArray[7 + n * 10 + 2] & 0xFF) << 16) | ((byArray[7 + n * 10 + 3] & 0xFF) << 24);
-                        String string = new String(byArray, 7 + n * 10 + 4, 6);
-                        Menu.labels[n] = string;
-                        object = null;
+                        Menu.scores[n] = (record[7 + n * 10] & 0xFF) | ((record[7 + n * 10 + 1] & 0xFF) << 8) | ((record[7 + n * 10 + 2] & 0xFF) << 16) | ((record[7 + n * 10 + 3] & 0xFF) << 24);
+                        String name = new String(record, 7 + n * 10 + 4, 6);
+                        Menu.labels[n] = name;
                         System.gc();
                     }
-                    byArray = null;
+                    record = null;
                 }
             } else {
-                byArray = new byte[62];
-                byArray[0] = (byte)(soundFlags[0] ? 1 : 0);
-                byArray[1] = (byte)(soundFlags[1] ? 1 : 0);
-                byArray[2] = (byte)this.savedLevel;
-                byArray[3] = (byte)(this.savedScore & 0xFF);
-                byArray[4] = (byte)((this.savedScore & 0xFF00) >> 8);
-                byArray[5] = (byte)((this.savedScore & 0xFF0000) >> 16);
-                byArray[6] = (byte)((this.savedScore & ~0xFFFFFF) >> 24);
+                record = new byte[62];
+                record[0] = (byte)(soundFlags[0] ? 1 : 0);
+                record[1] = (byte)(soundFlags[1] ? 1 : 0);
+                record[2] = (byte)this.savedLevel;
+                record[3] = (byte)(this.savedScore & 0xFF);
+                record[4] = (byte)((this.savedScore & 0xFF00) >> 8);
+                record[5] = (byte)((this.savedScore & 0xFF0000) >> 16);
+                record[6] = (byte)((this.savedScore & ~0xFFFFFF) >> 24);
                 for (n2 = 0; n2 < 5; ++n2) {
-                    byArray[7 + n2 * 10] = (byte)(Menu.scores[n2] & 0xFF);
-                    byArray[7 + n2 * 10 + 1] = (byte)((Menu.scores[n2] & 0xFF00) >> 8);
-                    byArray[7 + n2 * 10 + 2] = (byte)((Menu.scores[n2] & 0xFF0000) >> 16);
-                    byArray[7 + n2 * 10 + 3] = (byte)((Menu.scores[n2] & ~0xFFFFFF) >> 24);
-                    byte[] byArray2 = Menu.labels[n2].getBytes();
+                    record[7 + n2 * 10] = (byte)(Menu.scores[n2] & 0xFF);
+                    record[7 + n2 * 10 + 1] = (byte)((Menu.scores[n2] & 0xFF00) >> 8);
+                    record[7 + n2 * 10 + 2] = (byte)((Menu.scores[n2] & 0xFF0000) >> 16);
+                    record[7 + n2 * 10 + 3] = (byte)((Menu.scores[n2] & ~0xFFFFFF) >> 24);
+                    byte[] nameBytes = Menu.labels[n2].getBytes();
                     for (n = 0; n < 6; ++n) {
-                        byArray[7 + n2 * 10 + 4 + n] = byArray2[n];
+                        record[7 + n2 * 10 + 4 + n] = nameBytes[n];
                     }
-                    object = null;
                     System.gc();
                 }
-                n2 = 0;
                 if (recordStore.getNumRecords() > 0) {
-                    recordStore.setRecord(1, byArray, 0, 62);
+                    recordStore.setRecord(1, record, 0, 62);
                 } else {
-                    recordStore.addRecord(byArray, 0, 62);
+                    recordStore.addRecord(record, 0, 62);
                 }
-                byArray = null;
+                record = null;
             }
             recordStore.closeRecordStore();
         }
         catch (Exception exception) {
-            // empty catch block
         }
-        object = null;
         System.gc();
     }
 
@@ -1517,52 +1483,50 @@ implements Runnable {
     private void loadStrings() {
         try {
             int n;
-            int n2;
-            int n3;
-            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("sr.ini"));
-            String string = System.getProperty("microedition.locale");
-            if (string == null) {
-                string = "";
+            int tableOffset;
+            int count;
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("sr.ini"));
+            String locale = System.getProperty("microedition.locale");
+            if (locale == null) {
+                locale = "";
             }
-            n3 = dataInputStream.readInt();
-            String string2 = "";
-            int n4 = 0;
-            int n5 = 4;
+            count = in.readInt();
+            String tableLocale = "";
+            int table = 0;
+            int headerSize = 4;
             do {
-                ++n4;
-                string2 = dataInputStream.readUTF();
-                n2 = dataInputStream.readInt();
-                n5 += 4 + string2.length() + 2;
-            } while (n4 < n3 && !string.startsWith(string2));
-            dataInputStream.skip(n2 - n5);
-            n3 = dataInputStream.readInt();
-            n2 = dataInputStream.readInt();
-            if (n2 > messages.length - 1) {
-                String[] stringArray = messages;
-                messages = new String[n2 + 1];
-                System.arraycopy(stringArray, 0, messages, 0, stringArray.length);
+                ++table;
+                tableLocale = in.readUTF();
+                tableOffset = in.readInt();
+                headerSize += 4 + tableLocale.length() + 2;
+            } while (table < count && !locale.startsWith(tableLocale));
+            in.skip(tableOffset - headerSize);
+            count = in.readInt();
+            int maxId = in.readInt();
+            if (maxId > messages.length - 1) {
+                String[] oldMessages = messages;
+                messages = new String[maxId + 1];
+                System.arraycopy(oldMessages, 0, messages, 0, oldMessages.length);
             }
-            for (n = 0; n < n3; ++n) {
-                int n6 = dataInputStream.readInt();
-                messages[n6] = dataInputStream.readUTF();
+            for (n = 0; n < count; ++n) {
+                int id = in.readInt();
+                messages[id] = in.readUTF();
             }
-            dataInputStream.close();
-            Object object = null;
+            in.close();
             System.gc();
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
     public void updateStars() {
         if (starScrollX < -39) {
             starScrollX = 176;
-            this.starX[this.starIndex] = GameCanvas.randomInt(168) + 20;
-            this.starSpeedY = this.starX[this.starIndex];
+            this.starY[this.starIndex] = GameCanvas.randomInt(168) + 20;
+            this.starTargetY = this.starY[this.starIndex];
         }
         if (GameCanvas.randomInt(100) < 34) {
-            if (this.starSpeedY > this.starX[this.starIndex]) {
+            if (this.starTargetY > this.starY[this.starIndex]) {
                 this.starDelta = GameCanvas.randomInt(2);
             } else {
                 this.starDelta = GameCanvas.randomInt(2) - 1;
@@ -1574,7 +1538,7 @@ implements Runnable {
         if (this.starIndex > 39) {
             this.starIndex = 0;
         }
-        this.starX[this.starIndex] = this.starX[n] + this.starDelta;
+        this.starY[this.starIndex] = this.starY[n] + this.starDelta;
         --starScrollX;
     }
 
@@ -1586,7 +1550,7 @@ implements Runnable {
                 n2 = 255;
             }
             graphics.setColor(255 - n2, 255 - i * 6, 255 - n2);
-            graphics.fillRect(starScrollX + (i << 1), this.starX[n], 2, 2);
+            graphics.fillRect(starScrollX + (i << 1), this.starY[n], 2, 2);
             if (--n < 0) {
                 n = 39;
             }
@@ -1629,14 +1593,14 @@ implements Runnable {
     }
 
     static {
-        stageSpeeds = new byte[11];
-        stageA = new byte[11];
-        stageB = new byte[11];
-        stageC = new byte[11];
-        stageD = new byte[11];
-        stageData = new byte[40];
+        stageWallSets = new byte[11];
+        stageRed = new byte[11];
+        stageBlue = new byte[11];
+        stageGreen = new byte[11];
+        stageMaps = new byte[11];
+        stageExits = new byte[40];
         gameState = STATE_SPLASH;
-        caseLabels = new String[2];
+        noticeLines = new String[2];
         sound = new SoundPlayer();
     }
 }

@@ -87,7 +87,7 @@ public class Level {
     byte[] levelData = new byte[1000];
     int lastSlot = 0;
     int unusedCount = 0;
-    int enemyCount;
+    int letterCount;
     int levelNumber;
 
     public Level() {
@@ -104,13 +104,12 @@ public class Level {
         }
     }
 
-    public void loadLevel(int level, int stageIndex) {
+    public void loadLevel(int level, int stageCount) {
         levelNumber = level;
         flashTimer = 0;
-        enemyCount = 0;
+        letterCount = 0;
         try {
-            InputStream ds = null;
-            ds = getClass().getResourceAsStream("/Levels.bin");
+            InputStream ds = getClass().getResourceAsStream("/Levels.bin");
             ds.skip((levelNumber - 1) * 2);
             ds.skip(ds.read() + (ds.read() << 8));
             ds.read(levelData);
@@ -121,32 +120,32 @@ public class Level {
         } catch (Exception e) {
         }
         int pos = 0;
-        for (int i = 0; i < stageIndex; i++) {
+        for (int i = 0; i < stageCount; i++) {
             byte cnt = levelData[pos];
             pos++;
             for (int j = 0; j < cnt; j++) {
                 if (levelData[pos + j * 4] == 5 && levelData[pos + j * 4 + 3] > 99) {
-                    enemyCount++;
+                    letterCount++;
                 }
             }
             pos += cnt * 4;
         }
     }
-    int nextLevel = 0;
+    int nextStage = 0;
     final int STATE_IDLE = 0;
-    final int STATE_RUN = 1;
+    final int STATE_CROUCH = 1;
     final int STATE_JUMP = 2;
     final int STATE_CLIMB = 3;
-    final int STATE_FALL = 4;
-    final int STATE_HIT = 5;
-    final int STATE_DEAD = 6;
+    final int STATE_HANG = 4;
+    final int STATE_PULL_UP = 5;
+    final int STATE_USE = 6;
     final int ANIM_STEP = 2;
     final int PLAYER_SIZE = 30;
     final int PLAYER_SPAN = 40;
     int playerState;
     int animFrame;
     int animTimer;
-    boolean leftHeld;
+    boolean moveHeld;
     boolean rightHeld;
     boolean upHeld = false;
     boolean downHeld = false;
@@ -155,10 +154,10 @@ public class Level {
     int jumpVelocity;
     int jumpSpeed;
     int jumpCounter;
-    int fireCooldown = 0;
+    int airStepTimer = 0;
     short newY;
     int verticalDir;
-    int hitCounter;
+    int jumpCooldown;
     int animDir;
     int idleCounter;
     boolean frameIndex;
@@ -174,8 +173,7 @@ public class Level {
 
     public void initLevel() {
         try {
-            InputStream ds = null;
-            ds = getClass().getResourceAsStream("/Masks.dat");
+            InputStream ds = getClass().getResourceAsStream("/Masks.dat");
             ds.skip(512 * (GameCanvas.stageTheme - 1));
             ds.read(maskData);
             ds.close();
@@ -215,11 +213,11 @@ public class Level {
 
             for (int i = 0; i < count; i++) {
                 byte type = levelData[pos + i * 4];
-                spawn((byte) type, (short) ((levelData[pos + i * 4 + 1] - 1) * 8), (short) (levelData[pos + i * 4 + 2] * 8 + 8 - actorHeights[type]), levelData[pos + i * 4 + 3]);
+                spawn(type, (short) ((levelData[pos + i * 4 + 1] - 1) * 8), (short) (levelData[pos + i * 4 + 2] * 8 + 8 - actorHeights[type]), levelData[pos + i * 4 + 3]);
             }
         } catch (Exception e2) {
         }
-        fireCooldown = 0;
+        airStepTimer = 0;
         idleCounter = 0;
         sprites[0].visible = true;
         System.gc();
@@ -246,7 +244,7 @@ public class Level {
             }
         }
 
-        GameCanvas.stageIndex = nextLevel;
+        GameCanvas.stageIndex = nextStage;
 
         playerX = actorX[0];
         playerY = actorY[0];
@@ -329,20 +327,20 @@ public class Level {
                             exitIdx = midTile - 6;
                             pos = 0;
                             for (int ii = 0; ii < GameCanvas.stageIndex; ii++) {
-                                pos += GameCanvas.stageData[pos] + 1;
+                                pos += GameCanvas.stageExits[pos] + 1;
                             }
-                            cnt = GameCanvas.stageData[pos];
+                            cnt = GameCanvas.stageExits[pos];
                             pos++;
                             if (exitIdx < cnt) {
-                                nextLevel = GameCanvas.stageData[(pos + exitIdx)];
+                                nextStage = GameCanvas.stageExits[(pos + exitIdx)];
                                 GameCanvas.gameState = GameCanvas.STATE_RESET;
                                 continue;
                             }
                         }
                         switch (playerState) {
                             case STATE_IDLE:
-                                if (hitCounter > 0) {
-                                    hitCounter--;
+                                if (jumpCooldown > 0) {
+                                    jumpCooldown--;
                                 }
                                 downtile = getTile(tempX + 5, actorY[idx] + 23);
                                 if (downtile != 2 && downtile != 4) {
@@ -357,15 +355,15 @@ public class Level {
                                     animDir = 1;
                                     animFrame = 0;
                                     animTimer = 0;
-                                    playerState = STATE_DEAD;
+                                    playerState = STATE_USE;
                                     continue;
                                 }
                                 if (downHeld) {
-                                    playerState = STATE_RUN;
+                                    playerState = STATE_CROUCH;
                                     continue;
                                 }
                                 if (upHeld) {
-                                    if (!leftHeld) {
+                                    if (!moveHeld) {
                                         if (getTile(tempX + 5, actorY[idx] + 21) == 1) {
                                             actorFacing[idx] = 0;
                                             playerState = STATE_CLIMB;
@@ -384,16 +382,16 @@ public class Level {
                                         }
                                         if (actorDir[idx] == 1) {
                                             int uptile = getTile(tempX + 14, actorY[idx] + 13);
-                                            boolean newlyMirrored = false;
+                                            boolean canPullUp = false;
                                             if (uptile == 2 || uptile == 4) {
-                                                newlyMirrored = true;
+                                                canPullUp = true;
                                                 if (getTile(tempX + 14, actorY[idx] + 6) == 2 || getTile(tempX + 14, actorY[idx] - 2) == 2 || getTile(tempX + 14, actorY[idx] - 10) == 2) {
-                                                    newlyMirrored = false;
+                                                    canPullUp = false;
                                                 }
                                                 if (uptile == 4 && getTile(tempX + 5, actorY[idx] + 13) == 4) {
-                                                    newlyMirrored = false;
+                                                    canPullUp = false;
                                                 }
-                                                if (newlyMirrored) {
+                                                if (canPullUp) {
                                                     tempX &= 0xFFF8;
                                                     if (getTile(tempX + 9, actorY[idx] + 13) == 2 || getTile(tempX + 9, actorY[idx] + 13) == 4) {
                                                         tempX -= 8;
@@ -402,21 +400,21 @@ public class Level {
                                                     actorY[idx] -= 4;
                                                     animFrame = 29;
                                                     animTimer = 0;
-                                                    playerState = STATE_HIT;
+                                                    playerState = STATE_PULL_UP;
                                                     actorFacing[idx] = 0;
                                                     continue;
                                                 }
                                             }
                                             uptile = getTile(tempX + 14, actorY[idx] + 5);
                                             if (uptile == 2 || uptile == 4) {
-                                                newlyMirrored = true;
+                                                canPullUp = true;
                                                 if (getTile(tempX + 14, actorY[idx] - 2) == 2 || getTile(tempX + 14, actorY[idx] - 10) == 2 || getTile(tempX + 14, actorY[idx] - 18) == 2) {
-                                                    newlyMirrored = false;
+                                                    canPullUp = false;
                                                 }
                                                 if (uptile == 4 && getTile(tempX + 5, actorY[idx] + 5) == 4) {
-                                                    newlyMirrored = false;
+                                                    canPullUp = false;
                                                 }
-                                                if (newlyMirrored) {
+                                                if (canPullUp) {
                                                     tempX &= 0xFFF8;
                                                     if (getTile(tempX + 9, actorY[idx] + 5) == 2 || getTile(tempX + 9, actorY[idx] + 5) == 4) {
                                                         tempX -= 8;
@@ -425,23 +423,23 @@ public class Level {
                                                     actorY[idx] -= 4;
                                                     animFrame = 28;
                                                     animTimer = 0;
-                                                    playerState = STATE_HIT;
+                                                    playerState = STATE_PULL_UP;
                                                     actorFacing[idx] = 0;
                                                     continue;
                                                 }
                                             }
                                         } else if (actorDir[idx] == 2) {
                                             int uptile = getTile(tempX - 2, actorY[idx] + 13);
-                                            boolean newlyMirrored = false;
+                                            boolean canPullUp = false;
                                             if (uptile == 2 || uptile == 4) {
-                                                newlyMirrored = true;
+                                                canPullUp = true;
                                                 if (getTile(tempX - 2, actorY[idx] + 6) == 2 || getTile(tempX - 2, actorY[idx] - 2) == 2 || getTile(tempX - 2, actorY[idx] - 10) == 2) {
-                                                    newlyMirrored = false;
+                                                    canPullUp = false;
                                                 }
                                                 if (uptile == 4 && getTile(tempX + 5, actorY[idx] + 13) == 4) {
-                                                    newlyMirrored = false;
+                                                    canPullUp = false;
                                                 }
-                                                if (newlyMirrored) {
+                                                if (canPullUp) {
                                                     tempX &= 0xFFF8;
                                                     if (getTile(tempX + 2, actorY[idx] + 13) == 2 || getTile(tempX + 2, actorY[idx] + 13) == 4) {
                                                         tempX += 8;
@@ -449,21 +447,21 @@ public class Level {
                                                     actorY[idx] -= 4;
                                                     animFrame = 29;
                                                     animTimer = 0;
-                                                    playerState = STATE_HIT;
+                                                    playerState = STATE_PULL_UP;
                                                     actorFacing[idx] = 8192;
                                                     continue;
                                                 }
                                             }
                                             uptile = getTile(tempX - 2, actorY[idx] + 5);
                                             if (uptile == 2 || uptile == 4) {
-                                                newlyMirrored = true;
+                                                canPullUp = true;
                                                 if (getTile(tempX - 2, actorY[idx] - 2) == 2 || getTile(tempX - 2, actorY[idx] - 10) == 2 || getTile(tempX - 2, actorY[idx] - 18) == 2) {
-                                                    newlyMirrored = false;
+                                                    canPullUp = false;
                                                 }
                                                 if (uptile == 4 && getTile(tempX + 5, actorY[idx] + 5) == 4) {
-                                                    newlyMirrored = false;
+                                                    canPullUp = false;
                                                 }
-                                                if (newlyMirrored) {
+                                                if (canPullUp) {
                                                     tempX &= 0xFFF8;
                                                     if (getTile(tempX + 2, actorY[idx] + 5) == 2 || getTile(tempX + 2, actorY[idx] + 5) == 4) {
                                                         tempX += 8;
@@ -472,7 +470,7 @@ public class Level {
                                                     actorY[idx] -= 4;
                                                     animFrame = 28;
                                                     animTimer = 0;
-                                                    playerState = STATE_HIT;
+                                                    playerState = STATE_PULL_UP;
                                                     actorFacing[idx] = 8192;
                                                     continue;
                                                 }
@@ -480,26 +478,26 @@ public class Level {
                                         }
                                     }
 
-                                    if (hitCounter == 0) {
+                                    if (jumpCooldown == 0) {
                                         playerState = STATE_JUMP;
                                         jumpCounter = 0;
                                         jumpVelocity = actorY[idx] << 4;
                                         verticalDir = -1;
                                         jumpSpeed = 30;
 
-                                        if (leftHeld) {
+                                        if (moveHeld) {
                                             moveDir = actorDir[idx];
                                         } else {
                                             moveDir = 0;
                                         }
                                         animFrame = 1;
                                         animTimer = 0;
-                                        fireCooldown = 0;
+                                        airStepTimer = 0;
                                         continue;
                                     }
                                 }
 
-                                if (leftHeld) {
+                                if (moveHeld) {
                                     if (actorDir[idx] == 1) {
                                         tempX++;
                                         actorFacing[idx] = 0;
@@ -537,7 +535,7 @@ public class Level {
                                     animFrame = 0;
                                 }
                                 continue;
-                            case STATE_RUN:
+                            case STATE_CROUCH:
                                 if (!downHeld) {
                                     if (animFrame != 0) {
                                         animTimer++;
@@ -655,7 +653,7 @@ public class Level {
                                     }
                                 }
                                 if (upHeld) {
-                                    if (!leftHeld) {
+                                    if (!moveHeld) {
                                         if (getTile(tempX + 5, actorY[idx] + 21) == 1) {
                                             actorFacing[idx] = 0;
                                             playerState = STATE_CLIMB;
@@ -674,7 +672,7 @@ public class Level {
                                         }
                                     }
                                     if (getTile((tempX + 5), actorY[idx] - 3) == 3) {
-                                        playerState = STATE_FALL;
+                                        playerState = STATE_HANG;
                                         actorY[idx] &= 0xFFF8;
                                         if (getTile((tempX + 5), actorY[idx]) != 3) {
                                             actorY[idx] -= 8;
@@ -688,18 +686,18 @@ public class Level {
                                     if ((moveDir == 0) && (((actorY[idx] - 2) & 7) < 3)) {
                                         if (actorDir[idx] == 1) {
                                             int uptile = getTile(tempX + 14, actorY[idx] - 2);
-                                            boolean newlyMirrored = false;
+                                            boolean canPullUp = false;
                                             if (uptile == 2 || uptile == 4) {
-                                                newlyMirrored = true;
+                                                canPullUp = true;
                                                 if (getTile(tempX + 14, actorY[idx] - 9) == 2
                                                         || getTile(tempX + 14, actorY[idx] - 17) == 2
                                                         || getTile(tempX + 14, actorY[idx] - 25) == 2) {
-                                                    newlyMirrored = false;
+                                                    canPullUp = false;
                                                 }
                                                 if (getTile(tempX + 5, actorY[idx] - 2) == uptile) {
-                                                    newlyMirrored = false;
+                                                    canPullUp = false;
                                                 }
-                                                if (newlyMirrored) {
+                                                if (canPullUp) {
                                                     actorY[idx] &= 0xFFF8;
                                                     actorY[idx] += 8;
                                                     tempX &= 0xFFF8;
@@ -710,7 +708,7 @@ public class Level {
                                                     actorY[idx] -= 6;
                                                     animFrame = 26;
                                                     animTimer = 0;
-                                                    playerState = STATE_HIT;
+                                                    playerState = STATE_PULL_UP;
                                                     actorFacing[idx] = 0;
                                                     continue;
                                                 }
@@ -720,18 +718,18 @@ public class Level {
                                             }
                                         } else if (actorDir[idx] == 2) {
                                             int uptile = getTile(tempX - 2, actorY[idx] - 2);
-                                            boolean newlyMirrored = false;
+                                            boolean canPullUp = false;
                                             if (uptile == 2 || uptile == 4) {
-                                                newlyMirrored = true;
+                                                canPullUp = true;
                                                 if (getTile(tempX - 2, actorY[idx] - 9) == 2
                                                         || getTile(tempX - 2, actorY[idx] - 17) == 2
                                                         || getTile(tempX - 2, actorY[idx] - 25) == 2) {
-                                                    newlyMirrored = false;
+                                                    canPullUp = false;
                                                 }
                                                 if (getTile(tempX + 5, actorY[idx] - 2) == uptile) {
-                                                    newlyMirrored = false;
+                                                    canPullUp = false;
                                                 }
-                                                if (newlyMirrored) {
+                                                if (canPullUp) {
                                                     actorY[idx] &= 0xFFF8;
                                                     actorY[idx] += 8;
                                                     tempX &= 0xFFF8;
@@ -742,7 +740,7 @@ public class Level {
                                                     actorY[idx] -= 6;
                                                     animFrame = 26;
                                                     animTimer = 0;
-                                                    playerState = STATE_HIT;
+                                                    playerState = STATE_PULL_UP;
                                                     actorFacing[idx] = 8192;
                                                     continue;
                                                 }
@@ -755,7 +753,7 @@ public class Level {
                                 }
 
                                 if (moveDir == 0) {
-                                    if (leftHeld) {
+                                    if (moveHeld) {
                                         if (actorDir[idx] == 1) {
                                             actorFacing[idx] = 0;
                                         } else if (actorDir[idx] == 2) {
@@ -771,10 +769,10 @@ public class Level {
                                     tempX--;
                                 }
 
-                                if (leftHeld) {
-                                    fireCooldown++;
-                                    if (fireCooldown > 3) {
-                                        fireCooldown = 0;
+                                if (moveHeld) {
+                                    airStepTimer++;
+                                    if (airStepTimer > 3) {
+                                        airStepTimer = 0;
                                         if (actorDir[idx] == 1) {
                                             tempX++;
                                         } else if (actorDir[idx] == 2) {
@@ -795,12 +793,12 @@ public class Level {
                                     if ((downtile == 2 || downtile == 4)
                                             && ((oldY & 7) <= 3 || touchedFloor)) {
                                         actorY[idx] = (short) ((oldY & 0xFFF8) - 23);
-                                        hitCounter = 16;
+                                        jumpCooldown = 16;
                                         playerState = STATE_IDLE;
                                         if (jumpSpeed > 54) {
                                             GameCanvas.sound.reserved(60, 400L);
-                                            playerState = STATE_RUN;
-                                            hitCounter = 15;
+                                            playerState = STATE_CROUCH;
+                                            jumpCooldown = 15;
                                             animTimer = -8;
                                             animFrame = 20;
                                         }
@@ -808,7 +806,7 @@ public class Level {
                                 }
                                 continue;
                             case STATE_CLIMB:
-                                if (leftHeld) {
+                                if (moveHeld) {
                                     playerState = STATE_JUMP;
                                     moveDir = 0;
                                     jumpCounter = 0;
@@ -831,8 +829,8 @@ public class Level {
                                         } else {
                                             actorY[idx] -= 4;
                                             if (getTile(tempX + 5, actorY[idx] + 20) != 1) {
-                                                playerState = STATE_RUN;
-                                                hitCounter = 15;
+                                                playerState = STATE_CROUCH;
+                                                jumpCooldown = 15;
                                                 animTimer = 0;
                                                 animFrame = 20;
                                                 int down3 = actorY[idx] + 23 & 0xFFF8;
@@ -873,7 +871,7 @@ public class Level {
                                     }
                                 }
                                 continue;
-                            case STATE_FALL:
+                            case STATE_HANG:
                                 if (downHeld) {
                                     playerState = STATE_JUMP;
                                     moveDir = 0;
@@ -885,17 +883,17 @@ public class Level {
                                 } else if (upHeld) {
                                     if (actorDir[idx] == 1) {
                                         int uptile = getTile(tempX + 15, actorY[idx] - 3);
-                                        boolean newlyMirrored = false;
+                                        boolean canPullUp = false;
                                         if (uptile == 2 || uptile == 4) {
-                                            newlyMirrored = true;
+                                            canPullUp = true;
                                             if (getTile(tempX + 15, actorY[idx] - 10) == 2 || getTile(tempX + 15, actorY[idx] - 18) == 2
                                                     || getTile(tempX + 15, actorY[idx] - 26) == 2) {
-                                                newlyMirrored = false;
+                                                canPullUp = false;
                                             }
                                             if (getTile(tempX + 5, actorY[idx] - 3) == uptile) {
-                                                newlyMirrored = false;
+                                                canPullUp = false;
                                             }
-                                            if (newlyMirrored) {
+                                            if (canPullUp) {
                                                 actorY[idx] &= 0xFFF8;
                                                 actorY[idx] += 8;
                                                 tempX &= 0xFFF8;
@@ -906,24 +904,24 @@ public class Level {
                                                 actorY[idx] -= 7;
                                                 animFrame = 26;
                                                 animTimer = 0;
-                                                playerState = STATE_HIT;
+                                                playerState = STATE_PULL_UP;
                                                 actorFacing[idx] = 0;
                                                 continue;
                                             }
                                         }
                                     } else if (actorDir[idx] == 2) {
                                         int uptile = getTile(tempX - 3, actorY[idx] - 3);
-                                        boolean newlyMirrored = false;
+                                        boolean canPullUp = false;
                                         if (uptile == 2 || uptile == 4) {
-                                            newlyMirrored = true;
+                                            canPullUp = true;
                                             if (getTile(tempX - 3, actorY[idx] - 10) == 2 || getTile(tempX - 3, actorY[idx] - 18) == 2
                                                     || getTile(tempX - 3, actorY[idx] - 26) == 2) {
-                                                newlyMirrored = false;
+                                                canPullUp = false;
                                             }
                                             if (getTile(tempX + 5, actorY[idx] - 3) == uptile) {
-                                                newlyMirrored = false;
+                                                canPullUp = false;
                                             }
-                                            if (newlyMirrored) {
+                                            if (canPullUp) {
                                                 actorY[idx] &= 0xFFF8;
                                                 actorY[idx] += 8;
                                                 tempX &= 0xFFF8;
@@ -934,7 +932,7 @@ public class Level {
                                                 tempX--;
                                                 animFrame = 26;
                                                 animTimer = 0;
-                                                playerState = STATE_HIT;
+                                                playerState = STATE_PULL_UP;
                                                 actorFacing[idx] = 8192;
                                                 continue;
                                             }
@@ -942,7 +940,7 @@ public class Level {
                                     }
                                 }
 
-                                if (leftHeld) {
+                                if (moveHeld) {
                                     if (animFrame == 22) {
                                         animFrame = 23;
                                     }
@@ -988,7 +986,7 @@ public class Level {
                                     animDir = 1;
                                 }
                                 continue;
-                            case STATE_HIT:
+                            case STATE_PULL_UP:
                                 animTimer++;
                                 if (animTimer > 5) {
                                     if (animFrame == 27) {
@@ -1029,7 +1027,7 @@ public class Level {
                                         }
                                     }
                                     if (animFrame > 30) {
-                                        playerState = STATE_RUN;
+                                        playerState = STATE_CROUCH;
                                         animTimer = 0;
                                         animFrame = 20;
                                         int down4 = actorY[idx] + 23;
@@ -1042,7 +1040,7 @@ public class Level {
                                     }
                                 }
                                 continue;
-                            case STATE_DEAD:
+                            case STATE_USE:
                                 animTimer++;
                                 if (animTimer > 4) {
                                     animTimer = 0;
@@ -1065,7 +1063,7 @@ public class Level {
                         // an unknown state falls through to the guard logic
                     case 1: //guard
                         blocked = false;
-                        int aai = 0;
+                        int floorTile = 0;
                         if (this.actorState[idx] < 2) {
                             this.actorState[idx] = 2;
                         }
@@ -1080,7 +1078,7 @@ public class Level {
                                     if (this.actorState[idx] > 5) {
                                         this.actorState[idx] = 2;
                                     }
-                                    actorX[idx] += 2 * (int) actorDir[idx];
+                                    actorX[idx] += 2 * actorDir[idx];
                                     if (actorDir[idx] < 0) {
                                         actorFacing[idx] = 8192;
                                     } else {
@@ -1088,8 +1086,8 @@ public class Level {
                                     }
                                 }
                                 actorTimer[idx]++;
-                                aai = getTile(actorX[idx] + 5, actorY[idx] + 25);
-                                if (aai != 4 && aai != 2) {
+                                floorTile = getTile(actorX[idx] + 5, actorY[idx] + 25);
+                                if (floorTile != 4 && floorTile != 2) {
                                     blocked = true;
                                 }
                                 if (!blocked) {
@@ -1127,11 +1125,11 @@ public class Level {
                             if (actorDir[idx] > 0) {
                                 if (intersects(actorX[idx] + 5, actorX[idx] + 45,
                                         actorY[idx] + 2, actorY[idx] + 17)) {
-                                    loseLife();
+                                    raiseAlarm();
                                 }
                             } else if (intersects(actorX[idx] - 40, actorX[idx],
                                     actorY[idx] + 2, actorY[idx] + 17)) {
-                                loseLife();
+                                raiseAlarm();
                             }
 
                         }
@@ -1145,10 +1143,10 @@ public class Level {
                             if (actorTimer[idx] > 5) {
                                 actorTimer[idx] = 0;
                                 if (intersects(actorX[idx],
-                                        actorX[idx] + (int) (actorWidths[actorKind]),
+                                        actorX[idx] + actorWidths[actorKind],
                                         actorY[idx],
-                                        actorY[idx] + (int) (actorHeights[actorKind]))) {
-                                    loseLife();
+                                        actorY[idx] + actorHeights[actorKind])) {
+                                    raiseAlarm();
                                 }
                             }
                         }
@@ -1161,7 +1159,7 @@ public class Level {
                                 actorTimer[idx] = 0;
                                 if (intersects(actorX[idx], actorX[idx] + 11,
                                         actorY[idx] - 20, actorY[idx])) {
-                                    loseLife();
+                                    raiseAlarm();
                                 }
                             }
                         } else {
@@ -1185,14 +1183,14 @@ public class Level {
                                                 (actorX[idx] + 20),
                                                 (actorY[idx] + 13),
                                                 (actorY[idx] + 30))) {
-                                            loseLife();
+                                            raiseAlarm();
                                             frameadvance = false;
                                         }
                                     } else if (intersects((actorX[idx] - 17),
                                             (actorX[idx] - 7),
                                             (actorY[idx] + 13),
                                             (actorY[idx] + 30))) {
-                                        loseLife();
+                                        raiseAlarm();
                                         frameadvance = false;
                                     }
                                 }
@@ -1223,62 +1221,62 @@ public class Level {
                                 }
                             }
                         }
-                        if (playerState != STATE_DEAD
+                        if (playerState != STATE_USE
                                 || actorDir[idx] == 0
                                 || animFrame != 15
                                 || animTimer != 2) {
                             continue;
                         }
 
-                        if (intersects((int) actorX[idx],
-                                (int) (actorX[idx] + (int) (actorWidths[actorKind])),
-                                (int) actorY[idx],
-                                (int) (actorY[idx] + (int) (actorHeights[actorKind])))) {
+                        if (intersects(actorX[idx],
+                                (actorX[idx] + actorWidths[actorKind]),
+                                actorY[idx],
+                                (actorY[idx] + actorHeights[actorKind]))) {
                             GameCanvas.gameState = GameCanvas.STATE_NOTICE;
                             GameCanvas.stateTimer = 0;
                             GameCanvas.sound.play(1);
                             GameCanvas.starScrollX = -40;
 
                             if (actorDir[idx] < 50) { // slot of the linked device
-                                GameCanvas.caseLabels[1] = GameCanvas.messages[0];
-                                byte acdi = actorTypes[actorDir[idx]];
-                                if (acdi == 2) { // light
-                                    GameCanvas.caseLabels[0] = GameCanvas.messages[1];
+                                GameCanvas.noticeLines[1] = GameCanvas.messages[0];
+                                byte deviceType = actorTypes[actorDir[idx]];
+                                if (deviceType == 2) { // light
+                                    GameCanvas.noticeLines[0] = GameCanvas.messages[1];
                                     actorDir[actorDir[idx]] = 1;
                                     actorState[actorDir[idx]] = 1;
                                     actorDir[idx] = 0;
-                                    GameCanvas.bonusB++;
+                                    GameCanvas.devicesOff++;
                                 }
-                                if (acdi == 3) { // motion sensor
-                                    GameCanvas.caseLabels[1] = GameCanvas.messages[2];
-                                    GameCanvas.caseLabels[0] = GameCanvas.messages[3];
+                                if (deviceType == 3) { // motion sensor
+                                    GameCanvas.noticeLines[1] = GameCanvas.messages[2];
+                                    GameCanvas.noticeLines[0] = GameCanvas.messages[3];
                                     if (actorDir[actorDir[idx]] == 0) {
-                                        GameCanvas.bonusB++;
+                                        GameCanvas.devicesOff++;
                                     }
                                     actorDir[actorDir[idx]] = 30;
                                     actorState[actorDir[idx]] = 1;
                                 }
-                                if (acdi == 4) { // camera
-                                    GameCanvas.caseLabels[0] = GameCanvas.messages[4];
+                                if (deviceType == 4) { // camera
+                                    GameCanvas.noticeLines[0] = GameCanvas.messages[4];
                                     actorDir[actorDir[idx]] = 1;
                                     actorDir[idx] = 0;
-                                    GameCanvas.bonusB++;
+                                    GameCanvas.devicesOff++;
                                 }
 
                             } else if (actorDir[idx] < 100) {
-                                GameCanvas.caseLabels[0] = GameCanvas.messages[5];
-                                GameCanvas.caseLabels[1] = GameCanvas.messages[6];
-                                GameCanvas.stageDone[actorDir[idx] - 50] = true;
+                                GameCanvas.noticeLines[0] = GameCanvas.messages[5];
+                                GameCanvas.noticeLines[1] = GameCanvas.messages[6];
+                                GameCanvas.powerCut[actorDir[idx] - 50] = true;
                                 actorDir[idx] = 0;
-                                GameCanvas.bonusA++;
+                                GameCanvas.powerCuts++;
                             } else {
-                                GameCanvas.bonusC++;
-                                if (GameCanvas.bonusC >= enemyCount) {
-                                    GameCanvas.caseLabels[0] = GameCanvas.messages[73];
-                                    GameCanvas.caseLabels[1] = GameCanvas.messages[74];
+                                GameCanvas.lettersFound++;
+                                if (GameCanvas.lettersFound >= letterCount) {
+                                    GameCanvas.noticeLines[0] = GameCanvas.messages[73];
+                                    GameCanvas.noticeLines[1] = GameCanvas.messages[74];
                                 } else {
-                                    GameCanvas.caseLabels[0] = GameCanvas.messages[7];
-                                    GameCanvas.caseLabels[1] = GameCanvas.messages[8];
+                                    GameCanvas.noticeLines[0] = GameCanvas.messages[7];
+                                    GameCanvas.noticeLines[1] = GameCanvas.messages[8];
                                 }
                                 GameCanvas.letterDone[actorDir[idx] - 100] = true;
                                 actorDir[idx] = 0;
@@ -1288,16 +1286,16 @@ public class Level {
                         break;
                     case 6:
 
-                        if (playerState != STATE_DEAD
+                        if (playerState != STATE_USE
                                 || animFrame != 15
                                 || animTimer != 2) {
                             continue;
                         }
 
-                        if (intersects((int) actorX[idx],
-                                (int) (actorX[idx] + (int) (actorWidths[actorKind])),
-                                (int) actorY[idx],
-                                (int) (actorY[idx] + (int) (actorHeights[actorKind])))) {
+                        if (intersects(actorX[idx],
+                                (actorX[idx] + actorWidths[actorKind]),
+                                actorY[idx],
+                                (actorY[idx] + actorHeights[actorKind]))) {
                             GameCanvas.sound.play(1);
                             GameCanvas.starScrollX = -40;
                             int count = 0;
@@ -1310,16 +1308,16 @@ public class Level {
                             GameCanvas.stateCounter = 0;
                             if (count < actorDir[idx]) {
                                 GameCanvas.gameState = GameCanvas.STATE_NOTICE;
-                                GameCanvas.caseLabels[0] = GameCanvas.messages[66];
-                                GameCanvas.caseLabels[1] = "" + actorDir[idx] + GameCanvas.messages[67];
+                                GameCanvas.noticeLines[0] = GameCanvas.messages[66];
+                                GameCanvas.noticeLines[1] = "" + actorDir[idx] + GameCanvas.messages[67];
                             } else {
                                 GameCanvas.gameState = GameCanvas.STATE_SWEEP;
-                                GameCanvas.cameraScale = 1 + levelNumber / 2;
+                                GameCanvas.hackDifficulty = 1 + levelNumber / 2;
                                 GameCanvas.hackTries = 2;
                                 GameCanvas.missed = false;
                                 GameCanvas.moveLock = false;
-                                GameCanvas.safeWidth = 20 + GameCanvas.cameraScale * 2;
-                                GameCanvas.marginWidth = 20 - GameCanvas.cameraScale;
+                                GameCanvas.safeWidth = 20 + GameCanvas.hackDifficulty * 2;
+                                GameCanvas.marginWidth = 20 - GameCanvas.hackDifficulty;
                                 GameCanvas.sweepOffset = GameCanvas.random.nextInt() % GameCanvas.safeWidth;
                                 GameCanvas.sweepDir = 1;
                                 GameCanvas.hitFlag = 0;
@@ -1335,9 +1333,9 @@ public class Level {
     }
 
     boolean intersects(int left, int right, int top, int bottom) {
-        if (left < actorX[0] + (int) (actorWidths[0]) - 2
+        if (left < actorX[0] + actorWidths[0] - 2
                 && right > actorX[0] + 2
-                && top < actorY[0] + (int) (actorHeights[0]) - 2
+                && top < actorY[0] + actorHeights[0] - 2
                 && bottom > actorY[0] + 4) {
             return true;
         } else {
@@ -1345,15 +1343,15 @@ public class Level {
         }
     }
 
-    public void loseLife() {
+    public void raiseAlarm() {
         if (invulnTimer != 0) {
             return;
         }
         GameCanvas.sound.play(0);
-        GameCanvas.hitCount++;
+        GameCanvas.alarmCount++;
         flashTimer = 60;
 
-        if (GameCanvas.hitCount >= 10) {
+        if (GameCanvas.alarmCount >= 10) {
             while (GameCanvas.painting);
 
             GameCanvas.stateTimer = 0;
@@ -1375,11 +1373,11 @@ public class Level {
                 if (flashTimer > 0) {
                     int poffx = 0;
                     if (actorFacing[0] == 0) {
-                        poffx = xx - 3 + (int) (sprites[0].frameX[sprites[0].frame]);
+                        poffx = xx - 3 + sprites[0].frameX[sprites[0].frame];
                     } else {
-                        poffx = xx + (int) (sprites[0].frameX[sprites[0].frame]);
+                        poffx = xx + sprites[0].frameX[sprites[0].frame];
                     }
-                    int poffy = yy - 4 + (int) (sprites[0].frameY[sprites[0].frame]);
+                    int poffy = yy - 4 + sprites[0].frameY[sprites[0].frame];
                     short pw = sprites[0].frameW[sprites[0].frame];
                     short ph = sprites[0].frameH[sprites[0].frame];
                     g.setClip(0, 0, 176, 208);
@@ -1420,16 +1418,16 @@ public class Level {
                 int poffx = 0;
                 if (t == 0) {
                     poffx = xx - 3;
-                    sprites[t].setPosition((short) poffx, (short) (yy - 4));
+                    sprites[t].setPosition(poffx, yy - 4);
                 } else if (t == 1) {
                     if (actorFacing[idx] == 0) {
                         sprites[t].frame = 0;
-                        sprites[t].setPosition((short) (xx - 2), (short) (yy));
+                        sprites[t].setPosition(xx - 2, yy);
                         sprites[t].draw(g);
                     } else {
                         flippedGuardSprite.frame = 0;
                         xx -= 4;
-                        flippedGuardSprite.setPosition((short) (xx - 2), (short) (yy));
+                        flippedGuardSprite.setPosition(xx - 2, yy);
                         flippedGuardSprite.draw(g);
                     }
                     if (!paused) {
@@ -1449,7 +1447,7 @@ public class Level {
                         }
                     }
                 } else {
-                    sprites[t].setPosition((short) xx, (short) yy);
+                    sprites[t].setPosition(xx, yy);
                     if (t == 3) {
                         if (actorState[idx] == 0) {
                             g.setClip(0, 0, 176, 208);
@@ -1470,7 +1468,7 @@ public class Level {
                                 GameCanvas.directGraphics.fillTriangle(xx + 7, yy + 8, xx + 7, yy + 31, xx + 21, yy + 31, 0x60FF0000);
                             } else {
 
-                                sprites[t].setPosition((short) (xx - 5), (short) (yy));
+                                sprites[t].setPosition(xx - 5, yy);
 
                                 GameCanvas.directGraphics.fillTriangle(xx - 5, yy + 8, xx - 19, yy + 31, xx - 5, yy + 31, 0x60FF0000);
                             }

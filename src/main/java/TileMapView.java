@@ -227,17 +227,17 @@ public class TileMapView {
 					byte g = ((byte)((k >> 4) & 0x0f));
 					byte b = ((byte)(k & 0x0f));
 					
-                    r = (byte) (r*GameCanvas.stageA[GameCanvas.stageIndex]/20);
+                    r = (byte) (r*GameCanvas.stageRed[GameCanvas.stageIndex]/20);
                     if(r<0)
                         r = 0;
 					if(r>15)
                         r=15;
-                    g = (byte) (g*GameCanvas.stageC[GameCanvas.stageIndex]/20);
+                    g = (byte) (g*GameCanvas.stageGreen[GameCanvas.stageIndex]/20);
                     if(g<0)
                          g = 0;
 					if(g>15)
                          g=15;
-                    b = (byte) (b*GameCanvas.stageB[GameCanvas.stageIndex]/20);
+                    b = (byte) (b*GameCanvas.stageBlue[GameCanvas.stageIndex]/20);
                     if(b<0)
                          b = 0;
 					if(b>15)

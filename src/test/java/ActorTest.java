@@ -15,19 +15,19 @@ public class ActorTest {
   public static void start() {
     canvas = GameHarness.startToMenu();
     GameHarness.newGame();
-    level = canvas.player;
+    level = canvas.level;
   }
 
   @Before
   public void restartLevel1() {
     GameHarness.enterLevel(1);
-    GameCanvas.hitCount = 0;
+    GameCanvas.alarmCount = 0;
   }
 
   static void awaitAlarms(final int count) {
     GameHarness.await(new GameHarness.Condition() {
       public boolean holds() {
-        return GameCanvas.hitCount == count;
+        return GameCanvas.alarmCount == count;
       }
     }, 3000);
   }
@@ -50,9 +50,9 @@ public class ActorTest {
     awaitAlarms(1);
     assertTrue(level.flashTimer > 0);
     GameHarness.sleep(1000);
-    assertEquals(1, GameCanvas.hitCount); // no second alarm while she flashes
+    assertEquals(1, GameCanvas.alarmCount); // no second alarm while she flashes
 
-    GameCanvas.hitCount = 9;
+    GameCanvas.alarmCount = 9;
     GameHarness.place(40, 225);
     GameHarness.awaitState(GameCanvas.STATE_FAILED); // the failed screen
     GameHarness.awaitStateTimer(90);
@@ -65,19 +65,19 @@ public class ActorTest {
   public void terminalsSwitchOffTheLightAndGiveALetter() {
     GameHarness.place(22, 225); // at the terminal linked to slot 1, the light
     useTerminal();
-    assertEquals(GameCanvas.messages[1], GameCanvas.caseLabels[0]);
+    assertEquals(GameCanvas.messages[1], GameCanvas.noticeLines[0]);
     assertEquals(1, level.actorDir[1]);
-    assertEquals(1, GameCanvas.bonusB);
+    assertEquals(1, GameCanvas.devicesOff);
     dismiss();
     GameHarness.place(40, 225);
     GameHarness.sleep(1000);
-    assertEquals(0, GameCanvas.hitCount);
+    assertEquals(0, GameCanvas.alarmCount);
 
     GameHarness.place(200, 225); // at the terminal that gives letter A
     useTerminal();
     assertTrue(GameCanvas.letterDone[0]);
-    assertEquals(1, GameCanvas.bonusC);
-    assertEquals(GameCanvas.messages[7], GameCanvas.caseLabels[0]);
+    assertEquals(1, GameCanvas.lettersFound);
+    assertEquals(GameCanvas.messages[7], GameCanvas.noticeLines[0]);
   }
 
   @Test
@@ -86,9 +86,9 @@ public class ActorTest {
     GameHarness.walkRightInto(1);
     GameHarness.place(232, 169); // at the terminal that cuts stage 3's power
     useTerminal();
-    assertEquals(GameCanvas.messages[5], GameCanvas.caseLabels[0]);
-    assertTrue(GameCanvas.stageDone[2]);
-    assertEquals(1, GameCanvas.bonusA);
+    assertEquals(GameCanvas.messages[5], GameCanvas.noticeLines[0]);
+    assertTrue(GameCanvas.powerCut[2]);
+    assertEquals(1, GameCanvas.powerCuts);
     dismiss();
     GameHarness.place(230, 169);
     GameHarness.walkRightInto(2); // stage 3: dark, its guards blind

@@ -23,18 +23,18 @@ public class CheatTest {
     GameHarness.awaitState(GameCanvas.STATE_MENU); // 7 held on opens the menu
     GameHarness.newGame();
 
-    GameCanvas.hitCount = 3;
+    GameCanvas.alarmCount = 3;
     GameHarness.press('*');
-    assertTrue(GameCanvas.hitCount < 3);
+    assertTrue(GameCanvas.alarmCount < 3);
     GameHarness.press('#');
     GameHarness.awaitState(GameCanvas.STATE_SCORE);
 
     GameCanvas.cheatEnabled = false;
     GameHarness.enterLevel(1);
-    GameCanvas.hitCount = 3;
+    GameCanvas.alarmCount = 3;
     GameHarness.press('#');
     GameHarness.press('*');
     assertEquals(GameCanvas.STATE_PLAY, GameCanvas.gameState);
-    assertEquals(3, GameCanvas.hitCount);
+    assertEquals(3, GameCanvas.alarmCount);
   }
 }

@@ -57,13 +57,13 @@ class GameHarness {
     menuKey(-5);
     await(new Condition() {
       public boolean holds() {
-        return canvas.menu.menuID == 5;
+        return canvas.menu.menuID == canvas.menu.menu_Mission;
       }
     }, 3000);
     menuKey(-5);
     awaitState(GameCanvas.STATE_NEXT);
     awaitState(GameCanvas.STATE_PLAY);
-    return canvas.player;
+    return canvas.level;
   }
 
   /** Opens a level the way the game goes on to the next one: its intro, then its first stage. */
@@ -72,12 +72,12 @@ class GameHarness {
     GameCanvas.stateCounter = 0;
     GameCanvas.gameState = GameCanvas.STATE_NEXT;
     awaitState(GameCanvas.STATE_PLAY);
-    return canvas.player;
+    return canvas.level;
   }
 
   /** Puts Olga, standing, at (x, y) of the current stage while the game's thread runs. */
   static void place(int x, int y) {
-    Level level = canvas.player;
+    Level level = canvas.level;
     level.flashTimer = 1000; // Level.update returns at once while Olga flashes
     sleep(150);
     level.actorX[0] = (short) x;

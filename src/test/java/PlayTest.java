@@ -42,7 +42,7 @@ public class PlayTest {
 
     canvas.keyPressed(-2);
     GameHarness.sleep(400);
-    assertEquals(level.STATE_RUN, level.playerState);
+    assertEquals(level.STATE_CROUCH, level.playerState);
     assertEquals(20, level.animFrame);
     canvas.keyReleased(-2);
 
@@ -68,6 +68,6 @@ public class PlayTest {
     assertTrue(level.actorX[0] < 20);
     assertEquals(169, level.actorY[0]);
     assertEquals(2, GameCanvas.stageTheme); // stage 2's map
-    assertEquals(14, GameCanvas.stageA[1]); // and colours
+    assertEquals(14, GameCanvas.stageRed[1]); // and colours
   }
 }

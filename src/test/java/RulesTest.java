@@ -24,10 +24,10 @@ public class RulesTest {
 
   @Before
   public void olgaStandsStill() {
-    level.upHeld = level.downHeld = level.leftHeld = level.fireHeld = false;
+    level.upHeld = level.downHeld = level.moveHeld = level.fireHeld = false;
     level.flashTimer = 0;
     level.invulnTimer = 0;
-    GameCanvas.hitCount = 0;
+    GameCanvas.alarmCount = 0;
   }
 
   static void enterStage(int stage) {
@@ -75,22 +75,22 @@ public class RulesTest {
     level.actorDir[0] = 1;
     level.upHeld = true;
     updates(40);
-    assertEquals(level.STATE_FALL, level.playerState);
+    assertEquals(level.STATE_HANG, level.playerState);
     assertEquals(212, level.actorY[0]);
     level.upHeld = false;
-    level.leftHeld = true;
+    level.moveHeld = true;
     updates(200);
     assertTrue(level.actorX[0] > 50);
-    level.leftHeld = false;
+    level.moveHeld = false;
     level.upHeld = true;
     updates(60);
     level.upHeld = false;
     updates(30);
     assertEquals(185, level.actorY[0]); // on the shelf at row 26
 
-    level.leftHeld = true;
+    level.moveHeld = true;
     updates(60); // off its edge, down to the floor
-    level.leftHeld = false;
+    level.moveHeld = false;
     updates(60);
     assertEquals(225, level.actorY[0]);
     assertEquals(level.STATE_IDLE, level.playerState);
@@ -103,28 +103,28 @@ public class RulesTest {
     level.actorDir[guard] = 1;
     put(level.actorX[guard] + 30, 169); // in front
     updates(1);
-    assertEquals(1, GameCanvas.hitCount);
+    assertEquals(1, GameCanvas.alarmCount);
 
     level.invulnTimer = 0;
     level.flashTimer = 0;
     put(level.actorX[guard] - 30, 169); // behind
     updates(1);
-    assertEquals(1, GameCanvas.hitCount);
+    assertEquals(1, GameCanvas.alarmCount);
     level.actorDir[guard] = -1; // he turns
     updates(1);
-    assertEquals(2, GameCanvas.hitCount);
+    assertEquals(2, GameCanvas.alarmCount);
   }
 
   @Test
   public void aFlashingOlgaRaisesNoSecondAlarm() {
     enterStage(0);
-    level.loseLife();
-    level.loseLife();
-    assertEquals(1, GameCanvas.hitCount);
+    level.raiseAlarm();
+    level.raiseAlarm();
+    assertEquals(1, GameCanvas.alarmCount);
     assertEquals(60, level.flashTimer);
     updates(60);
-    level.loseLife();
-    assertEquals(1, GameCanvas.hitCount);
+    level.raiseAlarm();
+    assertEquals(1, GameCanvas.alarmCount);
   }
 
   @Test
@@ -132,14 +132,14 @@ public class RulesTest {
     enterStage(1);
     int sensor = 2, terminal = 4;
     level.actorDir[sensor] = 20; // switched off a while ago
-    GameCanvas.bonusB = 0;
+    GameCanvas.devicesOff = 0;
     put(level.actorX[terminal], 169);
-    level.playerState = level.STATE_DEAD;
+    level.playerState = level.STATE_USE;
     level.animFrame = level.actorState[0] = 15;
     level.animTimer = level.actorFrame[0] = 2;
     updates(1);
     assertEquals(GameCanvas.STATE_NOTICE, GameCanvas.gameState);
-    assertEquals(0, GameCanvas.bonusB);
+    assertEquals(0, GameCanvas.devicesOff);
     assertEquals(30, level.actorDir[sensor]); // off for longer
   }
 }

@@ -50,7 +50,7 @@ public class ServerTest {
 
     useServer(); // no letters yet
     assertEquals(GameCanvas.STATE_NOTICE, GameCanvas.gameState);
-    assertEquals("2" + GameCanvas.messages[67], GameCanvas.caseLabels[1]);
+    assertEquals("2" + GameCanvas.messages[67], GameCanvas.noticeLines[1]);
     GameHarness.sleep(800);
     GameHarness.press(-5);
     GameHarness.awaitState(GameCanvas.STATE_PLAY);
@@ -69,14 +69,14 @@ public class ServerTest {
         return GameCanvas.letterDone[2];
       }
     }, 3000);
-    int alarms = GameCanvas.hitCount;
+    int alarms = GameCanvas.alarmCount;
     fireAt(false); // far outside: two alarms
     GameHarness.await(new GameHarness.Condition() {
       public boolean holds() {
-        return !GameCanvas.missed && GameCanvas.hitCount > 0;
+        return !GameCanvas.missed && GameCanvas.alarmCount > 0;
       }
     }, 5000);
-    assertEquals(alarms + 2, GameCanvas.hitCount);
+    assertEquals(alarms + 2, GameCanvas.alarmCount);
 
     for (int i = 3; i < 10; i++) {
       GameCanvas.letterDone[i] = true;
@@ -84,7 +84,7 @@ public class ServerTest {
     GameHarness.awaitState(GameCanvas.STATE_DOWNLOAD); // the download
     GameHarness.awaitState(GameCanvas.STATE_SCORE);
     GameHarness.sleep(300);
-    assertEquals((10 - GameCanvas.hitCount) * 50 + 1000, canvas.score);
+    assertEquals((10 - GameCanvas.alarmCount) * 50 + 1000, canvas.score);
     GameHarness.awaitStateTimer(256);
     GameHarness.press(-5);
     GameHarness.awaitState(GameCanvas.STATE_PLAY);
@@ -110,7 +110,7 @@ public class ServerTest {
   public void afterLevel10TheEndingThenANewHighScoreIsEntered() {
     GameHarness.enterLevel(10);
     canvas.score = 21000;
-    GameCanvas.hitCount = 0;
+    GameCanvas.alarmCount = 0;
     GameCanvas.stateTimer = 0;
     GameCanvas.gameState = GameCanvas.STATE_DOWNLOAD; // the server's download is done
     GameHarness.awaitState(GameCanvas.STATE_END);

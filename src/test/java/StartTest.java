@@ -10,8 +10,8 @@ public class StartTest {
     GameCanvas canvas = GameHarness.start();
     assertEquals(GameCanvas.STATE_SPLASH, GameCanvas.gameState);
     GameHarness.startToMenu();
-    assertEquals(0, canvas.menu.menuID);
+    assertEquals(canvas.menu.menu_Main, canvas.menu.menuID);
     assertEquals("NEW GAME", canvas.menu.strings[1]);
-    assertNotNull(canvas.endImage);
+    assertNotNull(canvas.portraitImage);
   }
 }
