@@ -177,7 +177,7 @@ implements Runnable {
         sound.stop();
         blinkPending = false;
         stageTheme = stageMaps[stageIndex];
-        camera.loadLevel(stageWallSets[stageIndex]);
+        camera.loadWalls(stageWallSets[stageIndex]);
         camera.loadMap(stageTheme);
         this.level.initLevel();
         camera.initViewport(4, 5, false);

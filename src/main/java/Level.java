@@ -796,7 +796,7 @@ public class Level {
                                         jumpCooldown = 16;
                                         playerState = STATE_IDLE;
                                         if (jumpSpeed > 54) {
-                                            GameCanvas.sound.reserved(60, 400L);
+                                            GameCanvas.sound.vibrate(60, 400L);
                                             playerState = STATE_CROUCH;
                                             jumpCooldown = 15;
                                             animTimer = -8;

@@ -95,13 +95,10 @@ public class SoundPlayer
     }
   }
 
-  void reserved(int soundId, long length) {}
+  void vibrate(int frequency, long duration) {}
 
   public void loadSounds() {
-
-    Object sound1;
     try {
-      sound1 = null;
       DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("Ott.dat"));
 
       for (int i = 0; i < soundCount; i++) {
@@ -109,7 +106,6 @@ public class SoundPlayer
         is.readFully(soundData[i]);
       }
       is.close();
-      sound1 = null;
       System.gc();
 
     }

@@ -57,8 +57,8 @@ public class TileMapView {
     private int rightBandWidth;
     public int scale;
     public int tileFlag;
-    byte mapRows;
-    byte mapColumns;
+    byte tileHeight;
+    byte tileWidth;
     int totalTiles;
     int bytesPerTile;
     int lastIndex;
@@ -72,7 +72,7 @@ public class TileMapView {
     public byte cellCol;
     public byte cellRow;
     public int extraCount;
-    int levelNumber = 1;
+    int wallSet = 1;
     private short[][] grid = null;
     private Image roomsImage;
     Image canvasImage;
@@ -83,41 +83,40 @@ public class TileMapView {
 
     public void loadMap(int mapNumber) {
         try {
-			Object tmp = null;
-			int baseLevel = (mapNumber - 1) / 5 + 1;
-			int v3 = (mapNumber - 1) % 5;
+			int fileNumber = (mapNumber - 1) / 5 + 1;
+			int mapInFile = (mapNumber - 1) % 5;
 			
-            InputStream in = getClass().getResourceAsStream("Maps" + baseLevel + ".dat");
-            in.skip(v3 * 2048);
+            InputStream in = getClass().getResourceAsStream("Maps" + fileNumber + ".dat");
+            in.skip(mapInFile * 2048);
             in.read(mapData, 64, 2048);
 			// store the palette row of each cell in the upper nibble of its second byte
 			for (int i = 0; i < 32; i++) {
-                int tmpY = 0;
+                int oddColumn = 0;
 				for (int j = 0; j < 32; j++) {
-					int levelTmp = 64 + (i * 32 + j) * 2;
-					int orderTmp = 0;
+					int cellIndex = 64 + (i * 32 + j) * 2;
+					int paletteRow = 0;
 					
-					if( this.levelNumber < 5 )
-						orderTmp = 0;
-                    else if( this.levelNumber == 5 ) {
-                        orderTmp = i % 2;
+					if( this.wallSet < 5 )
+						paletteRow = 0;
+                    else if( this.wallSet == 5 ) {
+                        paletteRow = i % 2;
 
-                        tmpY = j % 2;
+                        oddColumn = j % 2;
 						
-						if(tmpY > 0) {
-							orderTmp ++;
-							if(orderTmp > 1)
-								orderTmp = 0;
+						if(oddColumn > 0) {
+							paletteRow ++;
+							if(paletteRow > 1)
+								paletteRow = 0;
 						}
 					}
-                    else if( this.levelNumber < 7 )
-                        orderTmp = i % 3;
-                    else if( this.levelNumber < 9 )
-                        orderTmp = i % 4;
+                    else if( this.wallSet < 7 )
+                        paletteRow = i % 3;
+                    else if( this.wallSet < 9 )
+                        paletteRow = i % 4;
                     else
-                        orderTmp = i % 2 + (j % 2) * 2;
+                        paletteRow = i % 2 + (j % 2) * 2;
 					
-					mapData[levelTmp + 1] |= orderTmp << 4;
+					mapData[cellIndex + 1] |= paletteRow << 4;
 				}
 			}
 
@@ -132,8 +131,8 @@ public class TileMapView {
         if(this.bitDepth != 4 )
             bytesPerTile = 4;
         
-        mapPixelWidth = 32 * mapColumns;
-        mapPixelHeight = 32 * mapRows;
+        mapPixelWidth = 32 * tileWidth;
+        mapPixelHeight = 32 * tileHeight;
         pixelX = 0;
         pixelY = 0;
         mapX = 0;
@@ -177,11 +176,11 @@ public class TileMapView {
         lineOffset = 0;
         topBandHeight = wrapBound;
         bottomBandHeight = 0;
-        vertScroll = lineStep * mapRows * cellRows;
+        vertScroll = lineStep * tileHeight * cellRows;
         bandOffsetX = 0;
         leftBandWidth = 200;
         rightBandWidth = 0;
-        rightBandOffset = mapRows * rowCount;
+        rightBandOffset = tileHeight * rowCount;
         pixelX = mapX << 3;
         pixelY = mapY << 3;
         bandY = 215;
@@ -197,29 +196,28 @@ public class TileMapView {
         return;
     }
 
-    public void loadLevel(int level) {
+    public void loadWalls(int wallSet) {
         try {
-            if (level == 7) {
-                level = 10;
+            if (wallSet == 7) {
+                wallSet = 10;
             }
 			
-			Object tmp = null;
-            this.levelNumber = level;
+            this.wallSet = wallSet;
             InputStream stream = getClass().getResourceAsStream("/Walls.bin");
-            stream.skip((level - 1) * 2);
+            stream.skip((wallSet - 1) * 2);
             stream.skip(stream.read() + (stream.read() << 8));
             int colorsPerPalette = stream.read();
-			int anotherTileCount = stream.read();
+			int paletteCount = stream.read();
             stream.read(readBuffer);
-            int mapCount = readLeUnsigned();
-            mapColumns = (byte) stream.read();
-            mapRows = (byte) stream.read();
+            int sheetTileCount = readLeUnsigned();
+            tileWidth = (byte) stream.read();
+            tileHeight = (byte) stream.read();
             stream.read(readBuffer);
             tileCount = readLeUnsigned();
             stream.read(readBuffer);
             tileStripCount = readLeUnsigned();
-			int[][] colors = new int[anotherTileCount][colorsPerPalette];
-			for (int i = 0; i < anotherTileCount; i++) {
+			int[][] colors = new int[paletteCount][colorsPerPalette];
+			for (int i = 0; i < paletteCount; i++) {
 				for (int j = 0; j < colorsPerPalette; j++) {
 				        stream.read(readBuffer);
 					short k =readTileWord();
@@ -248,26 +246,26 @@ public class TileMapView {
             }
 			System.gc();
 			
-            byte[] tiles8x8 = new byte[mapCount * 32];
+            byte[] tiles8x8 = new byte[sheetTileCount * 32];
             if( colorsPerPalette == 4 )
-                stream.read(tiles8x8, 0, mapCount*16);
+                stream.read(tiles8x8, 0, sheetTileCount*16);
             else
-                stream.read(tiles8x8, 0, mapCount*32);
+                stream.read(tiles8x8, 0, sheetTileCount*32);
             
-            byte[] palette_ids = new byte[mapCount];
-            stream.read(palette_ids, 0, mapCount);
+            byte[] palette_ids = new byte[sheetTileCount];
+            stream.read(palette_ids, 0, sheetTileCount);
 			
 			stream.close();
             stream = null;
 			System.gc();
 
             
-            totalTiles = mapColumns * tileCount;
+            totalTiles = tileWidth * tileCount;
 				// 4-colour palettes use 2 bits per pixel, otherwise 4 bits
 				int rowBytes = 4;
 				if(colorsPerPalette ==  4)
 					rowBytes = 2;
-            int[][] c = new int[mapRows][mapColumns];
+            int[][] c = new int[tileHeight][tileWidth];
             int[] inputb = new int[rowBytes];
             
             int alltiles_index = 0;
@@ -276,16 +274,16 @@ public class TileMapView {
             tileSheet = null;
             System.gc();
             try {
-				tileSheet = Image.createImage(mapCount * 8, 8);
+				tileSheet = Image.createImage(sheetTileCount * 8, 8);
 
 				Graphics g = tileSheet.getGraphics();
 				
-				for (int i = 0; i < mapCount; i++) {
+				for (int i = 0; i < sheetTileCount; i++) {
 					int x0 = i * 8;
 					int palette_id = palette_ids[i];
 					
 					alltiles_index = i * (colorsPerPalette==4? 16 : 32);
-					for (int k2 = 0; k2 < mapRows; k2++) {
+					for (int k2 = 0; k2 < tileHeight; k2++) {
 						if (rowBytes == 2) {
 							inputb[0] = tiles8x8[alltiles_index] & 0xff;
 							inputb[1] = tiles8x8[alltiles_index + 1] & 0xff;
@@ -320,8 +318,6 @@ public class TileMapView {
 			}
 			tiles8x8 = null;
             palette_ids = null;
-            tmp = null;
-            tmp = null;
             inputb = null;
             colors = null;
 			System.gc();
@@ -542,7 +538,7 @@ public class TileMapView {
                 bandX = -8;
                 leftBandWidth = 200;
                 rightBandWidth = 0;
-                rightBandOffset = mapRows * rowCount;
+                rightBandOffset = tileHeight * rowCount;
             }
         return;
     }
@@ -703,7 +699,7 @@ public class TileMapView {
             leftBandWidth++;
             rightBandWidth--;
             rightBandOffset++;
-            if (rightBandOffset >= mapRows * rowCount) {
+            if (rightBandOffset >= tileHeight * rowCount) {
                 bandX = resetLimit;
                 leftBandWidth = 0;
                 rightBandWidth = 200;
@@ -851,7 +847,7 @@ public class TileMapView {
                 bandY = -8;
                 topBandHeight = scrollLimit;
                 bottomBandHeight = 0;
-                vertScroll = lineStep * mapRows * cellRows;
+                vertScroll = lineStep * tileHeight * cellRows;
             }
         return;
 	}
@@ -1004,7 +1000,7 @@ public class TileMapView {
             topBandHeight++;
             bottomBandHeight--;
             vertScroll += lineStep;
-            if (vertScroll >= lineStep * mapRows * cellRows) {
+            if (vertScroll >= lineStep * tileHeight * cellRows) {
                 bandY = 216;
                 topBandHeight = 0;
                 bottomBandHeight = scrollLimit;
